@@ -1,0 +1,82 @@
+package com.renvaren.tgv.lib.config;
+
+/**
+* TGVConfigKeyString contains an enumeration of all tgv String-based configuration keys.
+*/
+
+public enum TGVConfigKeyString implements TGVConfigString 
+{
+/**
+ * Constant names are the literal native key names, except that _DOT_ stands for a dot (see
+ * toString); spelling and case must match what the engine expects.
+ */
+Renvaren_FocusBorderColour,Renvaren_FocusFillColour,Renvaren_ActiveBorderColour,Renvaren_ActiveFillColour,
+Renvaren_SelectionFillColour,Renvaren_SelectionFieldFillColour,Renvaren_SelectionBorderColour,
+Renvaren_SelectionBorderWidth,Renvaren_ThumbnailFillColour,
+Renvaren_rotatedScreens,
+Renvaren_startFullscreen,Renvaren_defaultScreen,Renvaren_CacheMaxSize,Renvaren_CacheMaxEntries,
+Renvaren_Image_Cache_Bytes,Renvaren_resourceCacheMaxSize,Renvaren_Image_MaxSize,
+EnableAutoDetect,DefaultCharacterSet,InstalledLanguage,
+
+Renvaren_excelLocaleDateShort,Renvaren_excelLocaleDateLong,Renvaren_excelLocaleDateAndTime,
+Renvaren_excelLocaleTime,
+
+Renvaren_keyAutorepeatDelay,Renvaren_keyAutorepeatRate,
+Renvaren_settingsPath,
+
+
+/**
+ * These become "reflow.reject.width" and "reflow.reject.height" when passed to the engine.
+ */
+reflow_DOT_reject_DOT_width,reflow_DOT_reject_DOT_height,
+Renvaren_flowMode,Renvaren_flowModeKeepZoom,Renvaren_missingImagePlaceholder,
+Renvaren_corruptImagePlaceholder,Renvaren_unsupportedImagePlaceholder,Renvaren_unloadedImagePlaceholder,
+Renvaren_placeholderWidthHeight,Renvaren_keyPageUpDownRepeat,
+Renvaren_secretBookmarkLock,Renvaren_bookmarkMax,Renvaren_historyMax,Renvaren_bookmarkMaxCategories,
+Renvaren_historyBmMaxFileLen,Renvaren_defaultHomepage,Renvaren_homepage,
+Renvaren_thumbnailsMax,Renvaren_thumbnailsMaxScaled,Renvaren_showBlankThumbnail,Renvaren_thumbnailWidth,
+Renvaren_thumbnailHeight,Renvaren_thumbnailHeightToWidthRatio,Renvaren_maxAnimLoops,
+Renvaren_cursorEnable,Renvaren_pointerBitmap,Renvaren_hourglassBitmap,Renvaren_cursorTransparency,
+Renvaren_TextDaSinglePage,Renvaren_zoomAboutPoint,Renvaren_sessionHistoryMaxEntries,
+Renvaren_maxDocuments,Renvaren_multiSelectWidgetAltSelect,Renvaren_multiSelectWidgetAltDefocus,
+Renvaren_multiSelectWidgetAltDefocus2,Renvaren_enableSmartScrolling,Renvaren_AllowEmptyFiles,
+Renvaren_fontsDirectory,RenvarenConfig_fontSize,Renvaren_EnableNotifyNetworkActivity,
+Renvaren_ReducedNotifyNetworkActivity,Renvaren_screenScaleFactor,Renvaren_readInLargeBlocks,
+Renvaren_PowerpointEmptyPlaceholderText,
+
+Renvaren_UpdateRotationCapable,Renvaren_cacheExifThumbs,Renvaren_userDesktopFolder,Renvaren_userDocumentsFolder,
+Renvaren_userMoviesFolder,Renvaren_userMusicFolder,Renvaren_userPicturesFolder,Renvaren_userWidgetsFolder,
+
+RenvarenInt_wanderThreshold,HttpProxyEnable,HttpProxy,Renvaren_httpsProxy,Renvaren_uiModelDirectory,
+/**
+ * Also present in TGVConfigFVKeyString; both produce the same key string.
+ */
+DispmanPageBufferSize,Renvaren_HQCacheWidth,Renvaren_HQCacheHeight,Renvaren_resourcePath,
+Renvaren_inlineTextEntry,
+
+RenvarenConfig_emailSupported,RenvarenConfig_printingSupported,RenvarenConfig_cameraSupported,
+RenvarenConfig_imagePickerSupported,RenvarenConfig_hasMenuButton,RenvarenConfig_appMarketUrl,
+RenvarenConfig_appMarketRateUrl,RenvarenConfig_saveAs,RenvarenConfig_allowSave,RenvarenConfig_allowUpload,
+RenvarenConfig_allowUploadAs,RenvarenConfig_allowPdfExport,RenvarenConfig_docEditable,RenvarenConfig_startedWithTempFile,
+RenvarenConfig_externalKeyboardPresent,RenvarenConfig_allowClipboard,
+
+RenvarenConfig_zoomInKey,RenvarenConfig_zoomOutKey,RenvarenConfig_rotateKey,RenvarenConfig_previousPageKey,
+RenvarenConfig_nextPageKey,RenvarenConfig_fitPageKey,RenvarenConfig_fitWidthKey,RenvarenConfig_fitHeightKey,
+RenvarenConfig_firstPageKey,RenvarenConfig_lastPageKey,RenvarenConfig_panUpKey,RenvarenConfig_panDownKey,
+RenvarenConfig_panLeftKey,RenvarenConfig_panRightKey,RenvarenConfig_panUpFullScreenKey,RenvarenConfig_panDownFullScreenKey,
+RenvarenConfig_panLeftFullScreenKey,RenvarenConfig_panRightFullScreenKey,
+RenvarenConfig_selectKey,RenvarenConfig_defocusKey,RenvarenConfig_defocus2Key,
+RenvarenConfig_historyBackKey,RenvarenConfig_historyForwardKey;
+
+	/**
+	 * replaceAll treats "_DOT_" as a regular expression, but it contains no special characters so
+	 * it matches literally; names without it are returned unchanged.
+	 */
+	@Override
+	public String toString() 
+	{
+		//unfortunatly, there is no way to override enum name (as far we know). We use
+		//convention that all '.' are replaced with '_DOT_' in the name. 
+		return this.name().replaceAll("_DOT_", ".");
+	}
+}
