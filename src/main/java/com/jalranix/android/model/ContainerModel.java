@@ -257,7 +257,7 @@ public class ContainerModel extends Model {
                         	
 						    	try {
 						    		
-						    		g = f.createJsonGenerator(file, JsonEncoding.UTF8);
+						    		g = f.createGenerator(file, JsonEncoding.UTF8);
 						    		try {
 										// Actions are written into the cache file only when the
 										// item definition provides an Actions instance. A missing
@@ -413,7 +413,7 @@ public class ContainerModel extends Model {
 					try {
 						JsonFactory f = new JsonFactory();
 						
-						JsonGenerator g = f.createJsonGenerator(file, JsonEncoding.UTF8);
+						JsonGenerator g = f.createGenerator(file, JsonEncoding.UTF8);
 						
 						ContainerDefinitionResult.writeJson(g, this.containerResult);
 						

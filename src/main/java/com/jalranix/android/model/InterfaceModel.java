@@ -291,7 +291,7 @@ public class InterfaceModel extends Model {
             	if (file == null) {
             		throw new IOException("Cache folders not initialized");
             	}
-				JsonGenerator g = factory.createJsonGenerator(file, JsonEncoding.UTF8);
+				JsonGenerator g = factory.createGenerator(file, JsonEncoding.UTF8);
 				
 				g.writeStartObject();
 				InterfaceDefinitionResult.writeJson(g, result);

@@ -26,7 +26,7 @@ import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-import org.apache.http.HttpEntity;
+import ch.boye.httpclientandroidlib.HttpEntity;
 
 /**
  * Base class for definitions loaded from the client API, optionally backed by the file cache.

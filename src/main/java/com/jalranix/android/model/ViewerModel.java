@@ -199,7 +199,7 @@ public class ViewerModel extends Model {
                       cacheResult.setEtag(getViewerContext().getChecksum());
                     }
                     try {
-                      JsonGenerator jg = f.createJsonGenerator(
+                      JsonGenerator jg = f.createGenerator(
                           fileIdentificator.getFile(), JsonEncoding.UTF8);
                       ViewerContextDefinitionResult.writeJson(jg, result);
                       jg.close();

@@ -24,7 +24,7 @@ import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
-import org.apache.http.client.HttpClient;
+import ch.boye.httpclientandroidlib.client.HttpClient;
 
 /**
  * Static entry point over CacheDatabase and the cache files on external storage. init must run
