@@ -294,6 +294,16 @@ public class LoginActivity extends SherlockFragmentActivity implements Observer 
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // after a sign-up the new user name is filled in, as the "signup" extra does
+        if (requestCode == SIGNUP_RESULT && resultCode == RESULT_OK && data != null && data.hasExtra("signup")) {
+            usernameText.setText(data.getStringExtra("signup"));
+            passwordText.requestFocus(View.FOCUS_DOWN);
+        }
+    }
+
+    @Override
     protected void onPause() {
         Model.connectionState.deleteObserver(this);
 

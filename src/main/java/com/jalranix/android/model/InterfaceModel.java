@@ -279,7 +279,8 @@ public class InterfaceModel extends Model {
      */
     public synchronized void updateResult(InterfaceDefinitionResult result) {
     	
-    	this.interfaceResult = result;
+    	// builds tabs, view stacks and policies, as a read from the cache does
+    	this.prepareInterfaceModel(result);
 
     	// Clear linksAvailable
     	this.isLinksAvailable = false;

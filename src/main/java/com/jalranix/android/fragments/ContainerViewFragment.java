@@ -1,0 +1,429 @@
+package com.jalranix.android.fragments;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Pair;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.SherlockFragment;
+import com.jalranix.android.Constants;
+import com.jalranix.android.R;
+import com.jalranix.android.activities.DocumentViewerActivity;
+import com.jalranix.android.activities.MainActivity;
+import com.jalranix.android.activities.VideoActivity;
+import com.jalranix.android.adapters.ContainerPagerAdapter;
+import com.jalranix.android.adapters.DataItemAdapter;
+import com.jalranix.android.adapters.SearchOptionAdapter;
+import com.jalranix.android.client.json.ContainerInfo;
+import com.jalranix.android.client.json.DataItem;
+import com.jalranix.android.client.json.SearchOption;
+import com.jalranix.android.client.json.TabInfo;
+import com.jalranix.android.dao.VideoDAO;
+import com.jalranix.android.model.ContainerModel;
+import com.jalranix.android.model.InterfaceModel;
+import com.jalranix.android.model.ItemModel;
+import com.jalranix.android.model.Model;
+import com.jalranix.android.model.SearchModel;
+import com.jalranix.android.tasks.LoadModelTask;
+import com.jalranix.android.util.ContextMenuBuilder;
+import com.jalranix.android.util.Util;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Observable;
+import java.util.Observer;
+import java.util.Stack;
+
+/**
+ * The list of one container of a tab. A segmented tab shows its segments in a pager instead, one
+ * such list each. Opening a folder pushes it on the tab's view stack and shows it here; up pops
+ * it. The search tab adds a query field and the search options the server offers.
+ */
+public class ContainerViewFragment extends SherlockFragment implements GeneralFragment, Observer,
+		AdapterView.OnItemClickListener {
+
+	/**
+	 * The screen that shows a file whose lock changed.
+	 */
+	public interface RefreshVisibleData {
+		void refreshContainer(String itemId, boolean locked, boolean editing);
+
+		void showInformationUnlockFile();
+
+		Context getContext();
+	}
+
+	private static final String ARG_CONTAINER_ID = "containerId";
+	private static final String ARG_TAB_ID = "tabId";
+
+	private InterfaceModel ifModel;
+	private ContainerModel model;
+	private DataItemAdapter adapter;
+	private ListView list;
+	private TextView footer;
+	private View progress;
+	private EditText filter;
+	private EditText query;
+	private LinearLayout optionsPanel;
+	private final List<Spinner> optionSpinners = new ArrayList<Spinner>();
+	private ViewPager pager;
+
+	public static ContainerViewFragment newInstance(String containerId, String tabId) {
+		ContainerViewFragment f = new ContainerViewFragment();
+		Bundle b = new Bundle();
+		b.putString(ARG_CONTAINER_ID, containerId);
+		b.putString(ARG_TAB_ID, tabId);
+		f.setArguments(b);
+		return f;
+	}
+
+	public String getContainerId() {
+		return getArguments().getString(ARG_CONTAINER_ID);
+	}
+
+	public String getTabId() {
+		return getArguments().getString(ARG_TAB_ID);
+	}
+
+	private TabInfo getTab() {
+		return ifModel.getTabs().get(getTabId());
+	}
+
+	private boolean isSearch() {
+		TabInfo tab = getTab();
+		return tab != null && Constants.TAB_TYPE_SEARCH.equals(tab.getType());
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		ifModel = InterfaceModel.getInterfaceModel();
+		TabInfo tab = getTab();
+		if (tab != null && tab.getSegments() != null && tab.getSegments().size() > 0
+				&& getTabId().equals(getContainerId())) {
+			View v = inflater.inflate(R.layout.container_pager, container, false);
+			pager = (ViewPager) v.findViewById(R.id.container_pager);
+			pager.setAdapter(new ContainerPagerAdapter(this, tab));
+			return v;
+		}
+		View v = inflater.inflate(R.layout.container_view, container, false);
+		list = (ListView) v.findViewById(R.id.container_list);
+		footer = (TextView) v.findViewById(R.id.container_footer);
+		progress = v.findViewById(R.id.container_progress);
+		filter = (EditText) v.findViewById(R.id.container_filter);
+		adapter = new DataItemAdapter(getActivity(), getTabId());
+		list.setAdapter(adapter);
+		list.setOnItemClickListener(this);
+		registerForContextMenu(list);
+		filter.addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			public void afterTextChanged(Editable s) {
+				adapter.getFilter().filter(s);
+			}
+		});
+		if (isSearch()) {
+			v.findViewById(R.id.search_panel).setVisibility(View.VISIBLE);
+			query = (EditText) v.findViewById(R.id.search_query);
+			if (tab.getPlaceholderText() != null) {
+				query.setHint(tab.getPlaceholderText());
+			}
+			optionsPanel = (LinearLayout) v.findViewById(R.id.search_options);
+			v.findViewById(R.id.search_button).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					search();
+				}
+			});
+			model = SearchModel.getSearchModel(ifModel);
+		} else {
+			model = ContainerModel.getContainerModel(ifModel, getContainerId());
+		}
+		return v;
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (model != null) {
+			model.addObserver(this);
+			ContainerInfo info = model.getContainerInfo();
+			if (info != null) {
+				show(Model.UpdateType.FROM_MEMORY_CACHE);
+			}
+			if (!isSearch() || info == null) {
+				new LoadModelTask(model).execute();
+			}
+		}
+	}
+
+	@Override
+	public void onPause() {
+		if (model != null) {
+			model.deleteObserver(this);
+		}
+		super.onPause();
+	}
+
+	/**
+	 * The list that shows now: this one, or the current segment's.
+	 */
+	public ContainerViewFragment getVisibleList() {
+		if (pager != null && pager.getAdapter() != null) {
+			Object page = pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
+			pager.getAdapter().finishUpdate(pager);
+			if (page instanceof ContainerViewFragment) {
+				return (ContainerViewFragment) page;
+			}
+		}
+		return this;
+	}
+
+	@Override
+	public void update(Observable observable, final Object data) {
+		if (data instanceof Model.UpdateType && data != Model.UpdateType.PROGRESS_CHANGED && getActivity() != null) {
+			getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (isAdded()) {
+						show((Model.UpdateType) data);
+					}
+				}
+			});
+		}
+	}
+
+	private void show(Model.UpdateType updateType) {
+		ContainerInfo info = model.getContainerInfo();
+		if (info != null) {
+			adapter.addedVirtualFolder = false;
+			adapter.replaceAllItems(info, updateType, false);
+			if (ContainerModel.PROJECTS.equals(getContainerId()) && !isSearch()) {
+				adapter.prependLockedFolder(getString(R.string.locked_files), ContainerModel.LOCKED);
+			}
+			filter.setVisibility(Boolean.TRUE.equals(info.getInlineSearchEnabled()) ? View.VISIBLE : View.GONE);
+			if (info.getInlineSearchHint() != null) {
+				filter.setHint(info.getInlineSearchHint());
+			}
+			String message = info.getFooterMessage();
+			if (info.getEmptyListMessageDetail() != null) {
+				message = message == null ? info.getEmptyListMessageDetail() : message + "\n" + info.getEmptyListMessageDetail();
+			}
+			footer.setText(message);
+			footer.setVisibility(message == null ? View.GONE : View.VISIBLE);
+			if (isSearch()) {
+				showSearchOptions(info);
+			}
+		}
+		if (updateType == Model.UpdateType.LOAD_FINISHED) {
+			progress.setVisibility(View.GONE);
+			if (info == null && model.getModelResultType() != Model.ModelResult.SUCCESS && !isSearch()) {
+				footer.setText(model.getModelResultType() == Model.ModelResult.OFFLINE_UNAVAILABLE ? getString(R.string.info_viewer_na_offline)
+						: (model.getErrorMessage() != null ? model.getErrorMessage() : getString(R.string.error_generic)));
+				footer.setVisibility(View.VISIBLE);
+			}
+		}
+	}
+
+	/**
+	 * One choice list per option the server offers for the search.
+	 */
+	private void showSearchOptions(ContainerInfo info) {
+		Map<String, SearchOption> options = info.getSearchOptions();
+		if (options == null || optionSpinners.size() == options.size()) {
+			return;
+		}
+		optionsPanel.removeAllViews();
+		optionSpinners.clear();
+		for (SearchOption option : options.values()) {
+			TextView label = new TextView(getActivity());
+			label.setText(option.getLabel());
+			optionsPanel.addView(label);
+			Spinner spinner = new Spinner(getActivity());
+			SearchOptionAdapter optionAdapter = new SearchOptionAdapter(getActivity(), android.R.layout.simple_spinner_item, option);
+			optionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			spinner.setAdapter(optionAdapter);
+			spinner.setTag(option);
+			optionsPanel.addView(spinner);
+			optionSpinners.add(spinner);
+		}
+	}
+
+	/**
+	 * Runs the search: the query and the value chosen for each option.
+	 */
+	public void search() {
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("query", query.getText().toString());
+		for (Spinner spinner : optionSpinners) {
+			SearchOption option = (SearchOption) spinner.getTag();
+			int selected = spinner.getSelectedItemPosition();
+			if (selected >= 0 && selected < option.getValues().size()) {
+				params.put(option.getQueryParam(), option.getValues().get(selected));
+			}
+		}
+		Util.hideKeyboard(getActivity());
+		((SearchModel) model).setParameters(params);
+		progress.setVisibility(View.VISIBLE);
+		new LoadModelTask(model).execute();
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		DataItem item = adapter.getItem(position);
+		if (item == null || item.getId() == null) {
+			return;
+		}
+		if (Constants.CONTAINER.equals(item.getType())) {
+			Stack<Pair<String, String>> stack = ifModel.getViewStacks().get(getTabId());
+			stack.push(Pair.create(item.getId(), item.getLabel()));
+			openContainer(item.getId());
+		} else if (Constants.ITEM.equals(item.getType())) {
+			openItem(item);
+		}
+	}
+
+	/**
+	 * Goes one folder up the tab's view stack.
+	 *
+	 * @return false when this already is the tab's top
+	 */
+	public boolean goUp() {
+		if (pager != null) {
+			ContainerViewFragment visible = getVisibleList();
+			return visible != this && visible.goUp();
+		}
+		Stack<Pair<String, String>> stack = ifModel.getViewStacks().get(getTabId());
+		if (stack == null || stack.size() <= 1) {
+			return false;
+		}
+		stack.pop();
+		openContainer(stack.peek().first);
+		return true;
+	}
+
+	/**
+	 * The label of the folder shown, as the tab's view stack has it.
+	 */
+	public String getFolderLabel() {
+		Stack<Pair<String, String>> stack = ifModel.getViewStacks().get(getTabId());
+		return stack == null || stack.isEmpty() ? null : stack.peek().second;
+	}
+
+	private void openContainer(String containerId) {
+		model.deleteObserver(this);
+		getArguments().putString(ARG_CONTAINER_ID, containerId);
+		model = isSearch() && getTabId().equals(containerId) ? SearchModel.getSearchModel(ifModel)
+				: ContainerModel.getContainerModel(ifModel, containerId);
+		model.addObserver(this);
+		adapter.replaceAllItems(new ContainerInfo(new ArrayList<DataItem>()), Model.UpdateType.FROM_MEMORY_CACHE, false);
+		list.setSelection(0);
+		progress.setVisibility(View.VISIBLE);
+		if (model.getContainerInfo() != null) {
+			show(Model.UpdateType.FROM_MEMORY_CACHE);
+		}
+		new LoadModelTask(model).execute();
+		if (getActivity() instanceof MainActivity) {
+			((MainActivity) getActivity()).onContainerChanged(this);
+		}
+	}
+
+	private void openItem(DataItem item) {
+		String mime = item.getMimeType() == null ? "" : item.getMimeType();
+		boolean tablet = Util.isHoneycombTablet(getActivity()) && getActivity() instanceof MainActivity;
+		if (item.getViewerContextId() != null && !mime.startsWith("video") && !mime.startsWith("audio")) {
+			if (tablet) {
+				((MainActivity) getActivity()).onChangeViewerContent(item.getViewerContextId(), item.getViewerContextSelectId());
+			} else {
+				Intent i = new Intent(getActivity(), DocumentViewerActivity.class);
+				i.putExtra(Constants.EXTRA_VIEWER_CONTEXT_ID, item.getViewerContextId());
+				i.putExtra(Constants.EXTRA_VIEWER_SELECTED_ID, item.getViewerContextSelectId());
+				startActivity(i);
+			}
+		} else if ((mime.startsWith("video") || mime.startsWith("audio")) && item.getContentsUrl() != null) {
+			String url = Model.serverUrl + item.getContentsUrl();
+			VideoDAO dao = new VideoDAO(url, item.getVideoUrl() == null ? null : Model.serverUrl + item.getVideoUrl(),
+					item.getLabel(), mime, item.getVideoConversionStatus(), item.getId(), getContainerId());
+			if (tablet) {
+				((MainActivity) getActivity()).showVideo(dao, url, item.getId(), getContainerId());
+			} else {
+				Intent i = new Intent(getActivity(), VideoActivity.class);
+				i.putExtra(Constants.EXTRA_URL_VIDEOACTIVITY, url);
+				i.putExtra(Constants.EXTRA_FILE_ID, item.getId());
+				i.putExtra(Constants.EXTRA_CONTAINER_ID, getContainerId());
+				i.putExtra(Constants.EXTRA_VIDEODAO, dao);
+				startActivity(i);
+			}
+		} else if (getActivity() instanceof MainActivity) {
+			Util.openFileInExternalApp(getActivity(), ((MainActivity) getActivity()).getIOpenEditActivityImpl(), item);
+		}
+	}
+
+	@Override
+	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+		super.onCreateContextMenu(menu, v, menuInfo);
+		DataItem item = adapter.getItem(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
+		if (item == null || item.getId() == null || ContainerModel.isTopLevelContainer(item.getId())) {
+			return;
+		}
+		menu.setHeaderTitle(item.getLabel());
+		ItemModel itemModel = ItemModel.getItemModel(ifModel, item.getId());
+		itemModel.loadOnlyFromCache();
+		if (Model.connectionState.isDataConnectionAvailable()) {
+			ContextMenuBuilder.buildMenu(getActivity(), menu, getContainerId(), item.getId(), itemModel.getItemResult(), false,
+					ifModel.isScribbleAvailable());
+		} else if (itemModel.getItemDefinition() != null) {
+			ContextMenuBuilder.buildOfflineMenu(getActivity(), menu, itemModel.getItemDefinition(), ifModel.isScribbleAvailable());
+		}
+	}
+
+	/**
+	 * Re-sorts the list after the sort settings changed.
+	 */
+	public void refreshSort() {
+		if (pager != null) {
+			getVisibleList().refreshSort();
+		} else if (adapter != null) {
+			adapter.changeSortOrder();
+			adapter.notifyDataSetChanged();
+		}
+	}
+
+	public void reloadModels() {
+		reloadModels(true);
+	}
+
+	@Override
+	public void reloadModels(boolean forceReloadAllForChange) {
+		if (pager != null) {
+			getVisibleList().reloadModels(forceReloadAllForChange);
+		} else if (model != null) {
+			LoadModelTask task = new LoadModelTask(model);
+			task.setOnlyFromNetwork(forceReloadAllForChange);
+			task.execute();
+		}
+	}
+
+	@Override
+	public boolean isLoaded() {
+		return model != null && model.isLoadedInMemory();
+	}
+}
