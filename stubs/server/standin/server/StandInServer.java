@@ -8,6 +8,8 @@
  *   File drive = StandInServer.copySampleDrive();     // stubs/server/drive and users, copied to a temp folder
  *   StandInServer server = StandInServer.start(drive); // 127.0.0.1, a free port; copies nothing itself
  *   server.getUrl();                                   // "http://127.0.0.1:PORT": the pref_soonr_serverurl
+ *   StandInServer.startHttps(drive);                   // the same on https, certificate stubs/server/standin.p12
+ *                                                      // (self-signed: the app trusts it once the user accepts it)
  *   server.expireSessions();                           // every session ends (the next call gets 401)
  *   server.stop();
  *   main(args): serves a copy of the sample drive on port args[0] (or a free one), prints the URL.
@@ -57,9 +59,13 @@ package standin.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -68,6 +74,8 @@ import java.io.Writer;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
@@ -86,6 +94,9 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class StandInServer {
 
@@ -122,11 +133,32 @@ public final class StandInServer {
 	private final HttpServer http;
 	private final String url;
 
-	private StandInServer(File driveDir, int port) throws IOException {
+	private StandInServer(File driveDir, int port, boolean tls) throws IOException {
 		drive = new Drive(driveDir);
 		usersFile = new File(drive.root.getParentFile(), "users");
 		readUsers();
-		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		if (tls) {
+			HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+			try {
+				KeyStore keys = KeyStore.getInstance("PKCS12");
+				InputStream in = new FileInputStream(new File(System.getProperty("user.dir"), "stubs/server/standin.p12"));
+				try {
+					keys.load(in, "standin".toCharArray());
+				} finally {
+					in.close();
+				}
+				KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+				kmf.init(keys, "standin".toCharArray());
+				SSLContext ssl = SSLContext.getInstance("TLS");
+				ssl.init(kmf.getKeyManagers(), null, null);
+				https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+			} catch (GeneralSecurityException e) {
+				throw new IOException(e);
+			}
+			http = https;
+		} else {
+			http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		}
 		http.createContext("/", exchange -> handle(exchange));
 		http.setExecutor(Executors.newCachedThreadPool(new ThreadFactory() {
 			public Thread newThread(Runnable r) {
@@ -136,11 +168,16 @@ public final class StandInServer {
 			}
 		}));
 		http.start();
-		url = "http://127.0.0.1:" + http.getAddress().getPort();
+		url = (tls ? "https" : "http") + "://127.0.0.1:" + http.getAddress().getPort();
 	}
 
 	public static StandInServer start(File driveCopyDir) throws IOException {
-		return new StandInServer(driveCopyDir, 0);
+		return new StandInServer(driveCopyDir, 0, false);
+	}
+
+	/** The same over TLS, with the self-signed certificate stubs/server/standin.p12. */
+	public static StandInServer startHttps(File driveCopyDir) throws IOException {
+		return new StandInServer(driveCopyDir, 0, true);
 	}
 
 	/** Copies stubs/server/drive and stubs/server/users into a fresh temp folder; returns the drive. */
@@ -193,7 +230,7 @@ public final class StandInServer {
 	}
 
 	public static void main(String[] args) throws IOException {
-		StandInServer s = new StandInServer(copySampleDrive(), args.length > 0 ? Integer.parseInt(args[0]) : 0);
+		StandInServer s = new StandInServer(copySampleDrive(), args.length > 0 ? Integer.parseInt(args[0]) : 0, false);
 		System.out.println(s.getUrl());
 	}
 
@@ -721,7 +758,7 @@ public final class StandInServer {
 
 	String publicUrl(Request r, String token) {
 		String host = r.ex.getRequestHeaders().getFirst("Host");
-		return "http://" + (host != null ? host : url.substring(7)) + "/public/" + token;
+		return url.substring(0, url.indexOf("//") + 2) + (host != null ? host : url.substring(url.indexOf("//") + 2)) + "/public/" + token;
 	}
 
 	// models ///////////////////////////////////////////////////////////////////////////////////
