@@ -1,6 +1,8 @@
 package com.jalranix.android.util;
 
 import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.widget.ImageView;
@@ -11,42 +13,35 @@ import com.fasterxml.jackson.core.JsonToken;
 import com.jalranix.android.R;
 import com.jalranix.android.client.cache.CacheManager;
 import com.jalranix.android.client.json.DataItem;
-import com.jalranix.android.client.json.JsonApiConstants;
+import com.jalranix.android.client.json.ViewerContext;
+import com.jalranix.android.model.MediaModel;
+import com.jalranix.android.tasks.LoadModelTask;
 
 import java.io.IOException;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The list icons. The interface definition's "icons" object maps the server's icon names to the
- * app's drawables ({"mapping":{"name":"drawable",...},"default":"drawable"}); an unmapped name is
- * looked up as a drawable itself, and a folder or file icon stands in for an unknown one.
+ * URLs of their pictures; a name that the app has as a drawable uses that, else the server's
+ * picture once it is in the cache, else a folder or file icon.
  */
 public class IconUtil {
 
 	private static final Map<String, String> iconsMapper = new LinkedHashMap<String, String>();
-	private static String defaultIcon;
+	private static final Set<String> requested = new HashSet<String>();
 
 	/**
 	 * The parser sits on the "icons" object's START_OBJECT and ends on its END_OBJECT.
 	 */
 	public static synchronized void valueOf(JsonParser jp) throws IOException {
 		iconsMapper.clear();
-		defaultIcon = null;
 		while (jp.nextToken() == JsonToken.FIELD_NAME) {
-			String field = jp.getCurrentName();
+			String name = jp.getCurrentName();
 			jp.nextToken();
-			if (JsonApiConstants.MAPPING.equals(field)) {
-				while (jp.nextToken() == JsonToken.FIELD_NAME) {
-					String name = jp.getCurrentName();
-					jp.nextToken();
-					iconsMapper.put(name, jp.getText());
-				}
-			} else if (JsonApiConstants.DEFAULT.equals(field)) {
-				defaultIcon = jp.getText();
-			} else {
-				jp.skipChildren();
-			}
+			iconsMapper.put(name, jp.getText());
 		}
 	}
 
@@ -58,13 +53,8 @@ public class IconUtil {
 	 * Writes the fields into the "icons" object the caller has opened.
 	 */
 	public static synchronized void writeJson(JsonGenerator jg) throws IOException {
-		jg.writeObjectFieldStart(JsonApiConstants.MAPPING);
 		for (Map.Entry<String, String> e : iconsMapper.entrySet()) {
 			jg.writeStringField(e.getKey(), e.getValue());
-		}
-		jg.writeEndObject();
-		if (defaultIcon != null) {
-			jg.writeStringField(JsonApiConstants.DEFAULT, defaultIcon);
 		}
 	}
 
@@ -76,14 +66,11 @@ public class IconUtil {
 		Drawable d = null;
 		String name = item.getIconName();
 		if (name != null && name.length() > 0) {
-			String mapped;
-			synchronized (IconUtil.class) {
-				mapped = iconsMapper.containsKey(name) ? iconsMapper.get(name) : name;
+			if (res.getIdentifier(name.toLowerCase().replaceAll("-", "_"), "drawable", "com.jalranix.android") != 0) {
+				d = CacheManager.getDrawable(name, res);
+			} else {
+				d = serverIcon(name, res);
 			}
-			d = CacheManager.getDrawable(mapped, res);
-		}
-		if (d == null && defaultIcon != null && !"container".equals(item.getType())) {
-			d = CacheManager.getDrawable(defaultIcon, res);
 		}
 		if (d == null) {
 			d = res.getDrawable("container".equals(item.getType()) ? R.drawable.folder : R.drawable.file);
@@ -93,6 +80,30 @@ public class IconUtil {
 		v.setImageDrawable(d);
 	}
 
+	/**
+	 * The server's picture for the name from the cache; the first time it is fetched in the
+	 * background.
+	 */
+	private static Drawable serverIcon(String name, Resources res) {
+		String url;
+		synchronized (IconUtil.class) {
+			url = iconsMapper.get(name);
+		}
+		if (url == null) {
+			return null;
+		}
+		MediaModel model = MediaModel.getMediaModel("icon-" + name, url, ViewerContext.UrlType.SMALL);
+		Bitmap b = model.getBitmap();
+		if (b == null) {
+			synchronized (IconUtil.class) {
+				if (requested.add(name)) {
+					new LoadModelTask(model).execute();
+				}
+			}
+			return null;
+		}
+		return new BitmapDrawable(res, b);
+	}
 	/**
 	 * Puts the lock badge on the icon of a locked item.
 	 */

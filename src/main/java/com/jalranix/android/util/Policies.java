@@ -11,7 +11,7 @@ public class Policies {
 	public static final String DISABLE_EXPORT = "disableExport";
 	public static final String DISABLE_EDITING = "disableEditing";
 	public static final String DISABLE_MOBILE_ADDING = "disableMobileAddingAndCreating";
-	public static final String INTERNAL_DOC_EDITOR = "internalDocEditor";
+	public static final String INTERNAL_DOC_EDITOR = "enableInternalDocEditor";
 	public static final String PASSCODE_PROTECT_MINUTES = "passcodeProtectMinutes";
 
 	private static Policies instance = new Policies(null);

@@ -1,0 +1,75 @@
+package com.jalranix.android.activities;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+
+import com.actionbarsherlock.app.SherlockFragment;
+import com.actionbarsherlock.view.MenuItem;
+import com.jalranix.android.R;
+import com.jalranix.android.fragments.IOpenEditImpl;
+import com.jalranix.android.fragments.ScribbleFragment;
+import com.jalranix.android.tasks.IOpenEditFragment;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * The scribble screen of a file on the server: hosts a ScribbleFragment, which loads the file's
+ * PDF through IOpenEditImpl; back and up offer to save the changes.
+ */
+public class ScribbleActivity extends PasscodeBaseActivity implements IOpenEditImpl.IOpenEditActivity {
+
+	private ScribbleFragment scribbleFragment;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.scribble_activity);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		FragmentManager fm = getSupportFragmentManager();
+		if (savedInstanceState == null) {
+			Bundle e = getIntent().getExtras();
+			scribbleFragment = ScribbleFragment.newInstance(e.getString("url"), e.getString("rcid"), e.getString("fileid"),
+					e.getString("mimetype"), e.getString("parentid"), e.getString("parentLabel"), e.getString("filename"),
+					e.getBoolean("newScribble"), e.getBoolean("scribbleMode"), e.getBoolean("canModify"), null,
+					e.getBoolean("scribbleEnabled", true), null);
+			fm.beginTransaction().add(new IOpenEditImpl(), IOpenEditImpl.TAG)
+					.replace(R.id.scribble_fragment, scribbleFragment).commit();
+		} else {
+			scribbleFragment = (ScribbleFragment) fm.findFragmentById(R.id.scribble_fragment);
+		}
+	}
+
+	public SherlockFragment getScribbleFragment() {
+		return scribbleFragment;
+	}
+
+	@Override
+	public void onBackPressed() {
+		scribbleFragment.saveChanges(true, true);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home) {
+			scribbleFragment.saveChanges(true, true);
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	public IOpenEditFragment getIOpenEditActivityImpl() {
+		return (IOpenEditFragment) getSupportFragmentManager().findFragmentByTag(IOpenEditImpl.TAG);
+	}
+
+	/**
+	 * The loader has the file's PDF: the scribble fragment opens it.
+	 */
+	@Override
+	public void openPdfFile(String url, File localPdf, String mFilename, String mParentId, String title,
+			String mDefinitionId, String mRcid, String mMimeType, boolean newFile, boolean canModify,
+			ArrayList<String> imageList, boolean useSavedFragment) {
+		scribbleFragment.openLoadedScribbleDoc();
+	}
+}

@@ -1,0 +1,127 @@
+package com.jalranix.android;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.jalranix.android.activities.LoginActivity;
+import com.jalranix.android.activities.MainActivity;
+import com.jalranix.android.activities.PasscodeBaseActivity;
+import com.jalranix.android.client.NetworkUtilities;
+import com.jalranix.android.client.cache.CacheManager;
+import com.jalranix.android.model.Model;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import standin.server.StandInServer;
+
+/**
+ * The app against the stand-in server on the sample drive, as a user reaches it: the server
+ * address goes into the app's setting, and each test starts logged out.
+ */
+public abstract class AppHarness {
+
+	protected static StandInServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		File drive = StandInServer.copySampleDrive();
+		server = StandInServer.start(drive);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@Before
+	public void pointAppAtServer() {
+		// a device has its shared storage mounted, and the app's cache lives there
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		CacheManager.init(RuntimeEnvironment.getApplication());
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("pref_soonr_serverurl", server.getUrl()).commit();
+		Model.serverUrl = server.getUrl();
+		Model.setUsername("");
+		Model.setPassword("");
+		Model.setUserId(null);
+		Model.clientApiPath = Model.CLIENT_API_BASE_PATH;
+		Model.clearModelInstances();
+		NetworkUtilities.httpClient = null;
+		PasscodeBaseActivity.protectedActivity = null;
+	}
+
+	/** Runs the main looper until the condition holds (background loads post their results there). */
+	protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	/** Types user and password into the login screen and presses the button. */
+	protected static LoginActivity submitLogin(String user, String password) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.userName)).setText(user);
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		login.findViewById(R.id.loginButton).performClick();
+		return login;
+	}
+
+	/** Logs in through the login screen and starts the main screen it asks for. */
+	protected static MainActivity login(String user, String password) throws Exception {
+		final LoginActivity login = submitLogin(user, password);
+		waitFor("the main screen", new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(login).peekNextStartedActivity() != null;
+			}
+		});
+		Intent next = shadowOf(login).getNextStartedActivity();
+		return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+	}
+
+	/** The texts shown on the screen, in view order. */
+	public static List<String> texts(Activity activity) {
+		List<String> out = new ArrayList<String>();
+		collect(activity.getWindow().getDecorView(), out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (!v.isShown()) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			out.add(((TextView) v).getText().toString());
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collect(((ViewGroup) v).getChildAt(i), out);
+			}
+		}
+	}
+}
