@@ -1,0 +1,247 @@
+package com.jalranix.android.scribble;
+
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.RelativeLayout;
+
+import com.actionbarsherlock.app.SherlockFragment;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
+import com.actionbarsherlock.view.MenuItem;
+import com.jalranix.android.newscribble.helpers.ScribbleHelper;
+import com.jalranix.android.scribble.thumbs.PdfThumbsAdapter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Stack;
+
+import soldebex.Common.PDFNetException;
+import soldebex.PDF.MyTools.MyTool;
+import soldebex.PDF.PDFDoc;
+import soldebex.PDF.PDFViewCtrl;
+
+/**
+ * Base of the first-generation scribble screen: the viewer, the document's arguments and state,
+ * the options menu and saving in the background. The document itself is opened by the subclass
+ * (loadPdf), which also keeps the temporary copy across re-creation.
+ */
+public abstract class ScribbleFragmentBase extends SherlockFragment implements ScribbleUIState.ScribbleUIStateChangeListener {
+
+	public enum ViewMode {VIEW, SCRIBBLE}
+
+	public enum PageMode {SINGLE, CONTINUOUS}
+
+	public enum PdfThumbsViewMode {HIDDEN, VISIBLE}
+
+	private static final String LOG_TAG = ScribbleFragmentBase.class.getSimpleName();
+
+	protected String pdfThumbsBaseDir;
+	protected File pdfShareBaseDir;
+	protected boolean scribleEnable;
+	protected String fileId, parentId, parentLabel, filename, mimetype, rcId, url;
+	protected PDFViewCtrl mPDFView;
+	protected boolean forceThumbsCreation, newScribble, createNewVersion, canModify, documentChanged;
+	protected File localPdf;
+	protected Integer messageId;
+	protected View messageToast;
+	protected ScribbleUIState uiState;
+	protected ArrayList<String> newScannedImages;
+	protected PdfThumbsAdapter adapter;
+	protected GridView pdfThumbsGridView;
+	private final Stack<Undoable> undos = new Stack<Undoable>();
+
+	public static Bundle createArgsBundle(String url, String rcid, String fileid, String mimetype, String parentid,
+			String parentLabel, String filename, boolean newScribble, boolean startScribbleOnLounch, boolean canModify,
+			String fileTobeReopen, boolean scribbleEnabled, ArrayList<String> scannedImages) {
+		Bundle args = new Bundle();
+		args.putString("url", url);
+		args.putString("rcid", rcid);
+		args.putString("fileid", fileid);
+		args.putString("mimetype", mimetype);
+		args.putString("parentid", parentid);
+		args.putString("parentLabel", parentLabel);
+		args.putString("filename", filename);
+		args.putBoolean("newScribble", newScribble);
+		args.putBoolean("scribbleMode", startScribbleOnLounch);
+		args.putBoolean("canModify", canModify);
+		args.putString("fileToReopen", fileTobeReopen);
+		args.putBoolean("scribbleEnabled", scribbleEnabled);
+		args.putStringArrayList("extra_scanned_images", scannedImages);
+		return args;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
+		url = args.getString("url");
+		rcId = args.getString("rcid");
+		fileId = args.getString("fileid");
+		mimetype = args.getString("mimetype");
+		parentId = args.getString("parentid");
+		parentLabel = args.getString("parentLabel");
+		filename = args.getString("filename");
+		newScribble = args.getBoolean("newScribble");
+		canModify = args.getBoolean("canModify");
+		scribleEnable = args.getBoolean("scribbleEnabled", canModify);
+		newScannedImages = args.getStringArrayList("extra_scanned_images");
+		ScribbleUIState state = new ScribbleUIState();
+		try {
+			state.onCreate(savedInstanceState);
+		} catch (PDFNetException e) {
+			Log.e(LOG_TAG, "" + e.getMessage());
+		}
+		if (savedInstanceState == null && args.getBoolean("scribbleMode") && scribleEnable) {
+			state.setViewMode(ViewMode.SCRIBBLE);
+		}
+		state.setListener(this);
+		setUiState(state);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View v = inflater.inflate(R.layout.scribble_fragment, container, false);
+		mPDFView = (PDFViewCtrl) v.findViewById(R.id.pdfviewctrl);
+		RelativeLayout content = (RelativeLayout) v.findViewById(R.id.scribble_content);
+		messageToast = inflater.inflate(R.layout.toast_mesage, content, false);
+		content.addView(messageToast);
+		return v;
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		if (mPDFView.getDoc() == null) {
+			try {
+				loadTempPdfFile();
+			} catch (PDFNetException e) {
+				Log.e(LOG_TAG, "" + e.getMessage());
+			}
+		}
+		loadPdf();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		try {
+			uiState.onSaveInstanceState(outState);
+			if (mPDFView != null && mPDFView.getDoc() != null) {
+				applyNotSavedScribbles();
+				saveTempPdfFile(outState, mPDFView.getDoc());
+			}
+		} catch (PDFNetException e) {
+			Log.e(LOG_TAG, "" + e.getMessage());
+		}
+	}
+
+	/** Opens the document when the viewer has none yet. */
+	protected abstract void loadPdf();
+
+	/** Opens a new scribble document; the subclass knows where it lives. */
+	protected void openNewScribble() throws PDFNetException {
+	}
+
+	/** Shows the restored or first page and mode of a freshly set document. */
+	protected void initializeUIState() {
+		mPDFView.setPagePresentationMode(uiState.getPageMode() == PageMode.SINGLE ? 1 : 2);
+		if (uiState.getCurrentPage() > 0) {
+			mPDFView.setCurrentPage(uiState.getCurrentPage());
+		}
+		onPropertyChanged(ScribbleUIState.PropertyNames.VIEWMODE);
+	}
+
+	@Override
+	public void onPropertyChanged(ScribbleUIState.PropertyNames name) {
+		if (getSherlockActivity() != null) {
+			getSherlockActivity().supportInvalidateOptionsMenu();
+		}
+	}
+
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		inflater.inflate(R.menu.scribble_menu, menu);
+		super.onCreateOptionsMenu(menu, inflater);
+	}
+
+	@Override
+	public void onPrepareOptionsMenu(Menu menu) {
+		MenuItem scribble = menu.findItem(R.id.menu_scribble);
+		if (scribble != null) {
+			scribble.setVisible(scribleEnable && uiState.getViewMode() == ViewMode.VIEW);
+		}
+		super.onPrepareOptionsMenu(menu);
+	}
+
+	/** Asks whether to keep the changes and acts on the answer. */
+	public abstract void saveChanges(boolean backPressed, boolean quit);
+
+	/** Commits the strokes the current tool still holds. */
+	public void applyNotSavedScribbles() {
+		if (mPDFView != null && mPDFView.getTool() instanceof MyTool.ApplyChanges) {
+			((MyTool.ApplyChanges) mPDFView.getTool()).applyNotSavedChanges();
+		}
+	}
+
+	public Stack<Undoable> getUndos() {
+		return undos;
+	}
+
+	/**
+	 * Writes the document, annotations flattened, to file on a background thread, then calls the
+	 * action there.
+	 */
+	public void saveAsync(final AfterSaveAction action, final File file, final boolean flatten) {
+		applyNotSavedScribbles();
+		final PDFDoc doc = mPDFView.getDoc();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					OutputStream os = new FileOutputStream(file);
+					try {
+						if (flatten) {
+							doc.flattenAnnotations();
+						}
+						doc.save(os, 0, null);
+					} finally {
+						os.close();
+					}
+					undos.clear();
+					action.onSave(file);
+				} catch (Exception e) {
+					Log.e(LOG_TAG, "" + e.getMessage());
+				}
+			}
+		}).start();
+	}
+
+	public String getAnnotatedFilename(String name) {
+		return ScribbleHelper.getAnnotatedFilename(name);
+	}
+
+	public abstract File getLocalPdf();
+
+	public abstract void setLocalPdf(File localPdf);
+
+	public abstract void invalidateThumb(int pageNum);
+
+	public abstract boolean isNewScribble();
+
+	public abstract ScribbleUIState getUiState();
+
+	public abstract void setUiState(ScribbleUIState uiState);
+
+	protected abstract void sharePdfFile(Uri uri);
+
+	protected abstract void saveTempPdfFile(Bundle outState, PDFDoc doc) throws PDFNetException;
+
+	protected abstract void loadTempPdfFile() throws PDFNetException;
+}
