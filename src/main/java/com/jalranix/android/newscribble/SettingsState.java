@@ -381,11 +381,13 @@ public class SettingsState {
 	}
 
 	/**
-	 * Returns a new array each time, in HashSet order, so changing the array does not change the
-	 * set.
+	 * Returns a new array each time, in declaration order (Scribble before Undo, so a restored
+	 * chain has Undo outside Scribble), so changing the array does not change the set.
 	 */
 	public Decorators[] getDecorators() {
-		return decorators.toArray(new Decorators[0]);
+		Decorators[] result = decorators.toArray(new Decorators[0]);
+		java.util.Arrays.sort(result);
+		return result;
 	}
 
 	public int getSelectedTool() {
