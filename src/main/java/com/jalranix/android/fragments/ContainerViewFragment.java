@@ -73,6 +73,7 @@ public class ContainerViewFragment extends SherlockFragment implements GeneralFr
 
 	private InterfaceModel ifModel;
 	private ContainerModel model;
+	private ContainerModel optionsModel;
 	private DataItemAdapter adapter;
 	private ListView list;
 	private TextView footer;
@@ -154,6 +155,8 @@ public class ContainerViewFragment extends SherlockFragment implements GeneralFr
 				}
 			});
 			model = SearchModel.getSearchModel(ifModel);
+			// the search tab's own container offers the search options
+			optionsModel = ContainerModel.getContainerModel(ifModel, getTabId());
 		} else {
 			model = ContainerModel.getContainerModel(ifModel, getContainerId());
 		}
@@ -165,11 +168,13 @@ public class ContainerViewFragment extends SherlockFragment implements GeneralFr
 		super.onResume();
 		if (model != null) {
 			model.addObserver(this);
-			ContainerInfo info = model.getContainerInfo();
-			if (info != null) {
+			if (model.getContainerInfo() != null) {
 				show(Model.UpdateType.FROM_MEMORY_CACHE);
 			}
-			if (!isSearch() || info == null) {
+			if (optionsModel != null) {
+				optionsModel.addObserver(this);
+				new LoadModelTask(optionsModel).execute();
+			} else {
 				new LoadModelTask(model).execute();
 			}
 		}
@@ -179,6 +184,9 @@ public class ContainerViewFragment extends SherlockFragment implements GeneralFr
 	public void onPause() {
 		if (model != null) {
 			model.deleteObserver(this);
+		}
+		if (optionsModel != null) {
+			optionsModel.deleteObserver(this);
 		}
 		super.onPause();
 	}
@@ -198,12 +206,17 @@ public class ContainerViewFragment extends SherlockFragment implements GeneralFr
 	}
 
 	@Override
-	public void update(Observable observable, final Object data) {
+	public void update(final Observable observable, final Object data) {
 		if (data instanceof Model.UpdateType && data != Model.UpdateType.PROGRESS_CHANGED && getActivity() != null) {
 			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					if (isAdded()) {
+					if (!isAdded()) {
+						return;
+					}
+					if (observable == optionsModel) {
+						showSearchOptions(optionsModel.getContainerInfo());
+					} else {
 						show((Model.UpdateType) data);
 					}
 				}
@@ -229,9 +242,6 @@ public class ContainerViewFragment extends SherlockFragment implements GeneralFr
 			}
 			footer.setText(message);
 			footer.setVisibility(message == null ? View.GONE : View.VISIBLE);
-			if (isSearch()) {
-				showSearchOptions(info);
-			}
 		}
 		if (updateType == Model.UpdateType.LOAD_FINISHED) {
 			progress.setVisibility(View.GONE);
@@ -247,7 +257,8 @@ public class ContainerViewFragment extends SherlockFragment implements GeneralFr
 	 * One choice list per option the server offers for the search.
 	 */
 	private void showSearchOptions(ContainerInfo info) {
-		Map<String, SearchOption> options = info.getSearchOptions();
+		progress.setVisibility(View.GONE);
+		Map<String, SearchOption> options = info == null ? null : info.getSearchOptions();
 		if (options == null || optionSpinners.size() == options.size()) {
 			return;
 		}

@@ -1,18 +1,33 @@
 package com.jalranix.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+
+import com.jalranix.android.AppHarness;
+import com.jalranix.android.R;
+import com.jalranix.android.model.Model;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends AppHarness {
 
 	@Test
 	public void startShowsLoginWhenNobodyIsLoggedIn() {
@@ -21,6 +36,91 @@ public class MainActivityTest {
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(main.isFinishing());
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
-		assertTrue(login.findViewById(com.jalranix.android.R.id.loginButton).isShown());
+		assertTrue(login.findViewById(R.id.loginButton).isShown());
+	}
+
+	@Test
+	public void browsesProjectsAndFoldersAndBackUp() throws Exception {
+		final MainActivity main = login("alice", "alice123");
+		selectTab(main, 1);
+		assertEquals(Arrays.asList("Locked files", "Engineering", "Marketing"), labels(main));
+		open(main, "Marketing");
+		waitFor("the folder", () -> labels(main).contains("Brochure.pdf"));
+		assertEquals(Arrays.asList("Photos", "Brochure.pdf", "Launch.mp4"), labels(main));
+		assertTrue(texts(main).contains("857 bytes modified on 2024-03-13 10:00"));
+		open(main, "Photos");
+		waitFor("the subfolder", () -> labels(main).contains("Beach.jpg"));
+		main.onBackPressed();
+		waitFor("the folder again", () -> labels(main).contains("Brochure.pdf"));
+		main.onBackPressed();
+		waitFor("the projects again", () -> labels(main).contains("Engineering"));
+		assertFalse(main.isFinishing());
+	}
+
+	@Test
+	public void searchesWithItsOptions() throws Exception {
+		final MainActivity main = login("alice", "alice123");
+		main.getSupportActionBar().setSelectedNavigationItem(3);
+		waitFor("the search tab", () -> "search".equals(main.getContainerFragment().getTabId()));
+		final View tab = main.getContainerFragment().getView();
+		final LinearLayout options = (LinearLayout) tab.findViewById(R.id.search_options);
+		waitFor("the search options", () -> options.getChildCount() == 4);
+		assertTrue(texts(main).containsAll(Arrays.asList("Type", "All", "Where", "Everywhere")));
+		((EditText) tab.findViewById(R.id.search_query)).setText("notes");
+		tab.findViewById(R.id.search_button).performClick();
+		waitFor("the results", () -> labels(main).contains("Notes.txt"));
+		((android.widget.Spinner) options.getChildAt(1)).setSelection(5);
+		tab.findViewById(R.id.search_button).performClick();
+		waitFor("no folders named notes", () -> labels(main).isEmpty());
+	}
+
+	@Test
+	public void sortsByNameSizeAndDateBothWays() throws Exception {
+		final MainActivity main = login("alice", "alice123");
+		selectTab(main, 1);
+		open(main, "Engineering");
+		waitFor("the folder", () -> labels(main).contains("Notes.txt"));
+		assertEquals(Arrays.asList("Demo.webm", "Notes.txt", "Specification.docx"), labels(main));
+		shadowOf(main).clickMenuItem(R.id.menu_sort);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		View dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("sortby_dialog")).getView();
+		((RadioButton) dialog.findViewById(R.id.radio_sortby_size)).setChecked(true);
+		assertEquals(Arrays.asList("Notes.txt", "Specification.docx", "Demo.webm"), labels(main));
+		((CheckBox) dialog.findViewById(R.id.check_sort_order)).setChecked(false);
+		assertEquals(Arrays.asList("Demo.webm", "Specification.docx", "Notes.txt"), labels(main));
+		((RadioButton) dialog.findViewById(R.id.radio_sortby_filedate)).setChecked(true);
+		assertEquals(Arrays.asList("Demo.webm", "Notes.txt", "Specification.docx"), labels(main));
+		((CheckBox) dialog.findViewById(R.id.check_sort_order)).setChecked(true);
+		assertEquals(Arrays.asList("Specification.docx", "Notes.txt", "Demo.webm"), labels(main));
+		((RadioButton) dialog.findViewById(R.id.radio_sortby_name)).setChecked(true);
+		assertEquals(Arrays.asList("Demo.webm", "Notes.txt", "Specification.docx"), labels(main));
+	}
+
+	@Test
+	public void logsOut() throws Exception {
+		MainActivity main = login("alice", "alice123");
+		shadowOf(main).clickMenuItem(R.id.menu_logout);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("", Model.getUsername());
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void switchesTeam() throws Exception {
+		final LoginActivity login = submitLogin("bob", "bob123");
+		waitFor("the team chooser", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		waitFor("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+		shadowOf(main).clickMenuItem(R.id.menu_switch_team);
+		AlertDialog teams = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(2, teams.getListView().getAdapter().getCount());
+		shadowOf(teams).clickOnItem(1);
+		Intent relogin = shadowOf(main).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), relogin.getComponent().getClassName());
+		assertEquals("1003", relogin.getStringExtra("userid"));
+		assertEquals("bob123", relogin.getStringExtra("password"));
 	}
 }
