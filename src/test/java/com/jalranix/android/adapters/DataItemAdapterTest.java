@@ -1,0 +1,58 @@
+package com.jalranix.android.adapters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.preference.PreferenceManager;
+
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonParser;
+import com.jalranix.android.client.json.ContainerInfo;
+import com.jalranix.android.model.Model;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DataItemAdapterTest {
+
+	private static final String FOLDER = "{\"id\":\"%s\",\"type\":\"container\",\"label\":\"%s\"}";
+	private static final String FILE = "{\"id\":\"%s\",\"type\":\"item\",\"label\":\"%s\",\"contentSize\":%d,\"filedate\":\"%s\"}";
+
+	private List<String> sorted(String by, boolean ascending) throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("sortValue", by)
+				.putBoolean("sortOrder", ascending).commit();
+		String json = "{\"id\":\"7\",\"data\":[" + String.format(FILE, "1", "c.txt", 10, "2024-01-02 10:00:00") + ","
+				+ String.format(FOLDER, "2", "b-folder") + "," + String.format(FILE, "3", "a.txt", 30, "2024-01-01 10:00:00") + ","
+				+ String.format(FOLDER, "4", "A-folder") + "," + String.format(FILE, "5", "B.txt", 20, "2024-01-03 10:00:00") + "]}";
+		JsonParser jp = new JsonFactory().createParser(json);
+		jp.nextToken();
+		DataItemAdapter adapter = new DataItemAdapter(activity, "projects");
+		adapter.replaceAllItems(ContainerInfo.valueOf(jp), Model.UpdateType.FROM_MEMORY_CACHE, false);
+		List<String> labels = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			labels.add(adapter.getItem(i).getLabel());
+		}
+		return labels;
+	}
+
+	@Test
+	public void foldersComeFirstInEverySortOrder() throws Exception {
+		assertEquals(Arrays.asList("A-folder", "b-folder", "a.txt", "B.txt", "c.txt"), sorted("name", true));
+		assertEquals(Arrays.asList("b-folder", "A-folder", "c.txt", "B.txt", "a.txt"), sorted("name", false));
+		assertEquals(Arrays.asList("A-folder", "b-folder", "c.txt", "B.txt", "a.txt"), sorted("size", true));
+		assertEquals(Arrays.asList("A-folder", "b-folder", "a.txt", "B.txt", "c.txt"), sorted("size", false));
+		assertEquals(Arrays.asList("a.txt", "c.txt", "B.txt"), sorted("filedate", true).subList(2, 5));
+		assertEquals(Arrays.asList("B.txt", "c.txt", "a.txt"), sorted("filedate", false).subList(2, 5));
+		assertTrue(sorted("filedate", true).subList(0, 2).containsAll(Arrays.asList("A-folder", "b-folder")));
+		assertTrue(sorted("filedate", false).subList(0, 2).containsAll(Arrays.asList("A-folder", "b-folder")));
+	}
+}
