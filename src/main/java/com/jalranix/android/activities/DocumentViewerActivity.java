@@ -479,6 +479,7 @@ public class DocumentViewerActivity extends PasscodeBaseActivity implements Obse
 			scribble.putExtra("parentid", parentid);
 			scribble.putExtra("filename", filename);
 			scribble.putExtra("fileid", fileid);
+			scribble.putExtra("rcid", rcid);
 			scribble.putExtra("mimetype", mimetype);
 			scribble.putExtra("canModify", canModify);
 			scribble.putExtra("newScribble", isNewScribble);

@@ -104,6 +104,7 @@ public class NewScribbleActivity extends PasscodeBaseActivity implements IOpenEd
 			intent.putExtra("parentid", parentId);
 			intent.putExtra("filename", label);
 			intent.putExtra("fileid", fileId);
+			intent.putExtra("rcid", rcid);
 			intent.putExtra("mimetype", mimeType);
 			intent.putExtra("canModify",canModify);
 			intent.putExtra("newScribble", createNewScribble);

@@ -2,6 +2,7 @@ package com.jalranix.android.activities;
 
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
+import android.text.format.DateUtils;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.view.MenuItem;
@@ -9,6 +10,7 @@ import com.jalranix.android.R;
 import com.jalranix.android.fragments.IOpenEditImpl;
 import com.jalranix.android.fragments.ScribbleFragment;
 import com.jalranix.android.tasks.IOpenEditFragment;
+import com.jalranix.android.tasks.PdfThumbsClenupThread;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -35,6 +37,8 @@ public class ScribbleActivity extends PasscodeBaseActivity implements IOpenEditI
 					e.getBoolean("scribbleEnabled", true), null);
 			fm.beginTransaction().add(new IOpenEditImpl(), IOpenEditImpl.TAG)
 					.replace(R.id.scribble_fragment, scribbleFragment).commit();
+			// page thumbnails and shared copies of earlier days are no longer needed
+			new PdfThumbsClenupThread(System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS).start();
 		} else {
 			scribbleFragment = (ScribbleFragment) fm.findFragmentById(R.id.scribble_fragment);
 		}

@@ -38,6 +38,7 @@ import com.jalranix.android.model.ItemModel;
 import com.jalranix.android.model.Model;
 import com.jalranix.android.model.SearchModel;
 import com.jalranix.android.tasks.LoadModelTask;
+import com.jalranix.android.util.CommonMenuHelper;
 import com.jalranix.android.util.ContextMenuBuilder;
 import com.jalranix.android.util.Util;
 
@@ -393,6 +394,7 @@ public class ContainerViewFragment extends SherlockFragment implements GeneralFr
 		} else if (itemModel.getItemDefinition() != null) {
 			ContextMenuBuilder.buildOfflineMenu(getActivity(), menu, itemModel.getItemDefinition(), ifModel.isScribbleAvailable());
 		}
+		CommonMenuHelper.addNewScribbleMenuOption(itemModel.getItemDefinition(), ifModel.isScribbleAvailable(), menu, getActivity());
 	}
 
 	/**

@@ -212,7 +212,10 @@ public class ImageProcessingDecorator extends Decorator {
                 FileOutputStream fos = new FileOutputStream(tmp_pdf);
                 fos.write(bitmapmLayout);
                 fos.close();
-            } else tmp_pdf = new File(imagePath); //only shrink when too large, otherwise reuse the same
+            } else { //only shrink when too large, otherwise reuse the same
+                tmp_pdf.delete();
+                tmp_pdf = new File(imagePath);
+            }
 
             // Both operands are converted to double, so these are real ratios. A 1700x1000 image
             // against a 1700x2200 target gives fitWidth 1.0 and fitHeight about 0.45.
@@ -273,7 +276,7 @@ public class ImageProcessingDecorator extends Decorator {
             e.printStackTrace();
         } finally {
             mPDFView.docUnlock();
-            if (tmp_pdf != null)
+            if (tmp_pdf != null && !tmp_pdf.getPath().equals(imagePath))
                 FileUtils.deleteQuietly(tmp_pdf);
         }
     }

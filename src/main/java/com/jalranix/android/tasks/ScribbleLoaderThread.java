@@ -166,6 +166,7 @@ public class ScribbleLoaderThread extends Thread implements Observer
 						// notify activity
 						if (activity != null)
 							activity.onLoadDocumentFinished(ScribbleFragment.ScribbleLoadStatus.CONVERSION_FAILED);
+						return;
 					}
 				}
 				else
