@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -18,14 +21,25 @@ import android.widget.ListView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.jalranix.android.AppHarness;
 import com.jalranix.android.R;
+import com.jalranix.android.client.json.DataItem;
+import com.jalranix.android.fragments.ScribbleFragment;
 import com.jalranix.android.newscribble.CoreFragmentBase;
 
+import java.io.File;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import soldebex.PDF.PDFDoc;
 import soldebex.PDF.PDFViewCtrl;
 
 /**
@@ -34,8 +48,12 @@ import soldebex.PDF.PDFViewCtrl;
 @RunWith(RobolectricTestRunner.class)
 public class ScribbleScreensTest extends AppHarness {
 
-	/** Long-presses the row and picks the context menu's entry with that title. */
-	static void contextMenu(MainActivity main, String row, String entry) {
+	/** Long-presses the row and picks the context menu's entry with that title, once the menu offers it. */
+	static void contextMenu(final MainActivity main, final String row, final String entry) throws Exception {
+		waitFor(entry + " for " + row, () -> pick(main, row, entry));
+	}
+
+	static boolean pick(MainActivity main, String row, String entry) {
 		ListView list = (ListView) main.getContainerFragment().getView().findViewById(R.id.container_list);
 		int position = labels(main).indexOf(row);
 		ContextMenuBuilder menu = new ContextMenuBuilder(main);
@@ -45,10 +63,10 @@ public class ScribbleScreensTest extends AppHarness {
 			if (entry.equals(item.getTitle().toString())) {
 				menu.performItemAction(item, 0);
 				shadowOf(Looper.getMainLooper()).idle();
-				return;
+				return true;
 			}
 		}
-		throw new AssertionError("no " + entry + " for " + row);
+		return false;
 	}
 
 	/** Logs in and opens the project folder, waiting for a row of it. */
@@ -90,13 +108,19 @@ public class ScribbleScreensTest extends AppHarness {
 		android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment) main.getSupportFragmentManager()
 				.findFragmentByTag("new_scribble");
 		EditText name = (EditText) dialog.getView().findViewById(R.id.scribble_name);
+		dialog.getView().findViewById(R.id.button_ok).performClick();
+		assertEquals(main.getString(R.string.error_filename_cannot_be_empty), name.getError().toString());
+		name.setText("Plan: v2");
+		dialog.getView().findViewById(R.id.button_ok).performClick();
+		assertEquals(main.getString(R.string.error_filename_contains_invalid_chars), name.getError().toString());
+		assertTrue(dialog.isVisible());
 		name.setText("Sketch");
 		dialog.getView().findViewById(R.id.button_ok).performClick();
 
 		Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(NewScribbleActivity.class.getName(), started.getComponent().getClassName());
 		NewScribbleActivity screen = Robolectric.buildActivity(NewScribbleActivity.class, started).setup().get();
-		CoreFragmentBase core = (CoreFragmentBase) screen.getFragment().getChildFragmentManager().findFragmentById(R.id.scribble_core);
+		CoreFragmentBase core = core(screen);
 		stroke(core.getPDFViewCtrl());
 		screen.findViewById(com.jalranix.android.scribble.R.id.handtool).performClick();
 		assertEquals(1, core.getPDFViewCtrl().getDoc().getPage(1).getNumAnnots());
@@ -107,5 +131,115 @@ public class ScribbleScreensTest extends AppHarness {
 		assertTrue(screen.isFinishing());
 		open(main, "Photos");
 		waitForRow(main, "Sketch.pdf");
+	}
+
+	@Test
+	public void imageIsScribbledOnPageOneAndShared() throws Exception {
+		final MainActivity main = folder("Marketing", "Photos");
+		open(main, "Photos");
+		waitFor("the photos", () -> labels(main).contains("Beach.jpg"));
+		contextMenu(main, "Beach.jpg", main.getString(R.string.menu_scribble));
+		waitFor("the scribble screen", () -> shadowOf(main).peekNextStartedActivityForResult() != null);
+		Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+		String image = started.getStringArrayExtra(CoreFragmentBase.EXTRA_SCANNED_IMAGES)[0];
+		NewScribbleActivity screen = Robolectric.buildActivity(NewScribbleActivity.class, started).setup().get();
+		assertEquals("Beach (scribbled).pdf", started.getStringExtra("filename"));
+		PDFDoc doc = core(screen).getPDFViewCtrl().getDoc();
+		assertEquals(1, doc.getPageCount());
+		try (PDDocument pdf = Loader.loadPDF(doc.save(0, null))) {
+			assertTrue(pdf.getPage(0).getResources().getXObjectNames().iterator().hasNext());
+		}
+		assertTrue(new File(image).exists()); // the cached picture stays
+
+		ComponentName mail = new ComponentName("org.example.mail", "org.example.mail.Send");
+		shadowOf(screen.getPackageManager()).addActivityIfNotPresent(mail);
+		shadowOf(screen.getPackageManager()).addIntentFilterForActivity(mail, new IntentFilter(Intent.ACTION_SEND, "application/pdf"));
+		shadowOf(screen).clickMenuItem(R.id.menu_share);
+		Intent chooser = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		try (PDDocument pdf = Loader.loadPDF(new File(shared.getPath()))) {
+			assertEquals(1, pdf.getNumberOfPages());
+		}
+	}
+
+	static CoreFragmentBase core(NewScribbleActivity screen) {
+		return (CoreFragmentBase) screen.getFragment().getChildFragmentManager().findFragmentById(R.id.scribble_core);
+	}
+
+	@Test
+	public void passwordProtectedPdfAsksForItsPassword() throws Exception {
+		File locked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "locked.pdf");
+		try (PDDocument pdf = new PDDocument()) {
+			pdf.addPage(new PDPage());
+			pdf.protect(new StandardProtectionPolicy("owner", "secret", new AccessPermission()));
+			pdf.save(locked);
+		}
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), NewScribbleActivity.class);
+		i.putExtra("local_uri", locked.getAbsolutePath());
+		i.putExtra("filename", "locked.pdf");
+		i.putExtra("canModify", true);
+		NewScribbleActivity screen = Robolectric.buildActivity(NewScribbleActivity.class, i).setup().get();
+		assertEquals(null, core(screen).getPDFViewCtrl().getDoc());
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		firstEditText(ask.getWindow().getDecorView()).setText("secret");
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, core(screen).getPDFViewCtrl().getDoc().getPageCount());
+	}
+
+	static EditText firstEditText(android.view.View v) {
+		if (v instanceof EditText) {
+			return (EditText) v;
+		}
+		for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+			EditText e = firstEditText(((android.view.ViewGroup) v).getChildAt(i));
+			if (e != null) {
+				return e;
+			}
+		}
+		return null;
+	}
+
+	/** Opens the item's scribble action and waits until the screen shows its PDF. */
+	static ScribbleActivity annotate(final MainActivity main, String row) throws Exception {
+		contextMenu(main, row, "Annotate");
+		Intent started = shadowOf(main).getNextStartedActivity();
+		final ScribbleActivity screen = Robolectric.buildActivity(ScribbleActivity.class, started).setup().get();
+		waitFor("the PDF", () -> ((ScribbleFragment) screen.getScribbleFragment()).getLocalPdf() != null);
+		return screen;
+	}
+
+	@Test
+	public void pdfAndOfficeFileOpenForAnnotation() throws Exception {
+		final MainActivity main = folder("Marketing", "Brochure.pdf");
+		ScribbleActivity pdf = annotate(main, "Brochure.pdf");
+		PDFViewCtrl view = (PDFViewCtrl) pdf.findViewById(com.jalranix.android.scribble.R.id.pdfviewctrl);
+		assertTrue(view.getDoc().getPageCount() > 0);
+
+		main.onBackPressed();
+		waitFor("the projects", () -> labels(main).contains("Engineering"));
+		open(main, "Engineering");
+		waitFor("the folder", () -> labels(main).contains("Specification.docx"));
+		ScribbleActivity office = annotate(main, "Specification.docx"); // converted by the server first
+		assertEquals("Specification (scribbled).pdf", ((ScribbleFragment) office.getScribbleFragment()).getLocalPdf().getName());
+	}
+
+	@Test
+	public void failedConversionSaysSo() throws Exception {
+		final MainActivity main = folder("Marketing", "Launch.mp4");
+		DataItem video = null;
+		ListView list = (ListView) main.getContainerFragment().getView().findViewById(R.id.container_list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if ("Launch.mp4".equals(((DataItem) list.getAdapter().getItem(i)).getLabel())) {
+				video = (DataItem) list.getAdapter().getItem(i);
+			}
+		}
+		main.openPdfFile(video.getPdfUrl(), null, video.getLabel(), String.valueOf(video.getParentContainerId()), null,
+				video.getId(), String.valueOf(video.getRcid()), video.getMimeType(), false, true, null, false);
+		waitFor("the message", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& main.getString(R.string.scribble_conversion_failed_message).equals(
+						shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
 	}
 }
