@@ -12,9 +12,11 @@ import com.jalranix.android.Constants;
 import com.jalranix.android.R;
 import com.jalranix.android.client.NetworkUtilities;
 import com.jalranix.android.util.PasscodeUtils;
+import com.jalranix.android.util.Util;
 
 /**
- * The settings of a logged-in user: offline sync, locking before editing and the passcode.
+ * The settings of a logged-in user: offline sync, locking before editing and the passcode (set,
+ * change, turn off).
  */
 public class ApplicationSettingsActivity extends PreferenceActivity implements
 		SharedPreferences.OnSharedPreferenceChangeListener {
@@ -31,13 +33,35 @@ public class ApplicationSettingsActivity extends PreferenceActivity implements
 		passcode.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-				Intent i = new Intent(ApplicationSettingsActivity.this, PasscodeActivity.class);
-				i.putExtra(Boolean.TRUE.equals(newValue) ? Constants.EXTRA_PASSCODE_NEW : Constants.EXTRA_PASSCODE_TURNOFF, true);
-				i.putExtra(Constants.EXTRA_PASSCODE_ALLOW_BACK, true);
-				startActivity(i);
+				askPasscode(Boolean.TRUE.equals(newValue) ? Constants.EXTRA_PASSCODE_NEW : Constants.EXTRA_PASSCODE_TURNOFF);
 				return false;
 			}
 		});
+		findPreference(Constants.EXTRA_PASSCODE_CHANGE).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+			@Override
+			public boolean onPreferenceClick(Preference preference) {
+				askPasscode(Constants.EXTRA_PASSCODE_CHANGE);
+				return true;
+			}
+		});
+	}
+
+	private void askPasscode(String mode) {
+		Intent i = new Intent(this, PasscodeActivity.class);
+		i.putExtra(mode, true);
+		i.putExtra(Constants.EXTRA_PASSCODE_ALLOW_BACK, true);
+		startActivityForResult(i, PasscodeProtectedActivity.REQUEST_PASSCODE);
+	}
+
+	/**
+	 * Too many wrong passcodes with "erase data" on log the user out.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (data != null && PasscodeUtils.PASSCODE_LOGOUT.equals(data.getAction())) {
+			Util.doLogoutUser(this, null, LoginActivity.class);
+		}
 	}
 
 	@Override

@@ -45,6 +45,19 @@ public class PasscodeActivity extends Activity {
 		});
 	}
 
+	/**
+	 * Only a screen that allows it goes back without the passcode; otherwise the app goes to the
+	 * background with the passcode screen on top.
+	 */
+	@Override
+	public void onBackPressed() {
+		if (getIntent().getBooleanExtra(Constants.EXTRA_PASSCODE_ALLOW_BACK, false)) {
+			super.onBackPressed();
+		} else {
+			moveTaskToBack(true);
+		}
+	}
+
 	private void submit(String entered) {
 		code.setText("");
 		if (verifying) {

@@ -349,7 +349,12 @@ public class ContainerViewFragment extends SherlockFragment implements GeneralFr
 	private void openItem(DataItem item) {
 		String mime = item.getMimeType() == null ? "" : item.getMimeType();
 		boolean tablet = Util.isHoneycombTablet(getActivity()) && getActivity() instanceof MainActivity;
-		if (item.getViewerContextId() != null && !mime.startsWith("video") && !mime.startsWith("audio")) {
+		// offline, a favourite's stored contents open in another app, unless its viewer's images are stored
+		boolean offline = !Model.connectionState.isDataConnectionAvailable()
+				&& (item.getPdfUrl() != null || item.getViewerContextId() == null);
+		if (offline && getActivity() instanceof MainActivity) {
+			Util.openFileInExternalApp(getActivity(), ((MainActivity) getActivity()).getIOpenEditActivityImpl(), item);
+		} else if (item.getViewerContextId() != null && !mime.startsWith("video") && !mime.startsWith("audio")) {
 			if (tablet) {
 				((MainActivity) getActivity()).onChangeViewerContent(item.getViewerContextId(), item.getViewerContextSelectId());
 			} else {
@@ -403,6 +408,17 @@ public class ContainerViewFragment extends SherlockFragment implements GeneralFr
 			getVisibleList().refreshSort();
 		} else if (adapter != null) {
 			adapter.changeSortOrder();
+			adapter.notifyDataSetChanged();
+		}
+	}
+
+	/**
+	 * Draws the rows again: their offline state or the sync's progress changed.
+	 */
+	public void refreshRows() {
+		if (pager != null) {
+			getVisibleList().refreshRows();
+		} else if (adapter != null) {
 			adapter.notifyDataSetChanged();
 		}
 	}
