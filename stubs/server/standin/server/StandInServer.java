@@ -340,7 +340,7 @@ public final class StandInServer {
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
 		byte[] body = Render.readAll(ex.getRequestBody());
 		if (type != null && type.startsWith("multipart/form-data")) {
-			parseMultipart(r, body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""));
+			parseMultipart(r, body, type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", "").trim());
 		} else if (body.length > 0) {
 			parseQuery(new String(body, "UTF-8"), r.p);
 		}
