@@ -266,7 +266,7 @@ public class ContextMenuBuilder {
                                         // create a camera intent
                                         Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                         // name of file returned
-                                        File file = new File(Environment.getExternalStorageDirectory(), "image_capture.tmp");
+                                        File file = new File(Environment.getExternalStorageDirectory(), "image_capture.jpg");
                                         Uri outputFileUri = Uri.fromFile(file);
                                         camera.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
                                         // start the camera

@@ -482,6 +482,12 @@ public final class Util {
 
 			}
 		}
+		// New documents wait in the queue marked as edited until their editor returns: hand them on
+		CacheDatabase db = CacheDatabase.getInstance(app);
+		for (TransferQueueItem item : db.getEditFilesWaitingForUpload()) {
+			item.setEdited(false);
+			app.addToTransferQueue(app, item);
+		}
 	}
 	
 	public static String getRealPathFromURI(AndroidApplication app, Uri contentUri) {

@@ -73,10 +73,13 @@ public class TransferQueueTest extends AppHarness {
 
 	/** The main screen is the device's top activity, as when the user stays in the app. */
 	private MainActivity loginInFront(String user, String password) throws Exception {
-		MainActivity main = login(user, password);
+		return inFront(login(user, password));
+	}
+
+	public static MainActivity inFront(MainActivity main) {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName(app, MainActivity.class);
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+		task.topActivity = new ComponentName(main, MainActivity.class);
+		shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
 		return main;
 	}
 
@@ -113,7 +116,7 @@ public class TransferQueueTest extends AppHarness {
 	}
 
 	/** The labels of a folder's rows as the app has them now. */
-	static List<String> labels(String containerId) {
+	public static List<String> labels(String containerId) {
 		List<String> out = new ArrayList<String>();
 		ContainerModel folder = ContainerModel.getContainerModel(InterfaceModel.getInterfaceModel(), containerId);
 		if (folder.getContainerInfo() != null) {
