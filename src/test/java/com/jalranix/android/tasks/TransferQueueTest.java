@@ -83,7 +83,7 @@ public class TransferQueueTest extends AppHarness {
 		return main;
 	}
 
-	static DataItem child(String containerId, String label) {
+	public static DataItem child(String containerId, String label) {
 		ContainerModel folder = ContainerModel.getContainerModel(InterfaceModel.getInterfaceModel(), containerId);
 		folder.loadModel();
 		for (DataItem item : folder.getContainerInfo().getData()) {
