@@ -38,6 +38,7 @@ import com.jalranix.android.model.ItemModel;
 import com.jalranix.android.model.Model;
 import com.jalranix.android.model.SearchModel;
 import com.jalranix.android.tasks.LoadModelTask;
+import com.jalranix.android.util.CommonMenuHelper;
 import com.jalranix.android.util.ContextMenuBuilder;
 import com.jalranix.android.util.Util;
 
@@ -73,6 +74,7 @@ public class ContainerViewFragment extends SherlockFragment implements GeneralFr
 
 	private InterfaceModel ifModel;
 	private ContainerModel model;
+	private ContainerModel optionsModel;
 	private DataItemAdapter adapter;
 	private ListView list;
 	private TextView footer;
@@ -154,6 +156,8 @@ public class ContainerViewFragment extends SherlockFragment implements GeneralFr
 				}
 			});
 			model = SearchModel.getSearchModel(ifModel);
+			// the search tab's own container offers the search options
+			optionsModel = ContainerModel.getContainerModel(ifModel, getTabId());
 		} else {
 			model = ContainerModel.getContainerModel(ifModel, getContainerId());
 		}
@@ -165,11 +169,13 @@ public class ContainerViewFragment extends SherlockFragment implements GeneralFr
 		super.onResume();
 		if (model != null) {
 			model.addObserver(this);
-			ContainerInfo info = model.getContainerInfo();
-			if (info != null) {
+			if (model.getContainerInfo() != null) {
 				show(Model.UpdateType.FROM_MEMORY_CACHE);
 			}
-			if (!isSearch() || info == null) {
+			if (optionsModel != null) {
+				optionsModel.addObserver(this);
+				new LoadModelTask(optionsModel).execute();
+			} else {
 				new LoadModelTask(model).execute();
 			}
 		}
@@ -179,6 +185,9 @@ public class ContainerViewFragment extends SherlockFragment implements GeneralFr
 	public void onPause() {
 		if (model != null) {
 			model.deleteObserver(this);
+		}
+		if (optionsModel != null) {
+			optionsModel.deleteObserver(this);
 		}
 		super.onPause();
 	}
@@ -198,12 +207,17 @@ public class ContainerViewFragment extends SherlockFragment implements GeneralFr
 	}
 
 	@Override
-	public void update(Observable observable, final Object data) {
+	public void update(final Observable observable, final Object data) {
 		if (data instanceof Model.UpdateType && data != Model.UpdateType.PROGRESS_CHANGED && getActivity() != null) {
 			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					if (isAdded()) {
+					if (!isAdded()) {
+						return;
+					}
+					if (observable == optionsModel) {
+						showSearchOptions(optionsModel.getContainerInfo());
+					} else {
 						show((Model.UpdateType) data);
 					}
 				}
@@ -229,9 +243,6 @@ public class ContainerViewFragment extends SherlockFragment implements GeneralFr
 			}
 			footer.setText(message);
 			footer.setVisibility(message == null ? View.GONE : View.VISIBLE);
-			if (isSearch()) {
-				showSearchOptions(info);
-			}
 		}
 		if (updateType == Model.UpdateType.LOAD_FINISHED) {
 			progress.setVisibility(View.GONE);
@@ -247,7 +258,8 @@ public class ContainerViewFragment extends SherlockFragment implements GeneralFr
 	 * One choice list per option the server offers for the search.
 	 */
 	private void showSearchOptions(ContainerInfo info) {
-		Map<String, SearchOption> options = info.getSearchOptions();
+		progress.setVisibility(View.GONE);
+		Map<String, SearchOption> options = info == null ? null : info.getSearchOptions();
 		if (options == null || optionSpinners.size() == options.size()) {
 			return;
 		}
@@ -349,7 +361,12 @@ public class ContainerViewFragment extends SherlockFragment implements GeneralFr
 	private void openItem(DataItem item) {
 		String mime = item.getMimeType() == null ? "" : item.getMimeType();
 		boolean tablet = Util.isHoneycombTablet(getActivity()) && getActivity() instanceof MainActivity;
-		if (item.getViewerContextId() != null && !mime.startsWith("video") && !mime.startsWith("audio")) {
+		// offline, a favourite's stored contents open in another app, unless its viewer's images are stored
+		boolean offline = !Model.connectionState.isDataConnectionAvailable()
+				&& (item.getPdfUrl() != null || item.getViewerContextId() == null);
+		if (offline && getActivity() instanceof MainActivity) {
+			Util.openFileInExternalApp(getActivity(), ((MainActivity) getActivity()).getIOpenEditActivityImpl(), item);
+		} else if (item.getViewerContextId() != null && !mime.startsWith("video") && !mime.startsWith("audio")) {
 			if (tablet) {
 				((MainActivity) getActivity()).onChangeViewerContent(item.getViewerContextId(), item.getViewerContextSelectId());
 			} else {
@@ -393,6 +410,7 @@ public class ContainerViewFragment extends SherlockFragment implements GeneralFr
 		} else if (itemModel.getItemDefinition() != null) {
 			ContextMenuBuilder.buildOfflineMenu(getActivity(), menu, itemModel.getItemDefinition(), ifModel.isScribbleAvailable());
 		}
+		CommonMenuHelper.addNewScribbleMenuOption(itemModel.getItemDefinition(), ifModel.isScribbleAvailable(), menu, getActivity());
 	}
 
 	/**
@@ -403,6 +421,17 @@ public class ContainerViewFragment extends SherlockFragment implements GeneralFr
 			getVisibleList().refreshSort();
 		} else if (adapter != null) {
 			adapter.changeSortOrder();
+			adapter.notifyDataSetChanged();
+		}
+	}
+
+	/**
+	 * Draws the rows again: their offline state or the sync's progress changed.
+	 */
+	public void refreshRows() {
+		if (pager != null) {
+			getVisibleList().refreshRows();
+		} else if (adapter != null) {
 			adapter.notifyDataSetChanged();
 		}
 	}
