@@ -12,6 +12,8 @@ import android.content.Intent;
 import com.jalranix.android.ActionsHarness;
 import com.jalranix.android.activities.DocumentEditorActivity;
 import com.jalranix.android.activities.MainActivity;
+import com.jalranix.android.model.InterfaceModel;
+import com.jalranix.android.model.ItemModel;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,7 +50,7 @@ public class IOpenEditImplTest extends ActionsHarness {
 	public void changedFileIsUploadedAsNewVersionAndUnlocked() throws Exception {
 		final MainActivity main = openFolder("alice", "alice123", 1, "Engineering");
 		File copy = edit(main, "Notes.txt");
-		waitFor("the lock", () -> row(main, "Notes.txt").isLocked());
+		waitForLock(main, "Notes.txt");
 		FileOutputStream out = new FileOutputStream(copy, true);
 		out.write("\nedited on the phone".getBytes("UTF-8"));
 		out.close();
@@ -69,11 +71,19 @@ public class IOpenEditImplTest extends ActionsHarness {
 		pick(longPress(main, "Specification.docx"), "Edit");
 		// with autolock on the file is locked without asking
 		File copy = editorFile(main);
-		waitFor("the lock", () -> row(main, "Specification.docx").isLocked());
+		waitForLock(main, "Specification.docx");
 		backFromEditor(main);
 		waitFor("the row unlocked", () -> !row(main, "Specification.docx").isLocked());
 		assertFalse(copy.exists());
 		assertTrue(ShadowToast.showedToast("File unlocked"));
+	}
+
+	/** The lock shows in the row, and the item's menu was loaded again meanwhile (the user is in the editor). */
+	private static void waitForLock(final MainActivity main, String label) throws Exception {
+		waitFor("the lock", () -> row(main, label).isLocked());
+		final String id = row(main, label).getId();
+		waitFor("the item with its lock", () -> ItemModel.getItemModel(InterfaceModel.getInterfaceModel(), id).getItemDefinition() != null
+				&& ItemModel.getItemModel(InterfaceModel.getInterfaceModel(), id).getItemDefinition().isLocked());
 	}
 
 	private static void backFromEditor(MainActivity main) {

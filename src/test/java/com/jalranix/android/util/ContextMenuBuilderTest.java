@@ -71,16 +71,20 @@ public class ContextMenuBuilderTest extends ActionsHarness {
 			Model.connectionState.setDataConnectionAvailable(true);
 		}
 
-		Policies.init(new java.util.Hashtable<String, String>(java.util.Collections.singletonMap("disableExport", "true")));
-		Policies.getInstance().updateLocalPolicyByPerm(40);
-		blocked.clear();
-		CommonMenuHelper.applyBlockedAtions(blocked, false);
-		assertTrue(blocked.containsAll(Arrays.asList("download", "download_image", "print", "email", "send_file",
-				"upload_camera", "upload_library", "add_folder", "copy_to_project")));
-		assertFalse(blocked.contains("rename"));
-		Policies.getInstance().updateLocalPolicyByPerm(30);
-		CommonMenuHelper.applyBlockedAtions(blocked, false);
-		assertTrue(blocked.containsAll(Arrays.asList("rename", "delete", "annotate")));
+		try {
+			Policies.init(new java.util.Hashtable<String, String>(java.util.Collections.singletonMap("disableExport", "true")));
+			Policies.getInstance().updateLocalPolicyByPerm(40);
+			blocked.clear();
+			CommonMenuHelper.applyBlockedAtions(blocked, false);
+			assertTrue(blocked.containsAll(Arrays.asList("download", "download_image", "print", "email", "send_file",
+					"upload_camera", "upload_library", "add_folder", "copy_to_project")));
+			assertFalse(blocked.contains("rename"));
+			Policies.getInstance().updateLocalPolicyByPerm(30);
+			CommonMenuHelper.applyBlockedAtions(blocked, false);
+			assertTrue(blocked.containsAll(Arrays.asList("rename", "delete", "annotate")));
+		} finally {
+			Policies.init(null);
+		}
 	}
 
 	@Test
