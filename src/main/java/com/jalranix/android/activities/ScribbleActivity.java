@@ -50,7 +50,7 @@ public class ScribbleActivity extends PasscodeBaseActivity implements IOpenEditI
 
 	@Override
 	public void onBackPressed() {
-		scribbleFragment.saveChanges(true, true);
+		scribbleFragment.onSave();
 	}
 
 	@Override

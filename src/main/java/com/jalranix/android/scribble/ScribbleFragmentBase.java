@@ -7,13 +7,15 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.GridView;
-import android.widget.RelativeLayout;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.jalranix.android.newscribble.CoreFragmentBase;
+import com.jalranix.android.newscribble.SettingsState.Decorators;
 import com.jalranix.android.newscribble.helpers.ScribbleHelper;
 import com.jalranix.android.scribble.thumbs.PdfThumbsAdapter;
 
@@ -34,11 +36,13 @@ import soldebex.PDF.Rect;
 import soldebex.PDF.PDFViewCtrl;
 
 /**
- * Base of the first-generation scribble screen: the viewer, the document's arguments and state,
- * the options menu and saving in the background. The document itself is opened by the subclass
- * (loadPdf), which also keeps the temporary copy across re-creation.
+ * Base of the first-generation scribble screen: the document's arguments and state, the options
+ * menu and saving in the background. The viewer, its tools and undo are those of a child
+ * CoreFragmentBase, whose Scribble and Undo decorators follow the view mode. The document itself
+ * is opened by the subclass (loadPdf), which also keeps the temporary copy across re-creation.
  */
-public abstract class ScribbleFragmentBase extends SherlockFragment implements ScribbleUIState.ScribbleUIStateChangeListener {
+public abstract class ScribbleFragmentBase extends SherlockFragment implements ScribbleUIState.ScribbleUIStateChangeListener,
+		CoreFragmentBase.ScribbleProvider {
 
 	public enum ViewMode {VIEW, SCRIBBLE}
 
@@ -61,7 +65,7 @@ public abstract class ScribbleFragmentBase extends SherlockFragment implements S
 	protected ArrayList<String> newScannedImages;
 	protected PdfThumbsAdapter adapter;
 	protected GridView pdfThumbsGridView;
-	private final Stack<Undoable> undos = new Stack<Undoable>();
+	private boolean restored;
 
 	public static Bundle createArgsBundle(String url, String rcid, String fileid, String mimetype, String parentid,
 			String parentLabel, String filename, boolean newScribble, boolean startScribbleOnLounch, boolean canModify,
@@ -109,26 +113,38 @@ public abstract class ScribbleFragmentBase extends SherlockFragment implements S
 		}
 		state.setListener(this);
 		setUiState(state);
+		restored = savedInstanceState != null;
+		if (!restored) {
+			getChildFragmentManager().beginTransaction()
+					.add(R.id.scribble_core, CoreFragmentBase.Builder.create().canModify(canModify).fileName(filename).build()).commit();
+		}
+	}
+
+	private CoreFragmentBase core() {
+		return (CoreFragmentBase) getChildFragmentManager().findFragmentById(R.id.scribble_core);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.scribble_fragment, container, false);
-		mPDFView = (PDFViewCtrl) v.findViewById(R.id.pdfviewctrl);
-		RelativeLayout content = (RelativeLayout) v.findViewById(R.id.scribble_content);
-		messageToast = inflater.inflate(R.layout.toast_mesage, content, false);
-		content.addView(messageToast);
+		FrameLayout v = new FrameLayout(getActivity());
+		v.setId(R.id.scribble_core);
+		messageToast = inflater.inflate(R.layout.toast_mesage, v, false);
+		v.addView(messageToast);
 		return v;
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
-		if (mPDFView.getDoc() == null) {
+		mPDFView = core().getPDFViewCtrl();
+		if (mPDFView.getDoc() == null && restored) {
 			try {
 				loadTempPdfFile();
 			} catch (PDFNetException e) {
 				Log.e(LOG_TAG, "" + e.getMessage());
+			}
+			if (mPDFView.getDoc() != null) {
+				initializeUIState();
 			}
 		}
 		loadPdf();
@@ -197,8 +213,19 @@ public abstract class ScribbleFragmentBase extends SherlockFragment implements S
 		onPropertyChanged(ScribbleUIState.PropertyNames.VIEWMODE);
 	}
 
+	/** Drawing is on in SCRIBBLE mode: the pen, shape, highlighter and arrow tools with undo. */
 	@Override
 	public void onPropertyChanged(ScribbleUIState.PropertyNames name) {
+		CoreFragmentBase core = core();
+		if (name == ScribbleUIState.PropertyNames.VIEWMODE && mPDFView != null && mPDFView.getDoc() != null) {
+			boolean scribbling = core.getUState().hasDecorator(Decorators.Scribble);
+			if (uiState.getViewMode() == ViewMode.SCRIBBLE && !scribbling) {
+				core.addDecorations(false, Decorators.Scribble, Decorators.Undo);
+			} else if (uiState.getViewMode() == ViewMode.VIEW && scribbling) {
+				applyNotSavedScribbles();
+				core.removeDecorations(Decorators.Scribble, Decorators.Undo);
+			}
+		}
 		if (getSherlockActivity() != null) {
 			getSherlockActivity().supportInvalidateOptionsMenu();
 		}
@@ -219,6 +246,15 @@ public abstract class ScribbleFragmentBase extends SherlockFragment implements S
 		super.onPrepareOptionsMenu(menu);
 	}
 
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.menu_scribble) {
+			uiState.setViewMode(ViewMode.SCRIBBLE);
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
 	/** Asks whether to keep the changes and acts on the answer. */
 	public abstract void saveChanges(boolean backPressed, boolean quit);
 
@@ -230,7 +266,7 @@ public abstract class ScribbleFragmentBase extends SherlockFragment implements S
 	}
 
 	public Stack<Undoable> getUndos() {
-		return undos;
+		return core().getUndos();
 	}
 
 	/**
@@ -253,7 +289,7 @@ public abstract class ScribbleFragmentBase extends SherlockFragment implements S
 					} finally {
 						os.close();
 					}
-					undos.clear();
+					getUndos().clear();
 					action.onSave(file);
 				} catch (Exception e) {
 					Log.e(LOG_TAG, "" + e.getMessage());
@@ -283,4 +319,54 @@ public abstract class ScribbleFragmentBase extends SherlockFragment implements S
 	protected abstract void saveTempPdfFile(Bundle outState, PDFDoc doc) throws PDFNetException;
 
 	protected abstract void loadTempPdfFile() throws PDFNetException;
+
+	/** Opens the PDF that the loader fetched, in place of the one shown. */
+	public abstract void openLoadedScribbleDoc();
+
+	/** The loader fetched the document again (after an upload, from the server): it is shown. */
+	@Override
+	public void onReadyOpen() {
+		if (mPDFView != null) {
+			openLoadedScribbleDoc();
+		}
+	}
+
+	/** The back key in the viewer: scribbling ends (saving first), else the screen closes. */
+	@Override
+	public void onSave() {
+		saveChanges(true, uiState.getViewMode() == ViewMode.VIEW);
+	}
+
+	@Override
+	public String onSaveTempDoc(byte[] doc) {
+		return null; // kept by saveTempPdfFile
+	}
+
+	@Override
+	public boolean onLoadTempDoc(byte[] doc, String tempDocPath) {
+		return false;
+	}
+
+	@Override
+	public boolean upButtonOnTabletPressed() {
+		return false;
+	}
+
+	@Override
+	public void setScribbleFullscreen(boolean fullscreen) {
+	}
+
+	@Override
+	public void setPresentationModeFullscreen(boolean fullscreen) {
+	}
+
+	@Override
+	public String getUrl() {
+		return url;
+	}
+
+	/** The place of the reloaded PDF is worked out again by openLoadedScribbleDoc. */
+	@Override
+	public void setUrl(String localPdf) {
+	}
 }

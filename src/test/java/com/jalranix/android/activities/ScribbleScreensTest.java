@@ -227,6 +227,25 @@ public class ScribbleScreensTest extends AppHarness {
 	}
 
 	@Test
+	public void pdfIsAnnotatedSavedUploadedAndReloaded() throws Exception {
+		final MainActivity main = folder("Marketing", "Brochure.pdf");
+		ScribbleActivity screen = annotate(main, "Brochure.pdf");
+		final PDFViewCtrl view = (PDFViewCtrl) screen.findViewById(com.jalranix.android.scribble.R.id.pdfviewctrl);
+		stroke(view);
+		screen.findViewById(com.jalranix.android.scribble.R.id.handtool).performClick();
+		assertEquals(1, view.getDoc().getPage(1).getNumAnnots());
+		final PDFDoc drawn = view.getDoc();
+
+		screen.onBackPressed(); // ends scribbling: saved and uploaded
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitForRow(main, "Brochure (scribbled).pdf");
+		waitFor("the reload from the server", () -> view.getDoc() != null && view.getDoc() != drawn);
+		assertEquals(0, view.getDoc().getPage(1).getNumAnnots()); // the strokes are in the page now
+		assertEquals(null, screen.findViewById(com.jalranix.android.scribble.R.id.handtool)); // viewing
+		assertTrue(!screen.isFinishing());
+	}
+
+	@Test
 	public void failedConversionSaysSo() throws Exception {
 		final MainActivity main = folder("Marketing", "Launch.mp4");
 		DataItem video = null;
