@@ -142,6 +142,9 @@ public class NewScribbleFragment extends SherlockFragment implements CoreFragmen
 			out.close();
 			AndroidApplication app = (AndroidApplication) getActivity().getApplication();
 			Util.uploadFile(app, Uri.fromFile(local), args.getString("rcid"), args.getString("parentid"), false, getFileId());
+			// the upload has its own copy; without the working copy the host that opened it does
+			// not send it again when it resumes
+			local.delete();
 			Toast.makeText(getActivity(), R.string.scribble_file_was_added_to_upload_queue, Toast.LENGTH_LONG).show();
 		} catch (IOException e) {
 			Log.e(LOG_TAG, "cannot save " + local, e);

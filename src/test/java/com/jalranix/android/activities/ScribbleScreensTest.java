@@ -21,6 +21,7 @@ import android.widget.ListView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.jalranix.android.AppHarness;
 import com.jalranix.android.R;
+import com.jalranix.android.client.cache.CacheDatabase;
 import com.jalranix.android.client.json.DataItem;
 import com.jalranix.android.fragments.ScribbleFragment;
 import com.jalranix.android.newscribble.CoreFragmentBase;
@@ -131,6 +132,11 @@ public class ScribbleScreensTest extends AppHarness {
 		assertTrue(screen.isFinishing());
 		open(main, "Photos");
 		waitForRow(main, "Sketch.pdf");
+
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(main); // back on the main screen: the scribble is not sent a second time
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, CacheDatabase.getInstance(main).getTransferQueue().size());
 	}
 
 	@Test
