@@ -114,7 +114,9 @@ public abstract class ScribbleFragmentBase extends SherlockFragment implements S
 		state.setListener(this);
 		setUiState(state);
 		restored = savedInstanceState != null;
-		if (!restored) {
+		if (restored && savedInstanceState.getString("localPdf") != null) {
+			localPdf = new File(savedInstanceState.getString("localPdf"));
+		} else if (!restored) {
 			getChildFragmentManager().beginTransaction()
 					.add(R.id.scribble_core, CoreFragmentBase.Builder.create().canModify(canModify).fileName(filename).build()).commit();
 		}
@@ -155,6 +157,9 @@ public abstract class ScribbleFragmentBase extends SherlockFragment implements S
 		super.onSaveInstanceState(outState);
 		try {
 			uiState.onSaveInstanceState(outState);
+			if (localPdf != null) {
+				outState.putString("localPdf", localPdf.getAbsolutePath()); // where the changes are saved
+			}
 			if (mPDFView != null && mPDFView.getDoc() != null) {
 				applyNotSavedScribbles();
 				saveTempPdfFile(outState, mPDFView.getDoc());

@@ -21,23 +21,28 @@ import android.widget.ListView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.jalranix.android.AppHarness;
 import com.jalranix.android.R;
+import com.jalranix.android.client.TransferQueueItem;
 import com.jalranix.android.client.cache.CacheDatabase;
 import com.jalranix.android.client.json.DataItem;
 import com.jalranix.android.fragments.ScribbleFragment;
 import com.jalranix.android.newscribble.CoreFragmentBase;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import soldebex.PDF.PDFDoc;
@@ -90,6 +95,25 @@ public class ScribbleScreensTest extends AppHarness {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x2, y, 0));
 	}
 
+	/**
+	 * Waits until the main screen starts that screen. Robolectric keeps one list of started
+	 * activities for the whole app, so earlier starts (the login's start of the main screen) are
+	 * passed over.
+	 */
+	static Intent started(final MainActivity main, final Class<?> screen) throws Exception {
+		final Intent[] found = { null };
+		waitFor(screen.getSimpleName(), () -> {
+			Intent i;
+			while (found[0] == null && (i = shadowOf(main).getNextStartedActivity()) != null) {
+				if (i.getComponent() != null && screen.getName().equals(i.getComponent().getClassName())) {
+					found[0] = i;
+				}
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
 	/** Reloads the folder until the row shows (the upload runs in the transfer queue's thread). */
 	static void waitForRow(final MainActivity main, final String label) throws Exception {
 		final long[] next = { 0 };
@@ -118,8 +142,7 @@ public class ScribbleScreensTest extends AppHarness {
 		name.setText("Sketch");
 		dialog.getView().findViewById(R.id.button_ok).performClick();
 
-		Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
-		assertEquals(NewScribbleActivity.class.getName(), started.getComponent().getClassName());
+		Intent started = started(main, NewScribbleActivity.class);
 		NewScribbleActivity screen = Robolectric.buildActivity(NewScribbleActivity.class, started).setup().get();
 		CoreFragmentBase core = core(screen);
 		stroke(core.getPDFViewCtrl());
@@ -136,7 +159,11 @@ public class ScribbleScreensTest extends AppHarness {
 		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(main); // back on the main screen: the scribble is not sent a second time
 		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1, CacheDatabase.getInstance(main).getTransferQueue().size());
+		int sent = 0;
+		for (TransferQueueItem item : CacheDatabase.getInstance(main).getTransferQueue()) {
+			sent += "Sketch.pdf".equals(item.getLabel()) ? 1 : 0;
+		}
+		assertEquals(1, sent);
 	}
 
 	@Test
@@ -145,8 +172,7 @@ public class ScribbleScreensTest extends AppHarness {
 		open(main, "Photos");
 		waitFor("the photos", () -> labels(main).contains("Beach.jpg"));
 		contextMenu(main, "Beach.jpg", main.getString(R.string.menu_scribble));
-		waitFor("the scribble screen", () -> shadowOf(main).peekNextStartedActivityForResult() != null);
-		Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+		Intent started = started(main, NewScribbleActivity.class);
 		String image = started.getStringArrayExtra(CoreFragmentBase.EXTRA_SCANNED_IMAGES)[0];
 		NewScribbleActivity screen = Robolectric.buildActivity(NewScribbleActivity.class, started).setup().get();
 		assertEquals("Beach (scribbled).pdf", started.getStringExtra("filename"));
@@ -208,11 +234,24 @@ public class ScribbleScreensTest extends AppHarness {
 		return null;
 	}
 
+	private static final List<ActivityController<ScribbleActivity>> screens = new ArrayList<>();
+
+	/** Closes the annotation screens, whose upload listeners would else reload into the next test. */
+	@After
+	public void closeScreens() {
+		for (ActivityController<ScribbleActivity> c : screens) {
+			c.pause().stop().destroy();
+		}
+		screens.clear();
+	}
+
 	/** Opens the item's scribble action and waits until the screen shows its PDF. */
 	static ScribbleActivity annotate(final MainActivity main, String row) throws Exception {
 		contextMenu(main, row, "Annotate");
-		Intent started = shadowOf(main).getNextStartedActivity();
-		final ScribbleActivity screen = Robolectric.buildActivity(ScribbleActivity.class, started).setup().get();
+		Intent started = started(main, ScribbleActivity.class);
+		ActivityController<ScribbleActivity> c = Robolectric.buildActivity(ScribbleActivity.class, started).setup();
+		screens.add(c);
+		final ScribbleActivity screen = c.get();
 		waitFor("the PDF", () -> ((ScribbleFragment) screen.getScribbleFragment()).getLocalPdf() != null);
 		return screen;
 	}
