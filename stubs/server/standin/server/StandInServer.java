@@ -646,7 +646,9 @@ public final class StandInServer {
 				"action", dir ? "opencontainer" : "view", "label", f.getName(), "iconName", iconName(f),
 				"favorite", starred(a, id), "rcid", rcid, "projectId", rcid,
 				"canModify", perm >= 40, "canEdit", !dir && perm >= 40, "canPrint", !dir && isDocument(mime), "perms", perm,
-				"path", rel.isEmpty() ? "/" : rel, "rootLabel", root.getName(),
+				// a file's path is its folder's (the app takes its last part as the parent's label)
+				"path", rel.isEmpty() ? "/" : dir ? rel : rel.substring(0, Math.max(0, rel.lastIndexOf('/'))),
+				"rootLabel", root.getName(),
 				"rootIconName", drive.isComputer(f) ? "icon_computer" : "icon_project",
 				"lastModified", date(f.lastModified()),
 				"filedate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(f.lastModified())));
@@ -670,7 +672,8 @@ public final class StandInServer {
 				m.put("viewerContextSelectId", Long.toString(id));
 			} else if (isDocument(mime)) {
 				m.put("viewerContextId", Long.toString(id));
-				m.put("viewerContextSelectId", Long.toString(id));
+				// the viewer selects a page by its viewerIndexId: open on the first page
+				m.put("viewerContextSelectId", id + "p1");
 				m.put("pdfURL", media + "/pdf");
 				m.put("pdfConversionStatusURL", "/clientapi/file:convert?rcID=" + rcid + "&fileID=" + id);
 			} else if (isMedia(mime)) {

@@ -45,15 +45,15 @@ public class BasicZoomControl implements Observer {
 	}
 
 	/**
-	 * Moves the view by dx, dy fractions of its size, over the content. Returns whether the whole
-	 * pan was taken: false when an edge of the content stopped it.
+	 * Drags the content by dx, dy fractions of the view's size (a finger's move). Returns whether
+	 * the whole pan was taken: false when an edge of the content stopped it.
 	 */
 	public boolean pan(float dx, float dy) {
 		float aq = aspectQuotient.get();
 		float zoomX = state.getZoomX(aq);
 		float zoomY = state.getZoomY(aq);
-		float wantX = state.getPanX() + dx / zoomX;
-		float wantY = state.getPanY() + dy / zoomY;
+		float wantX = state.getPanX() - dx / zoomX;
+		float wantY = state.getPanY() - dy / zoomY;
 		float panX = limit(wantX, zoomX);
 		float panY = limit(wantY, zoomY);
 		state.set(state.getZoom(), panX, panY);

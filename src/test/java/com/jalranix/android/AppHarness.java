@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalranix.android.activities.LoginActivity;
@@ -18,6 +19,8 @@ import com.jalranix.android.activities.MainActivity;
 import com.jalranix.android.activities.PasscodeBaseActivity;
 import com.jalranix.android.client.NetworkUtilities;
 import com.jalranix.android.client.cache.CacheManager;
+import com.jalranix.android.client.json.DataItem;
+import com.jalranix.android.fragments.ContainerViewFragment;
 import com.jalranix.android.model.Model;
 
 import java.io.File;
@@ -102,6 +105,33 @@ public abstract class AppHarness {
 		});
 		Intent next = shadowOf(login).getNextStartedActivity();
 		return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+	}
+
+	/** The labels of the rows of the list the main screen shows now. */
+	public static List<String> labels(MainActivity main) {
+		List<String> out = new ArrayList<String>();
+		ContainerViewFragment f = main.getContainerFragment();
+		if (f != null && f.getView() != null) {
+			ListView list = (ListView) f.getView().findViewById(R.id.container_list);
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				out.add(((DataItem) list.getAdapter().getItem(i)).getLabel());
+			}
+		}
+		return out;
+	}
+
+	/** Touches the row with that label in the main screen's list. */
+	public static void open(MainActivity main, String label) {
+		ListView list = (ListView) main.getContainerFragment().getView().findViewById(R.id.container_list);
+		int position = labels(main).indexOf(label);
+		list.performItemClick(null, position, position);
+	}
+
+	/** Picks a tab in the action bar's list and waits until its rows show. */
+	protected static void selectTab(final MainActivity main, int position) throws Exception {
+		main.getSupportActionBar().setSelectedNavigationItem(position);
+		waitFor("the tab's rows", () -> main.getContainerFragment() != null && main.getContainerFragment().isLoaded()
+				&& !labels(main).isEmpty());
 	}
 
 	/** The texts shown on the screen, in view order. */

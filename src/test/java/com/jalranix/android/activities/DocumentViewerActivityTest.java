@@ -1,0 +1,142 @@
+package com.jalranix.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.jalranix.android.AppHarness;
+import com.jalranix.android.R;
+import com.jalranix.android.controls.ZoomableViewPager;
+import com.jalranix.android.fragments.DocumentViewerFragment;
+import com.jalranix.android.fragments.DocumentViewerIndexFragment;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+public class DocumentViewerActivityTest extends AppHarness {
+
+	/** Logs in, opens the folder under Projects and touches the file; returns the main screen. */
+	private static MainActivity openFile(String folder, String file) throws Exception {
+		final MainActivity main = login("alice", "alice123");
+		selectTab(main, 1);
+		open(main, folder);
+		waitFor("the folder", () -> labels(main).contains(file));
+		open(main, file);
+		return main;
+	}
+
+	private static ActivityController<DocumentViewerActivity> viewer(MainActivity main) {
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(DocumentViewerActivity.class.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(DocumentViewerActivity.class, next).setup();
+	}
+
+	/** The page label (not its visibility: Robolectric's ViewSwitcher shadow keeps its own displayed child). */
+	private static String label(Activity a) {
+		TextView label = (TextView) a.findViewById(R.id.file_label);
+		return label == null ? null : label.getText().toString();
+	}
+
+	private static boolean pageShown(Activity a) {
+		ZoomableViewPager pager = (ZoomableViewPager) a.findViewById(R.id.image_pager);
+		return pager != null && pager.getCurrScrollView() != null && pager.getCurrScrollView().isImageSet();
+	}
+
+	private static java.util.List<String> titles(MenuBuilder menu) {
+		java.util.List<String> out = new java.util.ArrayList<String>();
+		for (int i = 0; i < menu.size(); i++) {
+			out.add(String.valueOf(menu.getItem(i).getTitle()));
+		}
+		return out;
+	}
+
+	@Test
+	public void showsTheDocumentsPagesAndGoesUpToItsFolder() throws Exception {
+		final DocumentViewerActivity viewer = viewer(openFile("Marketing", "Brochure.pdf")).get();
+		waitFor("the first page", () -> pageShown(viewer) && "Brochure.pdf (Page 1)".equals(label(viewer)));
+		waitFor("the title", () -> "Brochure.pdf".equals(viewer.getTitle().toString()));
+		viewer.findViewById(R.id.btnNext).performClick();
+		waitFor("the second page", () -> pageShown(viewer) && "Brochure.pdf (Page 2)".equals(label(viewer)));
+		assertTrue(!viewer.findViewById(R.id.btnNext).isEnabled());
+		viewer.findViewById(R.id.btnPrevious).performClick();
+		waitFor("the first page again", () -> "Brochure.pdf (Page 1)".equals(label(viewer)));
+		// the slideshow turns a page every 2 seconds and stops on the last
+		viewer.findViewById(R.id.btnPlay).performClick();
+		assertTrue(viewer.findViewById(R.id.btnPlay).isSelected());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		waitFor("the slideshow's page", () -> "Brochure.pdf (Page 2)".equals(label(viewer)));
+		// the menu holds the item's actions
+		final DocumentViewerFragment page = (DocumentViewerFragment) viewer.getSupportFragmentManager().findFragmentById(R.id.viewer_fragment);
+		final MenuBuilder menu = new MenuBuilder(viewer);
+		waitFor("the menu", () -> {
+			menu.clear();
+			page.onPrepareOptionsMenu(menu);
+			return titles(menu).contains("Download");
+		});
+		shadowOf(viewer).clickMenuItem(android.R.id.home);
+		assertTrue(viewer.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
+		assertEquals("Marketing", shadowOf(viewer).getResultIntent().getStringExtra("parent_label"));
+	}
+
+	@Test
+	public void showsTheConversionStatusUntilThePagesAreThere() throws Exception {
+		final DocumentViewerActivity viewer = viewer(openFile("Engineering", "Specification.docx")).get();
+		final TextView status = (TextView) viewer.findViewById(R.id.documentStatusMessage);
+		waitFor("the status", () -> status.isShown() && status.getText().toString().startsWith("Specification.docx: Converting"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		waitFor("the first page", () -> pageShown(viewer) && "Specification.docx (Page 1)".equals(label(viewer)));
+	}
+
+	@Test
+	public void indexPicksThePageToShow() throws Exception {
+		ActivityController<DocumentViewerActivity> c = viewer(openFile("Marketing", "Brochure.pdf"));
+		final DocumentViewerActivity viewer = c.get();
+		waitFor("the first page", () -> pageShown(viewer));
+		viewer.findViewById(R.id.btnIndex).performClick();
+		Intent pick = shadowOf(viewer).getNextStartedActivityForResult().intent;
+		assertEquals(DocumentViewerIndexActivity.class.getName(), pick.getComponent().getClassName());
+		final DocumentViewerIndexActivity index = Robolectric.buildActivity(DocumentViewerIndexActivity.class, pick).setup().get();
+		final GridView grid = (GridView) index.findViewById(R.id.indexview);
+		waitFor("the thumbnails", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2 && grid.getChildCount() == 2);
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
+		assertTrue(index.isFinishing());
+		shadowOf(viewer).receiveResult(pick, shadowOf(index).getResultCode(), shadowOf(index).getResultIntent());
+		waitFor("the picked page", () -> pageShown(viewer) && "Brochure.pdf (Page 2)".equals(label(viewer)));
+	}
+
+	@Test
+	@Config(qualifiers = "large-land")
+	public void tabletShowsImagesAndTheirIndexInTheSecondPane() throws Exception {
+		final MainActivity main = login("alice", "alice123");
+		selectTab(main, 1);
+		open(main, "Marketing");
+		waitFor("the folder", () -> labels(main).contains("Photos"));
+		open(main, "Photos");
+		waitFor("the photos", () -> labels(main).contains("Beach.jpg"));
+		open(main, "Beach.jpg");
+		waitFor("the image in the pane", () -> main.getSecondPaneFragment() instanceof DocumentViewerFragment
+				&& pageShown(main) && "Beach.jpg".equals(label(main)));
+		main.findViewById(R.id.btnIndex).performClick();
+		waitFor("the index in the pane", () -> main.getSecondPaneFragment() instanceof DocumentViewerIndexFragment);
+		final GridView grid = (GridView) main.findViewById(R.id.indexview);
+		waitFor("the thumbnails", () -> grid.getAdapter() != null && grid.getChildCount() == 2);
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
+		waitFor("the picked image", () -> main.getSecondPaneFragment() instanceof DocumentViewerFragment
+				&& pageShown(main) && "Logo.png".equals(label(main)));
+	}
+}
