@@ -723,15 +723,22 @@ public class VideoFragment extends SherlockFragment implements SurfaceHolder.Cal
 		float ratio_height = surfaceView_Height / video_Height;
 		float aspectratio = video_Width / video_Height;
 
+		int width, height;
 		if (ratio_width > ratio_height) {
-			layoutParams.width = (int) (surfaceView_Height * aspectratio);
-			layoutParams.height = surfaceView_Height;
+			width = (int) (surfaceView_Height * aspectratio);
+			height = surfaceView_Height;
 		} else {
-			layoutParams.width = surfaceView_Width;
-			layoutParams.height = (int) (surfaceView_Width / aspectratio);
+			width = surfaceView_Width;
+			height = (int) (surfaceView_Width / aspectratio);
 		}
 
-		mSurfaceView.setLayoutParams(layoutParams);
+		// Setting the same size again asks for another layout pass, whose onGlobalLayout comes
+		// back here: only a new size is set.
+		if (layoutParams.width != width || layoutParams.height != height) {
+			layoutParams.width = width;
+			layoutParams.height = height;
+			mSurfaceView.setLayoutParams(layoutParams);
+		}
 	}
 
 	@Override
