@@ -68,7 +68,7 @@ public class OfflineService extends Service implements Observer {
 	 * Starts the sync unless it is already running.
 	 */
 	synchronized void startSync() {
-		if (worker != null && worker.isAlive()) {
+		if (worker != null) {
 			return;
 		}
 		worker = new Thread(TAG) {
@@ -91,28 +91,47 @@ public class OfflineService extends Service implements Observer {
 
 	private void sync() {
 		OfflineState state = OfflineState.getOfflineState();
-		state.setRunning(true);
 		boolean stored = false;
-		OfflineItem item;
-		while (!state.isStopDownloading() && mayDownload() && (item = state.getNextDowloadingItem()) != null) {
-			state.notifyChange();
-			if (store(item)) {
-				stored = true;
-			} else if (!item.isCanceled()) {
-				// an interrupted item waits for the sync to go on; one that failed shows as not
-				// available offline until the favourites are queued again
-				if (state.isStopDownloading() || !mayDownload()) {
-					state.offerItem(item);
-				} else {
-					state.addUnableStoreOffline(item.getData().getId());
+		do {
+			state.setRunning(true);
+			OfflineItem item;
+			while (!state.isStopDownloading() && mayDownload() && (item = state.getNextDowloadingItem()) != null) {
+				state.notifyChange();
+				if (store(item)) {
+					stored = true;
+				} else if (!item.isCanceled()) {
+					// an interrupted item waits for the sync to go on; one that failed shows as not
+					// available offline until the favourites are queued again
+					if (state.isStopDownloading() || !mayDownload()) {
+						state.offerItem(item);
+					} else {
+						state.addUnableStoreOffline(item.getData().getId());
+					}
 				}
+				state.resetCurrentItem();
+				state.notifyChange();
 			}
-			state.resetCurrentItem();
-			state.notifyChange();
-		}
-		state.setRunning(false);
+			state.setRunning(false);
+		} while (!endSync(state));
 		if (stored && state.getRemainingItemsSize() == 0) {
 			notifyFinished();
+		}
+	}
+
+	/**
+	 * Ends the sync unless an item was queued after the last look: its resume found this sync
+	 * still running, so no other sync would take it.
+	 */
+	private boolean endSync(OfflineState state) {
+		// the state's lock first, as its observers are called under it
+		synchronized (state) {
+			if (!state.isStopDownloading() && mayDownload() && state.getRemainingItemsSize() > 0) {
+				return false;
+			}
+			synchronized (this) {
+				worker = null;
+			}
+			return true;
 		}
 	}
 

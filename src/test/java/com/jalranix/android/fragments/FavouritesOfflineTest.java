@@ -137,7 +137,8 @@ public class FavouritesOfflineTest extends AppHarness {
 		star(main, "Beach.jpg").performClick();
 		waitFor("both favourites stored", () -> stored("Notes.txt") && stored("Beach.jpg"));
 		waitFor("the rows saying so", () -> texts(main).toString().contains(app.getString(R.string.saved)));
-		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor("the notification", () -> shadowOf(notifications).getNotification(0) != null);
 		assertEquals(app.getString(R.string.info_offline_finished),
 				shadowOf(shadowOf(notifications).getNotification(0)).getContentText());
 	}
