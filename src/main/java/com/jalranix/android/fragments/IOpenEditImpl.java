@@ -636,9 +636,13 @@ public class IOpenEditImpl extends SherlockFragment implements
 				if(editName.equals(state.editFileName)){
 					editName = state.editFileName;
 				}
-				Util.uploadFile(this.app,Uri.fromFile(editFile),editName,rcid,
+				// The copy handed to the upload is hidden, so the main screen's check of the edit
+				// folder (Util.uploadEditedFiles skips "." files) does not send it a second time.
+				File sent = new File(editFile.getParentFile(), "." + editFile.getName() + ".sent");
+				editFile.renameTo(sent);
+				Util.uploadFile(this.app,Uri.fromFile(sent),editName,rcid,
 						String.valueOf(state.editParentId), false,false,
-						new IOpenEditImpl.Uploadhandler(state.editFilePath, state.editFileId));
+						new IOpenEditImpl.Uploadhandler(sent.getAbsolutePath(), state.editFileId));
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

@@ -2,7 +2,6 @@ package com.jalranix.android.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -12,6 +11,8 @@ import android.content.Intent;
 import com.jalranix.android.ActionsHarness;
 import com.jalranix.android.activities.DocumentEditorActivity;
 import com.jalranix.android.activities.MainActivity;
+import com.jalranix.android.client.cache.CacheDatabase;
+import com.jalranix.android.client.TransferQueueItem;
 import com.jalranix.android.model.InterfaceModel;
 import com.jalranix.android.model.ItemModel;
 
@@ -62,6 +63,12 @@ public class IOpenEditImplTest extends ActionsHarness {
 				&& "You have finished editing. Unlock the file?".equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
 		press(DialogInterface.BUTTON_POSITIVE);
 		waitFor("the row unlocked", () -> !row(main, "Notes.txt").isLocked());
+		// the main screen's check of the edit folder does not send the same copy again
+		int sent = 0;
+		for (TransferQueueItem item : CacheDatabase.getInstance(main).getTransferQueue()) {
+			sent += "Notes.txt".equals(item.getLabel()) ? 1 : 0;
+		}
+		assertEquals(1, sent);
 	}
 
 	@Test
@@ -75,7 +82,7 @@ public class IOpenEditImplTest extends ActionsHarness {
 		backFromEditor(main);
 		waitFor("the row unlocked", () -> !row(main, "Specification.docx").isLocked());
 		assertFalse(copy.exists());
-		assertTrue(ShadowToast.showedToast("File unlocked"));
+		waitFor("the unlock's toast", () -> ShadowToast.showedToast("File unlocked"));
 	}
 
 	/** The lock shows in the row, and the item's menu was loaded again meanwhile (the user is in the editor). */
