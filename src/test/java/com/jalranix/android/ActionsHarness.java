@@ -48,6 +48,8 @@ public abstract class ActionsHarness extends AppHarness {
 		main.getSupportActionBar().setSelectedNavigationItem(tab);
 		waitForRows(main);
 		for (String folder : path) {
+			// a folder may show its virtual first row before the server's rows arrive
+			waitFor(folder + " listed", () -> rows(main).contains(folder));
 			int position = rows(main).indexOf(folder);
 			assertTrue(folder + " in " + rows(main), position >= 0);
 			list(main).performItemClick(null, position, position);
