@@ -92,7 +92,7 @@ public class ContextMenuBuilderTest extends ActionsHarness {
 		MainActivity main = openFolder("bob@bluebird.example", "garden7", 1);
 		pick(longPress(main, "Garden"), "Leave project");
 		waitFor("the project gone", () -> !rows(main).contains("Garden"));
-		assertTrue(ShadowToast.showedToast("You left the project."));
+		waitFor("the toast", () -> ShadowToast.showedToast("You left the project."));
 
 		pointAppAtServer();
 		MainActivity dave = openFolder("dave", "dave123", 1);

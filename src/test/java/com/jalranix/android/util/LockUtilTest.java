@@ -1,7 +1,6 @@
 package com.jalranix.android.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -26,13 +25,13 @@ public class LockUtilTest extends ActionsHarness {
 		final MainActivity main = openFolder("alice", "alice123", 1, "Engineering");
 		pick(longPress(main, "Specification.docx"), "Lock");
 		waitFor("the lock in the row", () -> row(main, "Specification.docx").isLocked());
-		assertTrue(ShadowToast.showedToast("File locked"));
+		waitFor("the toast", () -> ShadowToast.showedToast("File locked"));
 		final String id = row(main, "Specification.docx").getId();
 		waitFor("the menu with the lock", () -> ItemModel.getItemModel(InterfaceModel.getInterfaceModel(), id).getItemDefinition() != null
 				&& ItemModel.getItemModel(InterfaceModel.getInterfaceModel(), id).getItemDefinition().isLocked());
 		pick(longPress(main, "Specification.docx"), "Unlock");
 		waitFor("the row unlocked", () -> !row(main, "Specification.docx").isLocked());
-		assertTrue(ShadowToast.showedToast("File unlocked"));
+		waitFor("the toast", () -> ShadowToast.showedToast("File unlocked"));
 	}
 
 	@Test
