@@ -2,10 +2,12 @@ package com.jalranix.android.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.CheckBoxPreference;
@@ -13,11 +15,13 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.jalranix.android.AppHarness;
+import com.jalranix.android.ActionsHarness;
 import com.jalranix.android.Constants;
 import com.jalranix.android.R;
 import com.jalranix.android.util.PasscodeUtils;
 import com.jalranix.android.util.Policies;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.util.Hashtable;
 
@@ -26,13 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The passcode: set, changed and turned off in the settings, asked by the protected screens.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PasscodeTest extends AppHarness {
+public class PasscodeTest extends ActionsHarness {
 
 	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
@@ -101,14 +106,23 @@ public class PasscodeTest extends AppHarness {
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 		shadowOf(main).receiveResult(screen.getIntent(), Activity.RESULT_OK, shadowOf(screen).getResultIntent());
 		assertFalse(main.isFinishing());
+	}
 
-		// a hop to a web page is marked checked: no passcode on the way back, however long it took
+	@Test
+	public void webActionPageAndTheWayBackAskNoPasscode() throws Exception {
+		MainActivity main = openFolder("alice", "alice123", 1, "Engineering");
+		// the last stamp is past the time when the page comes up (a first web view may be slow to start)
 		setPasscode("1234", 6);
-		PasscodeBaseActivity.protectedActivity.setPasscodeChecked(true);
-		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-		MainActivity back = Robolectric.buildActivity(MainActivity.class).setup().get();
-		for (Intent started; (started = shadowOf(back).getNextStartedActivity()) != null;) {
-			assertFalse(PasscodeActivity.class.getName().equals(started.getComponent().getClassName()));
+		pick(longPress(main, "Notes.txt"), "Rename");
+		ActivityController<WebPageActivity> page = Robolectric.buildActivity(WebPageActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		page.get().finish();
+		page.pause();
+		Instrumentation i = InstrumentationRegistry.getInstrumentation();
+		i.callActivityOnRestart(main);
+		i.callActivityOnStart(main);
+		i.callActivityOnResume(main);
+		for (Intent started; (started = shadowOf(main).getNextStartedActivity()) != null;) {
+			assertNotEquals(PasscodeActivity.class.getName(), started.getComponent().getClassName());
 		}
 	}
 
