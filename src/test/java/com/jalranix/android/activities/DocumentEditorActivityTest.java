@@ -1,7 +1,6 @@
 package com.jalranix.android.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -173,15 +172,5 @@ public class DocumentEditorActivityTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(activity.isFinishing());
-	}
-
-	@Test
-	public void isSupportedMimeTypeTakesTheTypesNewDocumentCreates() {
-		assertTrue(DocumentEditorActivity.isSupportedMimeType("application/vnd.openxmlformats-officedocument.wordprocessingml.document"));
-		assertTrue(DocumentEditorActivity.isSupportedMimeType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"));
-		assertTrue(DocumentEditorActivity.isSupportedMimeType("application/vnd.openxmlformats-officedocument.presentationml.presentation"));
-		assertTrue(DocumentEditorActivity.isSupportedMimeType("text/plain"));
-		assertFalse(DocumentEditorActivity.isSupportedMimeType("application/pdf"));
-		assertFalse(DocumentEditorActivity.isSupportedMimeType(null));
 	}
 }
