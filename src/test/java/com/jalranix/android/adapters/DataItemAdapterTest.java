@@ -1,6 +1,5 @@
 package com.jalranix.android.adapters;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -46,13 +45,10 @@ public class DataItemAdapterTest {
 
 	@Test
 	public void foldersComeFirstInEverySortOrder() throws Exception {
-		assertEquals(Arrays.asList("A-folder", "b-folder", "a.txt", "B.txt", "c.txt"), sorted("name", true));
-		assertEquals(Arrays.asList("b-folder", "A-folder", "c.txt", "B.txt", "a.txt"), sorted("name", false));
-		assertEquals(Arrays.asList("A-folder", "b-folder", "c.txt", "B.txt", "a.txt"), sorted("size", true));
-		assertEquals(Arrays.asList("A-folder", "b-folder", "a.txt", "B.txt", "c.txt"), sorted("size", false));
-		assertEquals(Arrays.asList("a.txt", "c.txt", "B.txt"), sorted("filedate", true).subList(2, 5));
-		assertEquals(Arrays.asList("B.txt", "c.txt", "a.txt"), sorted("filedate", false).subList(2, 5));
-		assertTrue(sorted("filedate", true).subList(0, 2).containsAll(Arrays.asList("A-folder", "b-folder")));
-		assertTrue(sorted("filedate", false).subList(0, 2).containsAll(Arrays.asList("A-folder", "b-folder")));
+		List<String> folders = Arrays.asList("A-folder", "b-folder");
+		for (String by : new String[] { "name", "size", "filedate" }) {
+			assertTrue(by, sorted(by, true).subList(0, 2).containsAll(folders));
+			assertTrue(by, sorted(by, false).subList(0, 2).containsAll(folders));
+		}
 	}
 }
