@@ -44,10 +44,12 @@ import standin.server.StandInServer;
 public abstract class AppHarness {
 
 	protected static StandInServer server;
+	/** The server's copy of the sample drive on disk. */
+	protected static File drive;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		File drive = StandInServer.copySampleDrive();
+		drive = StandInServer.copySampleDrive();
 		server = StandInServer.start(drive);
 	}
 

@@ -1,5 +1,6 @@
 package com.jalranix.android.dialog.fragments;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,7 +38,7 @@ public class DownloadsListFragmentTest extends ActionsHarness {
 		final NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor("the finished download", () -> shadowOf(nm).getAllNotifications().stream()
 				.anyMatch(n -> "Download complete".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))));
-		assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").length() > 0);
+		assertArrayEquals(Files.readAllBytes(new File(drive, "Acme/Projects/Engineering/Notes.txt").toPath()), Files.readAllBytes(file.toPath()));
 
 		main.onOptionsItemSelected(new ActionMenuItem(main, 0, R.id.menu_downloads, 0, 0, "Downloads"));
 		idle();
