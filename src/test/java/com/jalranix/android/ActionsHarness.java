@@ -52,8 +52,9 @@ public abstract class ActionsHarness extends AppHarness {
 			waitFor(folder + " listed", () -> rows(main).contains(folder));
 			int position = rows(main).indexOf(folder);
 			assertTrue(folder + " in " + rows(main), position >= 0);
+			String id = row(main, folder).getId();
 			list(main).performItemClick(null, position, position);
-			waitFor("the rows of " + folder, () -> folder.equals(main.getContainerFragment().getFolderLabel())
+			waitFor("the rows of " + folder, () -> id.equals(main.getContainerFragment().getContainerId())
 					&& main.getContainerFragment().isLoaded() && !rows(main).isEmpty());
 			waitForRows(main);
 		}

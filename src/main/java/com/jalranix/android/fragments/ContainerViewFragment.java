@@ -332,14 +332,6 @@ public class ContainerViewFragment extends SherlockFragment implements GeneralFr
 		return true;
 	}
 
-	/**
-	 * The label of the folder shown, as the tab's view stack has it.
-	 */
-	public String getFolderLabel() {
-		Stack<Pair<String, String>> stack = ifModel.getViewStacks().get(getTabId());
-		return stack == null || stack.isEmpty() ? null : stack.peek().second;
-	}
-
 	private void openContainer(String containerId) {
 		model.deleteObserver(this);
 		getArguments().putString(ARG_CONTAINER_ID, containerId);
