@@ -10,22 +10,16 @@ public class TGVAppFileInfoResultEvent extends EventObject {
 	private static final long serialVersionUID = 1L;
 
 	private final String filename;
-	private final String fileDesc;
 	private final String mimeType;
 
 	public TGVAppFileInfoResultEvent(Object source, String filename, String fileDesc, String mimeType) {
 		super(source);
 		this.filename = filename;
-		this.fileDesc = fileDesc;
 		this.mimeType = mimeType;
 	}
 
 	public String getFilename() {
 		return filename;
-	}
-
-	public String getFileDesc() {
-		return fileDesc;
 	}
 
 	public String getMimeType() {

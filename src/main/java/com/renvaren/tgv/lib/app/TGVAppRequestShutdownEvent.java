@@ -9,14 +9,7 @@ public class TGVAppRequestShutdownEvent extends EventObject {
 
 	private static final long serialVersionUID = 1L;
 
-	private final TGVAppShutdownType shutdownType;
-
 	public TGVAppRequestShutdownEvent(Object source, TGVAppShutdownType shutdownType) {
 		super(source);
-		this.shutdownType = shutdownType;
-	}
-
-	public TGVAppShutdownType getShutdownType() {
-		return shutdownType;
 	}
 }

@@ -11,20 +11,12 @@ public class TGVControlPanEvent extends EventObject {
 
 	private final long panX;
 	private final long panY;
-	private final int panWidth;
-	private final int panHeight;
-	private final int maxPanWidth;
-	private final int maxPanHeight;
 	private final TGVControlState state;
 
 	public TGVControlPanEvent(Object source, long panX, long panY, int panWidth, int panHeight, int maxPanWidth, int maxPanHeight, TGVControlState state) {
 		super(source);
 		this.panX = panX;
 		this.panY = panY;
-		this.panWidth = panWidth;
-		this.panHeight = panHeight;
-		this.maxPanWidth = maxPanWidth;
-		this.maxPanHeight = maxPanHeight;
 		this.state = state;
 	}
 
@@ -34,22 +26,6 @@ public class TGVControlPanEvent extends EventObject {
 
 	public long getPanY() {
 		return panY;
-	}
-
-	public int getPanWidth() {
-		return panWidth;
-	}
-
-	public int getPanHeight() {
-		return panHeight;
-	}
-
-	public int getMaxPanWidth() {
-		return maxPanWidth;
-	}
-
-	public int getMaxPanHeight() {
-		return maxPanHeight;
 	}
 
 	public TGVControlState getState() {
