@@ -20,12 +20,13 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import javax.imageio.ImageIO;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
 
 final class Render {
 
@@ -178,14 +179,14 @@ final class Render {
 		return out.toByteArray();
 	}
 
-	/** Number of pages of a PDF: its page objects. */
+	/** Number of pages of a PDF, as PDFBox reads it (page objects may be in compressed object streams). */
 	static int pdfPages(File f) throws IOException {
-		Matcher m = Pattern.compile("/Type\\s*/Page[^s]").matcher(new String(Files.readAllBytes(f.toPath()), "ISO-8859-1"));
-		int n = 0;
-		while (m.find()) {
-			n++;
+		PDDocument pdf = Loader.loadPDF(f);
+		try {
+			return pdf.getNumberOfPages();
+		} finally {
+			pdf.close();
 		}
-		return Math.max(1, n);
 	}
 
 	/** A PDF with the title and the lines in Helvetica, LINES_PER_PAGE lines a page. */

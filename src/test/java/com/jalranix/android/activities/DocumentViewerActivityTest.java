@@ -17,8 +17,13 @@ import com.jalranix.android.controls.ZoomableViewPager;
 import com.jalranix.android.fragments.DocumentViewerFragment;
 import com.jalranix.android.fragments.DocumentViewerIndexFragment;
 
+import java.io.File;
 import java.time.Duration;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,8 +31,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import standin.server.StandInServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class DocumentViewerActivityTest extends AppHarness {
+
+	private static File drive;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		drive = StandInServer.copySampleDrive();
+		server = StandInServer.start(drive);
+	}
 
 	/** Logs in, opens the folder under Projects and touches the file; returns the main screen. */
 	private static MainActivity openFile(String folder, String file) throws Exception {
@@ -91,6 +106,25 @@ public class DocumentViewerActivityTest extends AppHarness {
 		assertTrue(viewer.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
 		assertEquals("Marketing", shadowOf(viewer).getResultIntent().getStringExtra("parent_label"));
+	}
+
+	@Test
+	public void showsEveryPageOfAPdfAsPdfBoxSavesIt() throws Exception {
+		// two pages, saved by PDFBox (its objects in compressed object streams), a blue square on page 1
+		try (PDDocument pdf = new PDDocument()) {
+			pdf.addPage(new PDPage());
+			pdf.addPage(new PDPage());
+			try (PDPageContentStream draw = new PDPageContentStream(pdf, pdf.getPage(0))) {
+				draw.setNonStrokingColor(0f, 0f, 1f);
+				draw.addRect(100, 200, 412, 392);
+				draw.fill();
+			}
+			pdf.save(new File(drive, "Acme/Projects/Marketing/Drawing.pdf"));
+		}
+		final DocumentViewerActivity viewer = viewer(openFile("Marketing", "Drawing.pdf")).get();
+		waitFor("the first page", () -> pageShown(viewer) && "Drawing.pdf (Page 1)".equals(label(viewer)));
+		viewer.findViewById(R.id.btnNext).performClick();
+		waitFor("the second page", () -> pageShown(viewer) && "Drawing.pdf (Page 2)".equals(label(viewer)));
 	}
 
 	@Test
