@@ -1,8 +1,9 @@
 /*
  * Part of the stand-in server (see StandInServer): the plain stand-ins for what the real server
  * renders. A page image is a white page with the document's text lines (text and office files)
- * and its page number; an image is scaled; a "converted" PDF is a simple PDF of the file's text;
- * icons and QR codes are plain pictures. It also reads a document's text and a video's container.
+ * and its page number, or a PDF's page drawn by PDFBox; an image is scaled; a "converted" PDF is
+ * a simple PDF of the file's text; icons and QR codes are plain pictures. It also reads a
+ * document's text and a video's container.
  */
 package standin.server;
 
@@ -27,6 +28,8 @@ import javax.imageio.ImageIO;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.rendering.PDFRenderer;
 
 final class Render {
 
@@ -72,6 +75,18 @@ final class Render {
 		g.drawString(label, (w - g.getFontMetrics().stringWidth(label)) / 2, h - h / 10);
 		g.dispose();
 		return png(img);
+	}
+
+	/** Page n of a PDF drawn by PDFBox at width w. */
+	static byte[] pdfPage(File f, int page, int w) throws IOException {
+		PDDocument pdf = Loader.loadPDF(f);
+		try {
+			PDPage p = pdf.getPage(page - 1);
+			float width = p.getRotation() % 180 == 0 ? p.getCropBox().getWidth() : p.getCropBox().getHeight();
+			return png(new PDFRenderer(pdf).renderImage(page - 1, w / width));
+		} finally {
+			pdf.close();
+		}
 	}
 
 	/** The image scaled to width (never up), or null when the JDK cannot read it. */

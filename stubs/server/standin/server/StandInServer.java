@@ -1167,10 +1167,10 @@ public final class StandInServer {
 					: Render.pdf(f.getName(), mime.startsWith("image/") ? Arrays.asList("Image " + f.getName()) : Render.text(f, mime));
 		} else if (Arrays.asList("small", "medium", "large").contains(kind)) {
 			type = "image/png";
-			data = mime.startsWith("image/") ? Render.scaled(f, width) : null;
+			data = mime.startsWith("image/") ? Render.scaled(f, width)
+					: mime.equals("application/pdf") ? Render.pdfPage(f, page, width) : null;
 			if (data == null && !isMedia(mime)) {
-				data = Render.page(f.getName(), mime.equals("application/pdf") ? new ArrayList<String>() : Render.text(f, mime),
-						page, pages(f), width);
+				data = Render.page(f.getName(), Render.text(f, mime), page, pages(f), width);
 			}
 		}
 		if (data == null) {

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.server.StandInServer;
 
@@ -123,6 +126,8 @@ public class DocumentViewerActivityTest extends AppHarness {
 		}
 		final DocumentViewerActivity viewer = viewer(openFile("Marketing", "Drawing.pdf")).get();
 		waitFor("the first page", () -> pageShown(viewer) && "Drawing.pdf (Page 1)".equals(label(viewer)));
+		Bitmap page = ReflectionHelpers.getField(((ZoomableViewPager) viewer.findViewById(R.id.image_pager)).getCurrScrollView(), "mBitmap");
+		assertEquals(Color.BLUE, page.getPixel(page.getWidth() / 2, page.getHeight() / 2)); // the square, drawn
 		viewer.findViewById(R.id.btnNext).performClick();
 		waitFor("the second page", () -> pageShown(viewer) && "Drawing.pdf (Page 2)".equals(label(viewer)));
 	}
