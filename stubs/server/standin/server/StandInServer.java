@@ -1164,7 +1164,7 @@ public final class StandInServer {
 		} else if (kind.equals("pdf") && !isMedia(mime)) {
 			type = "application/pdf";
 			data = mime.equals(type) ? Files.readAllBytes(f.toPath())
-					: Render.pdf(f.getName(), mime.startsWith("image/") ? Arrays.asList("Image " + f.getName()) : Render.text(f, mime));
+					: mime.startsWith("image/") ? Render.imagePdf(f) : Render.pdf(f.getName(), Render.text(f, mime));
 		} else if (Arrays.asList("small", "medium", "large").contains(kind)) {
 			type = "image/png";
 			data = mime.startsWith("image/") ? Render.scaled(f, width)
