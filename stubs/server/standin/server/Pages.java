@@ -39,7 +39,12 @@ final class Pages {
 			send(r, page("Session ended", "title[Session ended]left[Close:Page.doCancel()]", "<p>Please log in again.</p>", null));
 		} else if (action.equals("qrcode")) {
 			int size = r.get("size") == null ? 256 : Math.min(1024, Integer.parseInt(r.get("size")));
-			StandInServer.send(r.ex, 200, "image/png", Render.qr(r.get("userId") + "/" + r.get("fileId"), size));
+			String token = s.drive.get("link." + r.get("fileId"));
+			if (token == null) {
+				StandInServer.send(r.ex, 404, "text/plain", StandInServer.bytes("no public link"));
+			} else {
+				StandInServer.send(r.ex, 200, "image/png", Render.qr(s.publicUrl(r, token), size));
+			}
 		} else if (action.equals("165")) {
 			addFolder(s, r, post);
 		} else {

@@ -2,10 +2,16 @@
  * Part of the stand-in server (see StandInServer): the plain stand-ins for what the real server
  * renders. A page image is a white page with the document's text lines (text and office files)
  * and its page number, or a PDF's page drawn by PDFBox; an image is scaled; a "converted" PDF is
- * a simple PDF of the file's text, or for an image a page holding the picture (PDFBox); icons and
- * QR codes are plain pictures. It also reads a document's text and a video's container.
+ * a simple PDF of the file's text, or for an image a page holding the picture (PDFBox); icons are
+ * plain pictures; a QR code encodes its text (zxing). It also reads a document's text and a
+ * video's container.
  */
 package standin.server;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -122,24 +128,20 @@ final class Render {
 		return png(img);
 	}
 
-	/** A square pattern made from the text's digest: it looks like a QR code but encodes nothing. */
+	/** The text as a QR code (zxing), size pixels square. */
 	static byte[] qr(String text, int size) throws IOException {
-		byte[] bits = StandInServer.md5(text.getBytes(UTF8));
-		BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = img.createGraphics();
-		g.setColor(Color.WHITE);
-		g.fillRect(0, 0, size, size);
-		g.setColor(Color.BLACK);
-		int m = size / 12;
-		for (int y = 0; y < 10; y++) {
-			for (int x = 0; x < 10; x++) {
-				int bit = (y * 10 + x) % 128;
-				if ((bits[bit / 8] >> (bit % 8) & 1) == 1 || (x < 3 && y < 3) || (x > 6 && y < 3) || (x < 3 && y > 6)) {
-					g.fillRect(m + x * m, m + y * m, m, m);
-				}
+		BitMatrix bits;
+		try {
+			bits = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size);
+		} catch (WriterException e) {
+			throw new IOException(e);
+		}
+		BufferedImage img = new BufferedImage(bits.getWidth(), bits.getHeight(), BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < bits.getHeight(); y++) {
+			for (int x = 0; x < bits.getWidth(); x++) {
+				img.setRGB(x, y, bits.get(x, y) ? 0 : 0xffffff);
 			}
 		}
-		g.dispose();
 		return png(img);
 	}
 

@@ -18,11 +18,17 @@ import com.jalranix.android.R;
 import com.jalranix.android.activities.MainActivity;
 import com.jalranix.android.activities.WebPageActivity;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,8 +95,10 @@ public class SoonrWebViewClientTest extends ActionsHarness {
 		bridge(page).handleQRCodeResponse(qr.group(1), qr.group(2), qr.group(3), qr.group(4));
 		waitFor("the QR code's choices", () -> ShadowDialog.getLatestDialog() != before);
 		File png = new File(Environment.getExternalStorageDirectory(), "Jalranix/Brochure.pdf_qrcode.png");
-		byte[] head = Arrays.copyOf(Files.readAllBytes(png.toPath()), 4);
-		assertEquals("\u0089PNG", new String(head, "ISO-8859-1"));
+		BufferedImage code = ImageIO.read(png);
+		int[] rgb = code.getRGB(0, 0, code.getWidth(), code.getHeight(), null, 0, code.getWidth());
+		BinaryBitmap bits = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(code.getWidth(), code.getHeight(), rgb)));
+		assertEquals(qr.group(3), new QRCodeReader().decode(bits).getText()); // the public link
 		AlertDialog choices = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(4, choices.getListView().getAdapter().getCount());
 		assertEquals("Save to gallery", choices.getListView().getAdapter().getItem(0));
