@@ -2,7 +2,8 @@
  * Stand-in for the team drive's server, which cannot be had here. It is written from the app's
  * client code (client/**, model/**, tasks/**, the menu builders and the web-page bridge) and does
  * the real work on a drive kept in a folder on disk; where the real server renders (page images,
- * office-to-PDF and video conversion, QR codes) it gives plain pictures and simple PDFs (Render).
+ * office-to-PDF and video conversion, QR codes) it gives plain pictures and simple PDFs, and hands
+ * a PDF's pages, an image's PDF and the QR codes to PDFBox and zxing (Render).
  *
  * API (for tests and the start command):
  *   File drive = StandInServer.copySampleDrive();     // stubs/server/drive and users, copied to a temp folder
@@ -53,7 +54,8 @@
  * icon_audio icon_file and the tab icons dashboardTab projectsTab computerTab searchTab; the
  * interface's "icons" maps each name to its /icons URL. Capabilities: scribbleeditor and the
  * team's "policy" lines (sample: enableInternalDocEditor, disableExport). The QR code request is
- * "/RemoteDesktop/?device=5&action=qrcode" with parameters userId, size, fileId.
+ * "/RemoteDesktop/?device=5&action=qrcode" with parameters userId, size, fileId; it encodes the
+ * file's public link.
  */
 package standin.server;
 
