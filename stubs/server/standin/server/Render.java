@@ -2,9 +2,8 @@
  * Part of the stand-in server (see StandInServer): the plain stand-ins for what the real server
  * renders. A page image is a white page with the document's text lines (text and office files)
  * and its page number, or a PDF's page drawn by PDFBox; an image is scaled; a "converted" PDF is
- * a simple PDF of the file's text, or for an image a page holding the picture (PDFBox); icons are
- * plain pictures; a QR code encodes its text (zxing). It also reads a document's text and a
- * video's container.
+ * a simple PDF of the file's text; icons are plain pictures; a QR code encodes its text (zxing).
+ * It also reads a document's text and a video's container.
  */
 package standin.server;
 
@@ -35,9 +34,6 @@ import javax.imageio.ImageIO;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.rendering.PDFRenderer;
 
 final class Render {
@@ -244,24 +240,6 @@ final class Render {
 		out.append("trailer\n<< /Size ").append(objs.size() + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref)
 				.append("\n%%EOF\n");
 		return out.toString().getBytes("ISO-8859-1");
-	}
-
-	/** A one-page PDF of the picture's size holding the picture (a JPEG's bytes as they are). */
-	static byte[] imagePdf(File f) throws IOException {
-		PDDocument pdf = new PDDocument();
-		try {
-			PDImageXObject image = PDImageXObject.createFromFileByContent(f, pdf);
-			PDPage page = new PDPage(new PDRectangle(image.getWidth(), image.getHeight()));
-			pdf.addPage(page);
-			PDPageContentStream draw = new PDPageContentStream(pdf, page);
-			draw.drawImage(image, 0, 0);
-			draw.close();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			pdf.save(out);
-			return out.toByteArray();
-		} finally {
-			pdf.close();
-		}
 	}
 
 	private static String pdfText(String s) {

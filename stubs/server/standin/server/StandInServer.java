@@ -3,7 +3,7 @@
  * client code (client/**, model/**, tasks/**, the menu builders and the web-page bridge) and does
  * the real work on a drive kept in a folder on disk; where the real server renders (page images,
  * office-to-PDF and video conversion, QR codes) it gives plain pictures and simple PDFs, and hands
- * a PDF's pages, an image's PDF and the QR codes to PDFBox and zxing (Render).
+ * a PDF's pages and the QR codes to PDFBox and zxing (Render).
  *
  * API (for tests and the start command):
  *   File drive = StandInServer.copySampleDrive();     // stubs/server/drive and users, copied to a temp folder
@@ -731,7 +731,7 @@ public final class StandInServer {
 				boolean locked = lockOf(id) != null;
 				block.add(map("label", locked ? "Unlock" : "Lock", "type", "jsonURL", "id", locked ? "unlock" : "lock",
 						"jsonURL", "/clientapi/file:" + (locked ? "unlock" : "lock") + "?fileID=" + id));
-				if (isDocument(mime) || image) {
+				if (isDocument(mime)) {
 					block.add(map("label", "Annotate", "type", "scribble", "id", "annotate", "downloadURL", "/media/" + id + "/pdf"));
 				}
 			}
@@ -1163,10 +1163,9 @@ public final class StandInServer {
 		} else if (kind.equals("video") && isMedia(mime) && Render.videoContainer(f) != null) {
 			// the stand-in "conversion" keeps the stream as it is
 			data = Files.readAllBytes(f.toPath());
-		} else if (kind.equals("pdf") && !isMedia(mime)) {
+		} else if (kind.equals("pdf") && isDocument(mime)) {
 			type = "application/pdf";
-			data = mime.equals(type) ? Files.readAllBytes(f.toPath())
-					: mime.startsWith("image/") ? Render.imagePdf(f) : Render.pdf(f.getName(), Render.text(f, mime));
+			data = mime.equals(type) ? Files.readAllBytes(f.toPath()) : Render.pdf(f.getName(), Render.text(f, mime));
 		} else if (Arrays.asList("small", "medium", "large").contains(kind)) {
 			type = "image/png";
 			data = mime.startsWith("image/") ? Render.scaled(f, width)
