@@ -1,10 +1,16 @@
 /*
  * Part of the stand-in server (see StandInServer): the plain stand-ins for what the real server
  * renders. A page image is a white page with the document's text lines (text and office files)
- * and its page number; an image is scaled; a "converted" PDF is a simple PDF of the file's text;
- * icons and QR codes are plain pictures. It also reads a document's text and a video's container.
+ * and its page number, or a PDF's page drawn by PDFBox; an image is scaled; a "converted" PDF is
+ * a simple PDF of the file's text; icons are plain pictures; a QR code encodes its text (zxing).
+ * It also reads a document's text and a video's container.
  */
 package standin.server;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -20,12 +26,15 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import javax.imageio.ImageIO;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.rendering.PDFRenderer;
 
 final class Render {
 
@@ -73,6 +82,18 @@ final class Render {
 		return png(img);
 	}
 
+	/** Page n of a PDF drawn by PDFBox at width w. */
+	static byte[] pdfPage(File f, int page, int w) throws IOException {
+		PDDocument pdf = Loader.loadPDF(f);
+		try {
+			PDPage p = pdf.getPage(page - 1);
+			float width = p.getRotation() % 180 == 0 ? p.getCropBox().getWidth() : p.getCropBox().getHeight();
+			return png(new PDFRenderer(pdf).renderImage(page - 1, w / width));
+		} finally {
+			pdf.close();
+		}
+	}
+
 	/** The image scaled to width (never up), or null when the JDK cannot read it. */
 	static byte[] scaled(File f, int width) throws IOException {
 		BufferedImage src = ImageIO.read(f);
@@ -103,24 +124,20 @@ final class Render {
 		return png(img);
 	}
 
-	/** A square pattern made from the text's digest: it looks like a QR code but encodes nothing. */
+	/** The text as a QR code (zxing), size pixels square. */
 	static byte[] qr(String text, int size) throws IOException {
-		byte[] bits = StandInServer.md5(text.getBytes(UTF8));
-		BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = img.createGraphics();
-		g.setColor(Color.WHITE);
-		g.fillRect(0, 0, size, size);
-		g.setColor(Color.BLACK);
-		int m = size / 12;
-		for (int y = 0; y < 10; y++) {
-			for (int x = 0; x < 10; x++) {
-				int bit = (y * 10 + x) % 128;
-				if ((bits[bit / 8] >> (bit % 8) & 1) == 1 || (x < 3 && y < 3) || (x > 6 && y < 3) || (x < 3 && y > 6)) {
-					g.fillRect(m + x * m, m + y * m, m, m);
-				}
+		BitMatrix bits;
+		try {
+			bits = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size);
+		} catch (WriterException e) {
+			throw new IOException(e);
+		}
+		BufferedImage img = new BufferedImage(bits.getWidth(), bits.getHeight(), BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < bits.getHeight(); y++) {
+			for (int x = 0; x < bits.getWidth(); x++) {
+				img.setRGB(x, y, bits.get(x, y) ? 0 : 0xffffff);
 			}
 		}
-		g.dispose();
 		return png(img);
 	}
 
@@ -178,14 +195,14 @@ final class Render {
 		return out.toByteArray();
 	}
 
-	/** Number of pages of a PDF: its page objects. */
+	/** Number of pages of a PDF, as PDFBox reads it (page objects may be in compressed object streams). */
 	static int pdfPages(File f) throws IOException {
-		Matcher m = Pattern.compile("/Type\\s*/Page[^s]").matcher(new String(Files.readAllBytes(f.toPath()), "ISO-8859-1"));
-		int n = 0;
-		while (m.find()) {
-			n++;
+		PDDocument pdf = Loader.loadPDF(f);
+		try {
+			return pdf.getNumberOfPages();
+		} finally {
+			pdf.close();
 		}
-		return Math.max(1, n);
 	}
 
 	/** A PDF with the title and the lines in Helvetica, LINES_PER_PAGE lines a page. */

@@ -2,7 +2,8 @@
  * Stand-in for the team drive's server, which cannot be had here. It is written from the app's
  * client code (client/**, model/**, tasks/**, the menu builders and the web-page bridge) and does
  * the real work on a drive kept in a folder on disk; where the real server renders (page images,
- * office-to-PDF and video conversion, QR codes) it gives plain pictures and simple PDFs (Render).
+ * office-to-PDF and video conversion, QR codes) it gives plain pictures and simple PDFs, and hands
+ * a PDF's pages and the QR codes to PDFBox and zxing (Render).
  *
  * API (for tests and the start command):
  *   File drive = StandInServer.copySampleDrive();     // stubs/server/drive and users, copied to a temp folder
@@ -53,7 +54,8 @@
  * icon_audio icon_file and the tab icons dashboardTab projectsTab computerTab searchTab; the
  * interface's "icons" maps each name to its /icons URL. Capabilities: scribbleeditor and the
  * team's "policy" lines (sample: enableInternalDocEditor, disableExport). The QR code request is
- * "/RemoteDesktop/?device=5&action=qrcode" with parameters userId, size, fileId.
+ * "/RemoteDesktop/?device=5&action=qrcode" with parameters userId, size, fileId; it encodes the
+ * file's public link.
  */
 package standin.server;
 
@@ -729,7 +731,7 @@ public final class StandInServer {
 				boolean locked = lockOf(id) != null;
 				block.add(map("label", locked ? "Unlock" : "Lock", "type", "jsonURL", "id", locked ? "unlock" : "lock",
 						"jsonURL", "/clientapi/file:" + (locked ? "unlock" : "lock") + "?fileID=" + id));
-				if (isDocument(mime) || image) {
+				if (isDocument(mime)) {
 					block.add(map("label", "Annotate", "type", "scribble", "id", "annotate", "downloadURL", "/media/" + id + "/pdf"));
 				}
 			}
@@ -1161,16 +1163,15 @@ public final class StandInServer {
 		} else if (kind.equals("video") && isMedia(mime) && Render.videoContainer(f) != null) {
 			// the stand-in "conversion" keeps the stream as it is
 			data = Files.readAllBytes(f.toPath());
-		} else if (kind.equals("pdf") && !isMedia(mime)) {
+		} else if (kind.equals("pdf") && isDocument(mime)) {
 			type = "application/pdf";
-			data = mime.equals(type) ? Files.readAllBytes(f.toPath())
-					: Render.pdf(f.getName(), mime.startsWith("image/") ? Arrays.asList("Image " + f.getName()) : Render.text(f, mime));
+			data = mime.equals(type) ? Files.readAllBytes(f.toPath()) : Render.pdf(f.getName(), Render.text(f, mime));
 		} else if (Arrays.asList("small", "medium", "large").contains(kind)) {
 			type = "image/png";
-			data = mime.startsWith("image/") ? Render.scaled(f, width) : null;
+			data = mime.startsWith("image/") ? Render.scaled(f, width)
+					: mime.equals("application/pdf") ? Render.pdfPage(f, page, width) : null;
 			if (data == null && !isMedia(mime)) {
-				data = Render.page(f.getName(), mime.equals("application/pdf") ? new ArrayList<String>() : Render.text(f, mime),
-						page, pages(f), width);
+				data = Render.page(f.getName(), Render.text(f, mime), page, pages(f), width);
 			}
 		}
 		if (data == null) {
