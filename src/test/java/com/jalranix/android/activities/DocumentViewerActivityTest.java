@@ -25,7 +25,6 @@ import java.time.Duration;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,18 +33,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-import standin.server.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class DocumentViewerActivityTest extends AppHarness {
-
-	private static File drive;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		drive = StandInServer.copySampleDrive();
-		server = StandInServer.start(drive);
-	}
 
 	/** Logs in, opens the folder under Projects and touches the file; returns the main screen. */
 	private static MainActivity openFile(String folder, String file) throws Exception {

@@ -44,7 +44,6 @@ import standin.server.StandInServer;
 @ConscryptMode(ConscryptMode.Mode.OFF) // the stand-in server's TLS runs in this JVM, on the JDK's provider
 public class VideoFragmentTest extends AppHarness {
 
-	private static File drive;
 	/** What the device's media player was given to play. */
 	private final List<String> played = new CopyOnWriteArrayList<String>();
 
