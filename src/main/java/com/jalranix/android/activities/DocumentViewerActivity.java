@@ -260,12 +260,13 @@ public class DocumentViewerActivity extends PasscodeBaseActivity implements Obse
 
 	/**
 	 * Overridden from ActionBarSherlock's FragmentActivity. Clear all
-	 * menu items and call super implementation.
+	 * menu items, add the screen's own and call super implementation.
 	 */
 	public boolean onPrepareOptionsMenu(Menu menu){
 		// The menu is cleared each time before the base class prepares it, so items from an
 		// earlier preparation do not pile up.
 		menu.clear();
+		getSupportMenuInflater().inflate(R.menu.viewer_activity_menu, menu);
 		return super.onPrepareOptionsMenu(menu);	
 	}
 	

@@ -236,6 +236,7 @@ public class DocumentViewerIndexActivity extends PasscodeBaseActivity implements
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		menu.clear();
+		getSupportMenuInflater().inflate(R.menu.viewer_activity_menu, menu);
 		
 		return super.onPrepareOptionsMenu(menu);
 	}

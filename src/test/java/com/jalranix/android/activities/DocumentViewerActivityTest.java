@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.view.Menu;
+import android.view.Window;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.jalranix.android.AppHarness;
 import com.jalranix.android.R;
@@ -25,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DocumentViewerActivityTest extends AppHarness {
@@ -91,6 +96,31 @@ public class DocumentViewerActivityTest extends AppHarness {
 		assertTrue(viewer.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
 		assertEquals("Marketing", shadowOf(viewer).getResultIntent().getStringExtra("parent_label"));
+	}
+
+	/** Opens the screen's options menu as the window builds it and picks Transfers, Settings and Log out. */
+	private static void menuOpensTransfersSettingsAndLogout(SherlockFragmentActivity a) {
+		Menu menu = new com.android.internal.view.menu.MenuBuilder(a);
+		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		for (int id : new int[] { R.id.menu_transfers, R.id.menu_settings, R.id.menu_logout }) {
+			assertTrue(a.getResources().getResourceEntryName(id), menu.findItem(id) != null && menu.findItem(id).isVisible());
+			a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("transfers_dialog")).getDialog().isShowing());
+		assertEquals(ApplicationSettingsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(a.getString(R.string.logout_question), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void viewerAndIndexMenusOfferTransfersSettingsAndLogout() throws Exception {
+		final DocumentViewerActivity viewer = viewer(openFile("Marketing", "Brochure.pdf")).get();
+		waitFor("the first page", () -> pageShown(viewer));
+		menuOpensTransfersSettingsAndLogout(viewer);
+		viewer.findViewById(R.id.btnIndex).performClick();
+		Intent pick = shadowOf(viewer).getNextStartedActivityForResult().intent;
+		menuOpensTransfersSettingsAndLogout(Robolectric.buildActivity(DocumentViewerIndexActivity.class, pick).setup().get());
 	}
 
 	@Test
