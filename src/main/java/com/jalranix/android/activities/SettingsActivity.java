@@ -1,5 +1,6 @@
 package com.jalranix.android.activities;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
@@ -32,6 +33,16 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	protected void onPause() {
 		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
 		super.onPause();
+	}
+
+	/**
+	 * The login screen finished when it opened the settings; leaving them brings it back, and it
+	 * logs in against the server set here.
+	 */
+	@Override
+	public void onBackPressed() {
+		startActivity(new Intent(this, LoginActivity.class));
+		super.onBackPressed();
 	}
 
 	@Override

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import com.jalranix.android.AppHarness;
@@ -14,6 +16,7 @@ import com.jalranix.android.model.Model;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -61,6 +64,26 @@ public class LoginActivityTest extends AppHarness {
 		assertEquals(login.getString(R.string.login_activity_2fa_title), shadowOf(dialog).getTitle().toString());
 		((EditText) dialog.findViewById(R.id.twofa_edit)).setText("246810");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
+		assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@SuppressWarnings("deprecation")
+	@Test
+	public void settingsFromTheMenuReturnToLoginWhichUsesTheServerSet() throws Exception {
+		LoginActivity first = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		PreferenceManager.getDefaultSharedPreferences(first).edit().putString("pref_soonr_serverurl", first.getString(R.string.serverUrl)).commit();
+		shadowOf(first).clickMenuItem(R.id.settings);
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(first).getNextStartedActivity()).setup().get();
+		((EditTextPreference) settings.findPreference("pref_soonr_serverurl")).setText(server.getUrl() + "/");
+		settings.onBackPressed();
+		assertTrue(settings.isFinishing());
+		Intent back = shadowOf(settings).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), back == null ? null : back.getComponent().getClassName());
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, back).setup().get();
+		((EditText) login.findViewById(R.id.userName)).setText("alice");
+		((EditText) login.findViewById(R.id.password)).setText("alice123");
+		login.findViewById(R.id.loginButton).performClick();
 		waitFor("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
 		assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 	}
