@@ -23,7 +23,7 @@ final class Pages {
 		boolean post = r.method.equals("POST");
 		if (r.path.equals("/signup")) {
 			signup(s, r, post);
-		} else if (r.path.equals("/forgot")) {
+		} else if (r.path.equals("/forgotPassword")) {
 			if (post) {
 				redirect(r, "/Login?reset=sent");
 			} else {

@@ -39,7 +39,7 @@
  *   GET  /media/<id>/contents|download|pdf|video|small|medium|large   ETag and 304
  *   GET  /icons/<iconName>.png, /public/<token> (public link), web pages under /RemoteDesktop/
  *        (Pages: add folder action=165, rename, delete, comments, link, copy, print, qrcode, done
- *        action=40) and /signup, /forgot, /login.jsp, /Login.
+ *        action=40) and /signup, /forgotPassword, /login.jsp, /Login.
  * Models answer 401 without a session, client-API commands {"error":{"errorCode":"notLoggedIn"}}.
  *
  * Keys the app's own new classes read (the rest follows client/json): a row of "data" carries
@@ -439,7 +439,7 @@ public final class StandInServer {
 			send(r.ex, 200, "image/png", Render.icon(path.substring(7, path.length() - 4)));
 		} else if (path.startsWith("/public/")) {
 			publicLink(r, path.substring(8));
-		} else if (path.startsWith("/RemoteDesktop") || Arrays.asList("/signup", "/forgot", "/login.jsp", "/Login").contains(path)) {
+		} else if (path.startsWith("/RemoteDesktop") || Arrays.asList("/signup", "/forgotPassword", "/login.jsp", "/Login").contains(path)) {
 			Pages.handle(this, r);
 		} else {
 			send(r.ex, 404, "text/plain", bytes("not found"));

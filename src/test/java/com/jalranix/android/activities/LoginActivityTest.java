@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -14,6 +15,9 @@ import com.jalranix.android.AppHarness;
 import com.jalranix.android.R;
 import com.jalranix.android.model.Model;
 
+import java.net.URL;
+
+import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -89,7 +93,7 @@ public class LoginActivityTest extends AppHarness {
 	}
 
 	@Test
-	public void signUpAndForgotPasswordOpenTheirPages() {
+	public void signUpAndForgotPasswordOpenTheirPages() throws Exception {
 		LoginActivity login = org.robolectric.Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.freeTrial).performClick();
 		Intent signup = shadowOf(login).getNextStartedActivity();
@@ -101,5 +105,11 @@ public class LoginActivityTest extends AppHarness {
 		WebPageActivity page = org.robolectric.Robolectric.buildActivity(WebPageActivity.class, signup).setup().get();
 		assertEquals(login.getString(R.string.signupUrlMobile),
 				shadowOf((android.webkit.WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+		// the server serves the forgot-password page at the address the app loads
+		WebPageActivity forgotPage = Robolectric.buildActivity(WebPageActivity.class, forgot).setup().get();
+		Uri loaded = Uri.parse(shadowOf((android.webkit.WebView) forgotPage.findViewById(R.id.webview)).getLastLoadedUrl());
+		assertEquals(login.getString(R.string.forgotPasswordUrlMobile), loaded.toString());
+		assertTrue(IOUtils.toString(new URL(server.getUrl() + loaded.getEncodedPath() + "?" + loaded.getEncodedQuery()), "UTF-8")
+				.contains("Send reset link"));
 	}
 }
