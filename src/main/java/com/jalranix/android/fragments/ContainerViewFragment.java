@@ -305,12 +305,19 @@ public class ContainerViewFragment extends SherlockFragment implements GeneralFr
 			return;
 		}
 		if (Constants.CONTAINER.equals(item.getType())) {
-			Stack<Pair<String, String>> stack = ifModel.getViewStacks().get(getTabId());
-			stack.push(Pair.create(item.getId(), item.getLabel()));
-			openContainer(item.getId());
+			openFolder(item.getId(), item.getLabel());
 		} else if (Constants.ITEM.equals(item.getType())) {
 			openItem(item);
 		}
+	}
+
+	/**
+	 * Shows the folder here, pushed on the tab's view stack, as touching its row does.
+	 */
+	public void openFolder(String id, String label) {
+		Stack<Pair<String, String>> stack = ifModel.getViewStacks().get(getTabId());
+		stack.push(Pair.create(id, label));
+		openContainer(id);
 	}
 
 	/**
@@ -373,7 +380,7 @@ public class ContainerViewFragment extends SherlockFragment implements GeneralFr
 				Intent i = new Intent(getActivity(), DocumentViewerActivity.class);
 				i.putExtra(Constants.EXTRA_VIEWER_CONTEXT_ID, item.getViewerContextId());
 				i.putExtra(Constants.EXTRA_VIEWER_SELECTED_ID, item.getViewerContextSelectId());
-				startActivity(i);
+				getActivity().startActivityForResult(i, MainActivity.REQUEST_VIEWER);
 			}
 		} else if ((mime.startsWith("video") || mime.startsWith("audio")) && item.getContentsUrl() != null) {
 			String url = Model.serverUrl + item.getContentsUrl();

@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.Menu;
+import android.view.View;
 import android.view.Window;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -71,7 +73,9 @@ public class DocumentViewerActivityTest extends AppHarness {
 
 	@Test
 	public void showsTheDocumentsPagesAndGoesUpToItsFolder() throws Exception {
-		final DocumentViewerActivity viewer = viewer(openFile("Marketing", "Brochure.pdf")).get();
+		final MainActivity main = openFile("Marketing", "Brochure.pdf");
+		Intent opened = shadowOf(main).peekNextStartedActivity();
+		final DocumentViewerActivity viewer = viewer(main).get();
 		waitFor("the first page", () -> pageShown(viewer) && "Brochure.pdf (Page 1)".equals(label(viewer)));
 		waitFor("the title", () -> "Brochure.pdf".equals(viewer.getTitle().toString()));
 		viewer.findViewById(R.id.btnNext).performClick();
@@ -96,6 +100,10 @@ public class DocumentViewerActivityTest extends AppHarness {
 		assertTrue(viewer.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
 		assertEquals("Marketing", shadowOf(viewer).getResultIntent().getStringExtra("parent_label"));
+		// the folder shows already: back from it goes to the projects
+		shadowOf(main).receiveResult(opened, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+		main.onBackPressed();
+		waitFor("the projects", () -> labels(main).contains("Engineering"));
 	}
 
 	/** Opens the screen's options menu as the window builds it and picks Transfers, Settings and Log out. */
@@ -121,6 +129,25 @@ public class DocumentViewerActivityTest extends AppHarness {
 		viewer.findViewById(R.id.btnIndex).performClick();
 		Intent pick = shadowOf(viewer).getNextStartedActivityForResult().intent;
 		menuOpensTransfersSettingsAndLogout(Robolectric.buildActivity(DocumentViewerIndexActivity.class, pick).setup().get());
+	}
+
+	@Test
+	public void upFromAFileFoundBySearchShowsItsFolder() throws Exception {
+		final MainActivity main = login("alice", "alice123");
+		main.getSupportActionBar().setSelectedNavigationItem(3);
+		waitFor("the search tab", () -> "search".equals(main.getContainerFragment().getTabId()));
+		View tab = main.getContainerFragment().getView();
+		((EditText) tab.findViewById(R.id.search_query)).setText("brochure");
+		tab.findViewById(R.id.search_button).performClick();
+		waitFor("the result", () -> labels(main).contains("Brochure.pdf"));
+		open(main, "Brochure.pdf");
+		Intent opened = shadowOf(main).getNextStartedActivity();
+		final DocumentViewerActivity viewer = Robolectric.buildActivity(DocumentViewerActivity.class, opened).setup().get();
+		waitFor("the first page", () -> pageShown(viewer));
+		shadowOf(viewer).clickMenuItem(android.R.id.home);
+		shadowOf(main).receiveResult(opened, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+		waitFor("the file's folder", () -> "Marketing".equals(main.getContainerFragment().getFolderLabel())
+				&& labels(main).equals(java.util.Arrays.asList("Photos", "Brochure.pdf", "Launch.mp4")));
 	}
 
 	@Test
