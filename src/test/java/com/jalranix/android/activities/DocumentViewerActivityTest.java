@@ -9,9 +9,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.view.Menu;
+import android.view.View;
+import android.view.Window;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.jalranix.android.AppHarness;
 import com.jalranix.android.R;
@@ -31,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +80,9 @@ public class DocumentViewerActivityTest extends AppHarness {
 
 	@Test
 	public void showsTheDocumentsPagesAndGoesUpToItsFolder() throws Exception {
-		final DocumentViewerActivity viewer = viewer(openFile("Marketing", "Brochure.pdf")).get();
+		final MainActivity main = openFile("Marketing", "Brochure.pdf");
+		Intent opened = shadowOf(main).peekNextStartedActivity();
+		final DocumentViewerActivity viewer = viewer(main).get();
 		waitFor("the first page", () -> pageShown(viewer) && "Brochure.pdf (Page 1)".equals(label(viewer)));
 		waitFor("the title", () -> "Brochure.pdf".equals(viewer.getTitle().toString()));
 		viewer.findViewById(R.id.btnNext).performClick();
@@ -98,6 +107,54 @@ public class DocumentViewerActivityTest extends AppHarness {
 		assertTrue(viewer.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
 		assertEquals("Marketing", shadowOf(viewer).getResultIntent().getStringExtra("parent_label"));
+		// the folder shows already: back from it goes to the projects
+		shadowOf(main).receiveResult(opened, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+		main.onBackPressed();
+		waitFor("the projects", () -> labels(main).contains("Engineering"));
+	}
+
+	/** Opens the screen's options menu as the window builds it and picks Transfers, Settings and Log out. */
+	private static void menuOpensTransfersSettingsAndLogout(SherlockFragmentActivity a) {
+		Menu menu = new com.android.internal.view.menu.MenuBuilder(a);
+		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		for (int id : new int[] { R.id.menu_transfers, R.id.menu_settings, R.id.menu_logout }) {
+			assertTrue(a.getResources().getResourceEntryName(id), menu.findItem(id) != null && menu.findItem(id).isVisible());
+			a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("transfers_dialog")).getDialog().isShowing());
+		assertEquals(ApplicationSettingsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(a.getString(R.string.logout_question), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void viewerAndIndexMenusOfferTransfersSettingsAndLogout() throws Exception {
+		final DocumentViewerActivity viewer = viewer(openFile("Marketing", "Brochure.pdf")).get();
+		waitFor("the first page", () -> pageShown(viewer));
+		menuOpensTransfersSettingsAndLogout(viewer);
+		viewer.findViewById(R.id.btnIndex).performClick();
+		Intent pick = shadowOf(viewer).getNextStartedActivityForResult().intent;
+		menuOpensTransfersSettingsAndLogout(Robolectric.buildActivity(DocumentViewerIndexActivity.class, pick).setup().get());
+	}
+
+	@Test
+	public void upFromAFileFoundBySearchShowsItsFolder() throws Exception {
+		final MainActivity main = login("alice", "alice123");
+		main.getSupportActionBar().setSelectedNavigationItem(3);
+		waitFor("the search tab", () -> "search".equals(main.getContainerFragment().getTabId()));
+		View tab = main.getContainerFragment().getView();
+		((EditText) tab.findViewById(R.id.search_query)).setText("brochure");
+		tab.findViewById(R.id.search_button).performClick();
+		waitFor("the result", () -> labels(main).contains("Brochure.pdf"));
+		open(main, "Brochure.pdf");
+		Intent opened = shadowOf(main).getNextStartedActivity();
+		final DocumentViewerActivity viewer = Robolectric.buildActivity(DocumentViewerActivity.class, opened).setup().get();
+		waitFor("the first page", () -> pageShown(viewer));
+		shadowOf(viewer).clickMenuItem(android.R.id.home);
+		shadowOf(main).receiveResult(opened, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+		waitFor("the file's folder", () -> "Marketing".equals(main.getContainerFragment().getFolderLabel())
+				&& labels(main).equals(java.util.Arrays.asList("Photos", "Brochure.pdf", "Launch.mp4")));
 	}
 
 	@Test
