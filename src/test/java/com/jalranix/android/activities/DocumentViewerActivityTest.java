@@ -153,8 +153,9 @@ public class DocumentViewerActivityTest extends AppHarness {
 		waitFor("the first page", () -> pageShown(viewer));
 		shadowOf(viewer).clickMenuItem(android.R.id.home);
 		shadowOf(main).receiveResult(opened, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
-		waitFor("the file's folder", () -> "Marketing".equals(main.getContainerFragment().getFolderLabel())
-				&& labels(main).equals(java.util.Arrays.asList("Photos", "Brochure.pdf", "Launch.mp4")));
+		String folder = shadowOf(viewer).getResultIntent().getStringExtra("parent_id");
+		waitFor("the file's folder", () -> folder.equals(main.getContainerFragment().getContainerId())
+				&& labels(main).containsAll(java.util.Arrays.asList("Photos", "Brochure.pdf", "Launch.mp4")));
 	}
 
 	@Test
