@@ -74,6 +74,7 @@ public class ScribbleActivity extends PasscodeBaseActivity implements IOpenEditI
 	public void openPdfFile(String url, File localPdf, String mFilename, String mParentId, String title,
 			String mDefinitionId, String mRcid, String mMimeType, boolean newFile, boolean canModify,
 			ArrayList<String> imageList, boolean useSavedFragment) {
+		scribbleFragment.setLoadedFile(mDefinitionId, mFilename, url);
 		scribbleFragment.openLoadedScribbleDoc();
 	}
 }

@@ -150,7 +150,6 @@ public class IOpenEditImpl extends SherlockFragment implements
 				Log.d("receiver", "upload finished: " + fileId);
 				Fragment secondPane = getSecondPaneFragment();
 				if(secondPane instanceof CoreFragmentBase.ScribbleProvider){
-					CoreFragmentBase.ScribbleProvider scribble = (CoreFragmentBase.ScribbleProvider) secondPane;
 					// Drops one queued edited file name per finished upload before the scribble is
 					// reloaded from the server copy.
 					app.editedFilesName.poll();
@@ -161,7 +160,7 @@ public class IOpenEditImpl extends SherlockFragment implements
 							intent.getStringExtra("rcid"),
 							fileId,
 							intent.getStringExtra("parentid"),
-							scribble.getUrl());
+							null); // the uploaded file's own address: the loader reads it from the file
 					setScribbleOpenThread(t);
 					t.start();
 				}

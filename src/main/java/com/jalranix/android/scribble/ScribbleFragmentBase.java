@@ -328,6 +328,13 @@ public abstract class ScribbleFragmentBase extends SherlockFragment implements S
 	/** Opens the PDF that the loader fetched, in place of the one shown. */
 	public abstract void openLoadedScribbleDoc();
 
+	/** The loader fetched another file (the saved copy, once uploaded): it is the one shown from now on. */
+	public void setLoadedFile(String fileId, String filename, String url) {
+		this.fileId = fileId;
+		this.filename = filename;
+		this.url = url;
+	}
+
 	/** The loader fetched the document again (after an upload, from the server): it is shown. */
 	@Override
 	public void onReadyOpen() {

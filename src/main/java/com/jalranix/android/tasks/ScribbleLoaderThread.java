@@ -75,6 +75,10 @@ public class ScribbleLoaderThread extends Thread implements Observer
 
 		itemModel = ItemModel.getItemModel(InterfaceModel.getInterfaceModel(), fileId);
 		itemModel.loadModel();
+		// A file known by its id alone (one just uploaded) is read from its own address.
+		if (url == null && itemModel.getItemDefinition() != null) {
+			url = "application/pdf".equals(mimetype) ? itemModel.getItemDefinition().getContentsUrl() : itemModel.getItemDefinition().getPdfUrl();
+		}
 
 		// The media model always requests the PDF form, whatever the source mime type.
 		mediaModel = MediaModel.getMediaModel(fileId, url, ViewerContext.UrlType.PDF);

@@ -27,6 +27,7 @@ import com.jalranix.android.client.json.DataItem;
 import com.jalranix.android.fragments.ScribbleFragment;
 import com.jalranix.android.newscribble.CoreFragmentBase;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +37,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -279,6 +281,7 @@ public class ScribbleScreensTest extends AppHarness {
 		stroke(view);
 		screen.findViewById(com.jalranix.android.scribble.R.id.handtool).performClick();
 		assertEquals(1, view.getDoc().getPage(1).getNumAnnots());
+		double[] middle = view.convScreenPtToPagePt(view.getWidth() / 2f, view.getHeight() / 2f, 1);
 		final PDFDoc drawn = view.getDoc();
 
 		screen.onBackPressed(); // ends scribbling: saved and uploaded
@@ -286,8 +289,22 @@ public class ScribbleScreensTest extends AppHarness {
 		waitForRow(main, "Brochure (scribbled).pdf");
 		waitFor("the reload from the server", () -> view.getDoc() != null && view.getDoc() != drawn);
 		assertEquals(0, view.getDoc().getPage(1).getNumAnnots()); // the strokes are in the page now
+		assertRed(pixel(view.getDoc().save(0, null), 1, middle));
 		assertEquals(null, screen.findViewById(com.jalranix.android.scribble.R.id.handtool)); // viewing
 		assertTrue(!screen.isFinishing());
+	}
+
+	/** The colour PDFBox paints at that point (PDF points) of the page. */
+	static int pixel(byte[] pdf, int page, double[] at) throws Exception {
+		try (PDDocument d = Loader.loadPDF(pdf)) {
+			BufferedImage img = new PDFRenderer(d).renderImage(page - 1);
+			return img.getRGB((int) at[0], img.getHeight() - 1 - (int) at[1]) & 0xffffff;
+		}
+	}
+
+	/** The pen's ink. */
+	static void assertRed(int rgb) {
+		assertTrue(Integer.toHexString(rgb), (rgb >> 16 & 0xff) > 200 && (rgb >> 8 & 0xff) < 60 && (rgb & 0xff) < 60);
 	}
 
 	@Test
