@@ -115,6 +115,7 @@ public class TextDirectTool extends SimpleShapeCreate {
 		if(this.ed!=null)
 		{
 			rl.removeView(this.ed);
+			this.ed = null; // written once: a later close (tool button, tool switch) has no box
 		}
 		super.onClose();
 	}

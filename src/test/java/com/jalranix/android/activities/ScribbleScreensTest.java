@@ -38,6 +38,7 @@ import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.apache.pdfbox.rendering.PDFRenderer;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -278,9 +279,15 @@ public class ScribbleScreensTest extends AppHarness {
 		final MainActivity main = folder("Marketing", "Brochure.pdf");
 		ScribbleActivity screen = annotate(main, "Brochure.pdf");
 		final PDFViewCtrl view = (PDFViewCtrl) screen.findViewById(com.jalranix.android.scribble.R.id.pdfviewctrl);
+		screen.findViewById(com.jalranix.android.scribble.R.id.texttool).performClick();
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() / 3f, view.getHeight() / 4f, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, view.getWidth() / 3f, view.getHeight() / 4f, 0));
+		firstEditText(screen.getWindow().getDecorView()).setText("Hello");
+		screen.findViewById(com.jalranix.android.scribble.R.id.pentool).performClick();
 		stroke(view);
 		screen.findViewById(com.jalranix.android.scribble.R.id.handtool).performClick();
-		assertEquals(1, view.getDoc().getPage(1).getNumAnnots());
+		assertEquals(2, view.getDoc().getPage(1).getNumAnnots());
 		double[] middle = view.convScreenPtToPagePt(view.getWidth() / 2f, view.getHeight() / 2f, 1);
 		final PDFDoc drawn = view.getDoc();
 
@@ -290,6 +297,12 @@ public class ScribbleScreensTest extends AppHarness {
 		waitFor("the reload from the server", () -> view.getDoc() != null && view.getDoc() != drawn);
 		assertEquals(0, view.getDoc().getPage(1).getNumAnnots()); // the strokes are in the page now
 		assertRed(pixel(view.getDoc().save(0, null), 1, middle));
+		try (PDDocument pdf = Loader.loadPDF(view.getDoc().save(0, null))) {
+			PDFTextStripper text = new PDFTextStripper();
+			text.setSuppressDuplicateOverlappingText(false);
+			String page = text.getText(pdf);
+			assertEquals(page, 2, page.split("Hello", -1).length); // the typed text, once
+		}
 		assertEquals(null, screen.findViewById(com.jalranix.android.scribble.R.id.handtool)); // viewing
 		assertTrue(!screen.isFinishing());
 	}
