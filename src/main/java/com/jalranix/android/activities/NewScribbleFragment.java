@@ -207,6 +207,9 @@ public class NewScribbleFragment extends SherlockFragment implements CoreFragmen
 		case R.id.menu_thumb_mode:
 			core.addDecorations(true, SettingsState.Decorators.Thumb);
 			return true;
+		case R.id.menu_presentation_mode:
+			core.addDecorations(true, SettingsState.Decorators.Presentation);
+			return true;
 		case R.id.menu_page_mode:
 			core.togglePageMode();
 			return true;

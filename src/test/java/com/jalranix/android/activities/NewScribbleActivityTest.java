@@ -48,6 +48,10 @@ public class NewScribbleActivityTest extends AppHarness {
 
 	@Before
 	public void openNewScribble() throws Exception {
+		controller = open(true);
+	}
+
+	private static ActivityController<NewScribbleActivity> open(boolean newScribble) throws Exception {
 		File pdf = new File(RuntimeEnvironment.getApplication().getCacheDir(), "note.pdf");
 		try (InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(com.jalranix.android.R.raw.emptypdf)) {
 			Files.copy(in, pdf.toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -56,8 +60,8 @@ public class NewScribbleActivityTest extends AppHarness {
 		i.putExtra("local_uri", pdf.getAbsolutePath());
 		i.putExtra("filename", pdf.getName());
 		i.putExtra("canModify", true);
-		i.putExtra("newScribble", true);
-		controller = Robolectric.buildActivity(NewScribbleActivity.class, i).setup();
+		i.putExtra("newScribble", newScribble);
+		return Robolectric.buildActivity(NewScribbleActivity.class, i).setup();
 	}
 
 	private CoreFragmentBase core() {
@@ -155,5 +159,19 @@ public class NewScribbleActivityTest extends AppHarness {
 		drawStroke(); // the restored tools still reach the undo stack
 		assertEquals(1, core().getUndos().size());
 		ScribbleScreensTest.assertRed(ScribbleScreensTest.pixel(shared(), 1, middle));
+	}
+
+	@Test
+	public void presentationShowsThePageFullScreenAndItsExitReturnsToIt() throws Exception {
+		controller = open(false); // a PDF to view
+		NewScribbleActivity screen = controller.get();
+		shadowOf(screen).clickMenuItem(com.jalranix.android.R.id.menu_presentation_mode);
+		ShadowLooper.idleMainLooper();
+		assertFalse(screen.getSupportActionBar().isShowing());
+		assertTrue(screen.findViewById(R.id.exit_presentation).isShown());
+		click(R.id.exit_presentation);
+		assertEquals(null, screen.findViewById(R.id.exit_presentation));
+		assertTrue(screen.getSupportActionBar().isShowing());
+		assertTrue(view().isShown() && view().getDoc() != null);
 	}
 }
