@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -32,6 +34,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -46,10 +50,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import soldebex.PDF.PDFDoc;
 import soldebex.PDF.PDFViewCtrl;
+import soldebex.PDF.Page;
 
 /**
  * The scribble screens as a user reaches them from the main screen on the stand-in server's drive.
@@ -170,6 +176,7 @@ public class ScribbleScreensTest extends AppHarness {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start program runs: pictures have pixels
 	public void imageIsScribbledOnPageOneAndShared() throws Exception {
 		final MainActivity main = folder("Marketing", "Photos");
 		open(main, "Photos");
@@ -179,10 +186,18 @@ public class ScribbleScreensTest extends AppHarness {
 		String image = started.getStringArrayExtra(CoreFragmentBase.EXTRA_SCANNED_IMAGES)[0];
 		NewScribbleActivity screen = Robolectric.buildActivity(NewScribbleActivity.class, started).setup().get();
 		assertEquals("Beach (scribbled).pdf", started.getStringExtra("filename"));
-		PDFDoc doc = core(screen).getPDFViewCtrl().getDoc();
-		assertEquals(1, doc.getPageCount());
-		try (PDDocument pdf = Loader.loadPDF(doc.save(0, null))) {
-			assertTrue(pdf.getPage(0).getResources().getXObjectNames().iterator().hasNext());
+		PDFViewCtrl view = core(screen).getPDFViewCtrl();
+		assertEquals(1, view.getDoc().getPageCount());
+		Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(shown));
+		BufferedImage picture = ImageIO.read(new File(image));
+		Page page = view.getDoc().getPage(1);
+		for (int x = 1; x < 8; x += 2) { // across the picture's colour bars, low on the page
+			double[] at = view.convPagePtToScreenPt(page.getPageWidth() * x / 8, page.getPageHeight() / 4, 1);
+			int want = picture.getRGB(picture.getWidth() * x / 8, picture.getHeight() * 6 / 8), got = shown.getPixel((int) at[0], (int) at[1]);
+			for (int shift = 0; shift < 24; shift += 8) {
+				assertTrue(Integer.toHexString(want) + " shown as " + Integer.toHexString(got), Math.abs((want >> shift & 0xff) - (got >> shift & 0xff)) < 48);
+			}
 		}
 		assertTrue(new File(image).exists()); // the cached picture stays
 
