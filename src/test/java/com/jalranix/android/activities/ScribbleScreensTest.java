@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -27,15 +29,20 @@ import com.jalranix.android.client.json.DataItem;
 import com.jalranix.android.fragments.ScribbleFragment;
 import com.jalranix.android.newscribble.CoreFragmentBase;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
+import org.apache.pdfbox.rendering.PDFRenderer;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,10 +50,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import soldebex.PDF.PDFDoc;
 import soldebex.PDF.PDFViewCtrl;
+import soldebex.PDF.Page;
 
 /**
  * The scribble screens as a user reaches them from the main screen on the stand-in server's drive.
@@ -167,6 +176,7 @@ public class ScribbleScreensTest extends AppHarness {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start program runs: pictures have pixels
 	public void imageIsScribbledOnPageOneAndShared() throws Exception {
 		final MainActivity main = folder("Marketing", "Photos");
 		open(main, "Photos");
@@ -176,10 +186,18 @@ public class ScribbleScreensTest extends AppHarness {
 		String image = started.getStringArrayExtra(CoreFragmentBase.EXTRA_SCANNED_IMAGES)[0];
 		NewScribbleActivity screen = Robolectric.buildActivity(NewScribbleActivity.class, started).setup().get();
 		assertEquals("Beach (scribbled).pdf", started.getStringExtra("filename"));
-		PDFDoc doc = core(screen).getPDFViewCtrl().getDoc();
-		assertEquals(1, doc.getPageCount());
-		try (PDDocument pdf = Loader.loadPDF(doc.save(0, null))) {
-			assertTrue(pdf.getPage(0).getResources().getXObjectNames().iterator().hasNext());
+		PDFViewCtrl view = core(screen).getPDFViewCtrl();
+		assertEquals(1, view.getDoc().getPageCount());
+		Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(shown));
+		BufferedImage picture = ImageIO.read(new File(image));
+		Page page = view.getDoc().getPage(1);
+		for (int x = 1; x < 8; x += 2) { // across the picture's colour bars, low on the page
+			double[] at = view.convPagePtToScreenPt(page.getPageWidth() * x / 8, page.getPageHeight() / 4, 1);
+			int want = picture.getRGB(picture.getWidth() * x / 8, picture.getHeight() * 6 / 8), got = shown.getPixel((int) at[0], (int) at[1]);
+			for (int shift = 0; shift < 24; shift += 8) {
+				assertTrue(Integer.toHexString(want) + " shown as " + Integer.toHexString(got), Math.abs((want >> shift & 0xff) - (got >> shift & 0xff)) < 48);
+			}
 		}
 		assertTrue(new File(image).exists()); // the cached picture stays
 
@@ -276,9 +294,16 @@ public class ScribbleScreensTest extends AppHarness {
 		final MainActivity main = folder("Marketing", "Brochure.pdf");
 		ScribbleActivity screen = annotate(main, "Brochure.pdf");
 		final PDFViewCtrl view = (PDFViewCtrl) screen.findViewById(com.jalranix.android.scribble.R.id.pdfviewctrl);
+		screen.findViewById(com.jalranix.android.scribble.R.id.texttool).performClick();
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() / 3f, view.getHeight() / 4f, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, view.getWidth() / 3f, view.getHeight() / 4f, 0));
+		firstEditText(screen.getWindow().getDecorView()).setText("Hello");
+		screen.findViewById(com.jalranix.android.scribble.R.id.pentool).performClick();
 		stroke(view);
 		screen.findViewById(com.jalranix.android.scribble.R.id.handtool).performClick();
-		assertEquals(1, view.getDoc().getPage(1).getNumAnnots());
+		assertEquals(2, view.getDoc().getPage(1).getNumAnnots());
+		double[] middle = view.convScreenPtToPagePt(view.getWidth() / 2f, view.getHeight() / 2f, 1);
 		final PDFDoc drawn = view.getDoc();
 
 		screen.onBackPressed(); // ends scribbling: saved and uploaded
@@ -286,8 +311,28 @@ public class ScribbleScreensTest extends AppHarness {
 		waitForRow(main, "Brochure (scribbled).pdf");
 		waitFor("the reload from the server", () -> view.getDoc() != null && view.getDoc() != drawn);
 		assertEquals(0, view.getDoc().getPage(1).getNumAnnots()); // the strokes are in the page now
+		assertRed(pixel(view.getDoc().save(0, null), 1, middle));
+		try (PDDocument pdf = Loader.loadPDF(view.getDoc().save(0, null))) {
+			PDFTextStripper text = new PDFTextStripper();
+			text.setSuppressDuplicateOverlappingText(false);
+			String page = text.getText(pdf);
+			assertEquals(page, 2, page.split("Hello", -1).length); // the typed text, once
+		}
 		assertEquals(null, screen.findViewById(com.jalranix.android.scribble.R.id.handtool)); // viewing
 		assertTrue(!screen.isFinishing());
+	}
+
+	/** The colour PDFBox paints at that point (PDF points) of the page. */
+	static int pixel(byte[] pdf, int page, double[] at) throws Exception {
+		try (PDDocument d = Loader.loadPDF(pdf)) {
+			BufferedImage img = new PDFRenderer(d).renderImage(page - 1);
+			return img.getRGB((int) at[0], img.getHeight() - 1 - (int) at[1]) & 0xffffff;
+		}
+	}
+
+	/** The pen's ink. */
+	static void assertRed(int rgb) {
+		assertTrue(Integer.toHexString(rgb), (rgb >> 16 & 0xff) > 200 && (rgb >> 8 & 0xff) < 60 && (rgb & 0xff) < 60);
 	}
 
 	@Test
