@@ -107,10 +107,14 @@ public class MainActivityTest extends AppHarness {
 		assertTrue(main.isFinishing());
 	}
 
-	@Test
-	public void switchesTeam() throws Exception {
+	/**
+	 * bob logs into Acme, picks Bluebird in the main screen's "Switch team" and types the password
+	 * it asks for; returns the login screen the switch starts.
+	 */
+	private static LoginActivity switchBobToBluebird(String password) throws Exception {
 		final LoginActivity login = submitLogin("bob", "bob123");
-		waitFor("the team chooser", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		waitFor("the team chooser", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& login.getString(R.string.login_activity_choose_account).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		waitFor("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
@@ -118,9 +122,27 @@ public class MainActivityTest extends AppHarness {
 		AlertDialog teams = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(2, teams.getListView().getAdapter().getCount());
 		shadowOf(teams).clickOnItem(1);
-		Intent relogin = shadowOf(main).getNextStartedActivity();
-		assertEquals(LoginActivity.class.getName(), relogin.getComponent().getClassName());
-		assertEquals("1003", relogin.getStringExtra("userid"));
-		assertEquals("bob123", relogin.getStringExtra("password"));
+		// Bluebird's password differs from Acme's: it is asked for before the switch
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Bluebird", shadowOf(ask).getTitle().toString());
+		((EditText) ask.findViewById(R.id.twofa_password)).setText(password);
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		return Robolectric.buildActivity(LoginActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+	}
+
+	@Test
+	public void switchesToATeamWithItsOwnPassword() throws Exception {
+		final LoginActivity wrong = switchBobToBluebird("bob123");
+		waitFor("the refusal", () -> wrong.getString(R.string.login_activity_incorrect_uname_pwd)
+				.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		assertEquals(null, shadowOf(wrong).getNextStartedActivity());
+
+		final LoginActivity relogin = switchBobToBluebird("garden7");
+		waitFor("the main screen", () -> shadowOf(relogin).peekNextStartedActivity() != null);
+		MainActivity bluebird = Robolectric.buildActivity(MainActivity.class, shadowOf(relogin).getNextStartedActivity()).setup().get();
+		selectTab(bluebird, 1);
+		assertEquals(Arrays.asList("Locked files", "Garden"), labels(bluebird));
+		assertEquals("1003", Model.getUserId());
 	}
 }
