@@ -241,6 +241,9 @@ public class ContainerModel extends Model {
                     this.setNetworkResultType(NetworkResultType.SC_NOT_FOUND);
                 } else {
                 	
+                	// The item definition is taken from the same bytes, under the "containers"
+                	// key, before the cache is written, so that the cache keeps its actions.
+                	setItemDefinitionResult(parseItemDefinition(jsonBytes));
                 	if (this.cacheEnabled) {
                         // This must run before containerResult is replaced below, since it
                         // compares against the lock flags of the previously loaded data.
@@ -286,9 +289,6 @@ public class ContainerModel extends Model {
                         }
                     }
 
-                	// The item definition is taken from the same bytes, under the "containers"
-                	// key.
-                	setItemDefinitionResult(parseItemDefinition(jsonBytes));
                     this.containerResult.setAllFields(result.getStatus(), result.getContainers());
 
                     this.modelResultType = ModelResult.SUCCESS;

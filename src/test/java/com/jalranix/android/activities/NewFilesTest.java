@@ -30,8 +30,10 @@ import com.jalranix.android.client.TransferQueueItem;
 import com.jalranix.android.client.TransferQueueItem.TransferState;
 import com.jalranix.android.client.cache.CacheDatabase;
 import com.jalranix.android.client.json.DataItem;
+import com.jalranix.android.model.ContainerModel;
 import com.jalranix.android.model.InterfaceModel;
 import com.jalranix.android.model.ItemModel;
+import com.jalranix.android.model.Model.NetworkResultType;
 import com.jalranix.android.tasks.TransferQueueTest;
 
 import java.io.File;
@@ -233,5 +235,18 @@ public class NewFilesTest extends AppHarness {
 		waitFor("the document uploaded", () -> !queue().isEmpty() && queue().get(0).getState() == TransferState.Completed);
 		assertFalse(queue().get(0).isEdited());
 		waitFor("the document in the folder", () -> TransferQueueTest.labels(folderId).contains("Agenda.txt"));
+
+		// the upload has the main screen reload the folder; a second new document goes into it too
+		InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		final ContainerModel folder = ContainerModel.getContainerModel(InterfaceModel.getInterfaceModel(), folderId);
+		waitFor("the folder reloaded", () -> folder.getNetworkResultType() == NetworkResultType.SC_NOT_MODIFIED && !folder.isLoading());
+		shadowOf(main).clickMenuItem(R.id.menu_new_text);
+		idle();
+		dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("new_document");
+		((EditText) dialog.getView().findViewById(R.id.file_name)).setText("Minutes");
+		dialog.getView().findViewById(R.id.button_ok).performClick();
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+		waitFor("the second document in the folder", () -> TransferQueueTest.labels(folderId).contains("Minutes.txt"));
 	}
 }
