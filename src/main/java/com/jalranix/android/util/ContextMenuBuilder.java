@@ -350,7 +350,7 @@ public class ContextMenuBuilder {
                                         app.uploadInfo.rcID = action.getRcid();
                                         app.uploadInfo.folderID = action.getFolderId();
                                         // setup path of start
-                                        File sdcardFile = new File("/mnt/sdcard");
+                                        File sdcardFile = Environment.getExternalStorageDirectory();
                                         Uri startDir = Uri.fromFile(sdcardFile);
                                         // create the file picker intent
                                         Intent intent = new Intent(currentActivity, FilePicker.class);

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.ListFragment;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -192,7 +193,16 @@ public class NewFilesTest extends AppHarness {
 		FileOutputStream out = new FileOutputStream(picked);
 		out.write("%PDF-1.4".getBytes("UTF-8"));
 		out.close();
-		shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		// the picker opens on the device's storage, where the file is picked
+		FilePicker files = Robolectric.buildActivity(FilePicker.class, picker).setup().get();
+		ListView list = ((ListFragment) files.getSupportFragmentManager().findFragmentById(android.R.id.content)).getListView();
+		int position = -1;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			position = "Menu.pdf".equals(list.getAdapter().getItem(i)) ? i : position;
+		}
+		assertTrue(files.getTitle() + " lists Menu.pdf", position >= 0);
+		list.performItemClick(null, position, position);
+		shadowOf(main).receiveResult(picker, shadowOf(files).getResultCode(), shadowOf(files).getResultIntent());
 		waitFor("the file in the folder", () -> TransferQueueTest.labels(photosId).contains("Menu.pdf"));
 	}
 
