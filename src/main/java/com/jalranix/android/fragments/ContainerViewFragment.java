@@ -3,6 +3,7 @@ package com.jalranix.android.fragments;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -426,11 +427,16 @@ public class ContainerViewFragment extends SherlockFragment implements GeneralFr
 	}
 
 	/**
-	 * Draws the rows again: their offline state or the sync's progress changed.
+	 * Draws the rows again: their offline state or the sync's progress changed. A pager redraws
+	 * every page it holds, not only the one on screen.
 	 */
 	public void refreshRows() {
-		if (pager != null) {
-			getVisibleList().refreshRows();
+		if (pager != null && getChildFragmentManager().getFragments() != null) {
+			for (Fragment page : getChildFragmentManager().getFragments()) {
+				if (page instanceof ContainerViewFragment) {
+					((ContainerViewFragment) page).refreshRows();
+				}
+			}
 		} else if (adapter != null) {
 			adapter.notifyDataSetChanged();
 		}

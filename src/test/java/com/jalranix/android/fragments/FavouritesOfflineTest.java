@@ -149,7 +149,8 @@ public class FavouritesOfflineTest extends AppHarness {
 		star(main, "Todo.txt").performClick();
 		waitFor("the favourite", () -> favourite("Todo.txt") != null);
 		// no offline sync on a mobile network by default: the favourites list shows it waiting
-		((ViewPager) main.findViewById(R.id.container_pager)).setCurrentItem(1);
+		ViewPager pager = (ViewPager) main.findViewById(R.id.container_pager);
+		pager.setCurrentItem(1);
 		waitFor("the favourites segment", () -> row(main, "Todo.txt") != null);
 		assertTrue(texts(main).contains(app.getString(R.string.sync_waiting)));
 		assertFalse(stored("Todo.txt"));
@@ -157,6 +158,13 @@ public class FavouritesOfflineTest extends AppHarness {
 		network(-1);
 		assertFalse(list(main).getAdapter().isEnabled(labels(main).indexOf("Todo.txt")));
 		assertEquals(View.GONE, star(main, "Todo.txt").getVisibility());
+		// the other segment the pager holds shows offline too
+		pager.setCurrentItem(0);
+		waitFor("the recent segment", () -> "recent".equals(main.getContainerFragment().getTabId()) && row(main, "Logo.png") != null);
+		assertEquals(View.GONE, star(main, "Logo.png").getVisibility());
+		assertFalse(((DataItemAdapter.Holder) row(main, "Logo.png").getTag()).labelView.get().isEnabled());
+		pager.setCurrentItem(1);
+		waitFor("the favourites segment again", () -> "favorites".equals(main.getContainerFragment().getTabId()) && row(main, "Todo.txt") != null);
 
 		network(ConnectivityManager.TYPE_WIFI);
 		waitFor("the favourite stored", () -> stored("Todo.txt"));
