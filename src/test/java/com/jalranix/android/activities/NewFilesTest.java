@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.ListFragment;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -30,8 +31,10 @@ import com.jalranix.android.client.TransferQueueItem;
 import com.jalranix.android.client.TransferQueueItem.TransferState;
 import com.jalranix.android.client.cache.CacheDatabase;
 import com.jalranix.android.client.json.DataItem;
+import com.jalranix.android.model.ContainerModel;
 import com.jalranix.android.model.InterfaceModel;
 import com.jalranix.android.model.ItemModel;
+import com.jalranix.android.model.Model.NetworkResultType;
 import com.jalranix.android.tasks.TransferQueueTest;
 
 import java.io.File;
@@ -190,7 +193,16 @@ public class NewFilesTest extends AppHarness {
 		FileOutputStream out = new FileOutputStream(picked);
 		out.write("%PDF-1.4".getBytes("UTF-8"));
 		out.close();
-		shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		// the picker opens on the device's storage, where the file is picked
+		FilePicker files = Robolectric.buildActivity(FilePicker.class, picker).setup().get();
+		ListView list = ((ListFragment) files.getSupportFragmentManager().findFragmentById(android.R.id.content)).getListView();
+		int position = -1;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			position = "Menu.pdf".equals(list.getAdapter().getItem(i)) ? i : position;
+		}
+		assertTrue(files.getTitle() + " lists Menu.pdf", position >= 0);
+		list.performItemClick(null, position, position);
+		shadowOf(main).receiveResult(picker, shadowOf(files).getResultCode(), shadowOf(files).getResultIntent());
 		waitFor("the file in the folder", () -> TransferQueueTest.labels(photosId).contains("Menu.pdf"));
 	}
 
@@ -233,5 +245,18 @@ public class NewFilesTest extends AppHarness {
 		waitFor("the document uploaded", () -> !queue().isEmpty() && queue().get(0).getState() == TransferState.Completed);
 		assertFalse(queue().get(0).isEdited());
 		waitFor("the document in the folder", () -> TransferQueueTest.labels(folderId).contains("Agenda.txt"));
+
+		// the upload has the main screen reload the folder; a second new document goes into it too
+		InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		final ContainerModel folder = ContainerModel.getContainerModel(InterfaceModel.getInterfaceModel(), folderId);
+		waitFor("the folder reloaded", () -> folder.getNetworkResultType() == NetworkResultType.SC_NOT_MODIFIED && !folder.isLoading());
+		shadowOf(main).clickMenuItem(R.id.menu_new_text);
+		idle();
+		dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("new_document");
+		((EditText) dialog.getView().findViewById(R.id.file_name)).setText("Minutes");
+		dialog.getView().findViewById(R.id.button_ok).performClick();
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+		waitFor("the second document in the folder", () -> TransferQueueTest.labels(folderId).contains("Minutes.txt"));
 	}
 }
