@@ -3,7 +3,8 @@
  * run through the Robolectric shadows of this package. It keeps one document as plain text: a
  * .txt file as it is, the text runs of a .docx or .pptx, the cells of a .xlsx one a line. It reads
  * and writes files through TGVFile as the real engine does, answers through the project's own
- * fire* callbacks, lays out 40 lines a page and draws the current page into TGVDisplay's screen.
+ * fire* callbacks, lays out 40 lines a page and draws the current page into TGVDisplay's screen
+ * (and a printed page into ShadowTGVPrint's).
  * Only a plain-text document is edited and saved; office formats are shown, not laid out.
  */
 package standin.engine;
@@ -27,6 +28,7 @@ import com.renvaren.tgv.lib.app.TGVAppShutdownType;
 import com.renvaren.tgv.lib.config.TGVConfig;
 import com.renvaren.tgv.lib.control.TGVControl;
 import com.renvaren.tgv.lib.control.TGVControlState;
+import com.renvaren.tgv.lib.print.TGVPrint;
 import com.renvaren.tgv.lib.request.ExcelFormulaCategory;
 import com.renvaren.tgv.lib.request.TGVRequest;
 import com.renvaren.tgv.lib.request.TGVRequestExcelCellCategory;
@@ -84,7 +86,8 @@ final class Engine {
 		display = null;
 		app = null;
 		text = null;
-		for (Class<?> singleton : new Class<?>[] { TGVApp.class, TGVControl.class, TGVConfig.class, TGVRequest.class }) {
+		for (Class<?> singleton : new Class<?>[] { TGVApp.class, TGVControl.class, TGVConfig.class, TGVRequest.class,
+				TGVPrint.class }) {
 			((TGVInstanceManager<?>) ReflectionHelpers.getStaticField(singleton, "instanceManager")).removeInstance();
 		}
 	}
@@ -215,18 +218,28 @@ final class Engine {
 		if (screen == null || text == null) {
 			return;
 		}
-		Canvas canvas = new Canvas(screen);
+		paint(screen, page);
+		display.postInvalidate();
+	}
+
+	/** Whether the open document has that page (from 1). */
+	static boolean hasPage(int number) {
+		return text != null && number >= 1 && number <= pages;
+	}
+
+	/** Paints a page (from 1) of the open document into the bitmap: its lines on white. */
+	static void paint(Bitmap bitmap, int number) {
+		Canvas canvas = new Canvas(bitmap);
 		canvas.drawColor(Color.WHITE);
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paint.setColor(Color.BLACK);
-		float lineHeight = screen.getHeight() / (float) (LINES_PER_PAGE + 1);
+		float lineHeight = bitmap.getHeight() / (float) (LINES_PER_PAGE + 1);
 		paint.setTextSize(lineHeight * 0.8f);
 		String[] lines = text.toString().split("\n", -1);
-		for (int i = 0; i < LINES_PER_PAGE && (page - 1) * LINES_PER_PAGE + i < lines.length; i++) {
-			canvas.drawText(lines[(page - 1) * LINES_PER_PAGE + i].replace('\t', ' '), lineHeight / 2,
+		for (int i = 0; i < LINES_PER_PAGE && (number - 1) * LINES_PER_PAGE + i < lines.length; i++) {
+			canvas.drawText(lines[(number - 1) * LINES_PER_PAGE + i].replace('\t', ' '), lineHeight / 2,
 					(i + 1) * lineHeight, paint);
 		}
-		display.postInvalidate();
 	}
 
 	private static boolean editable() {

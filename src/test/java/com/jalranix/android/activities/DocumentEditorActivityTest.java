@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -18,10 +21,15 @@ import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
+import com.renvaren.tgv.lib.print.PrintSpooler;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -34,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -159,6 +168,59 @@ public class DocumentEditorActivityTest {
 		assertEquals(2, adapter.getGroupCount());
 		assertEquals("Math", adapter.getGroup(0));
 		assertEquals(3, adapter.getChildrenCount(1));
+	}
+
+	private static Bitmap jpeg(String path) throws Exception {
+		byte[] bytes = Files.readAllBytes(new File(path).toPath());
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		Bitmap page = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
+		assertEquals("image/jpeg", options.outMimeType);
+		return page;
+	}
+
+	/** Whether any pixel of a line's text band (40 lines a page) is dark. */
+	private static boolean inked(Bitmap page, int line) {
+		int lineHeight = page.getHeight() / 41;
+		for (int y = (line + 1) * lineHeight - lineHeight / 2; y < (line + 1) * lineHeight; y++) {
+			for (int x = 0; x < page.getWidth(); x++) {
+				if (Color.red(page.getPixel(x, y)) < 100) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void printSpoolerWritesTheAskedPagesAsJpegsOfTheirText() throws Exception {
+		open(textFile("notes.txt", threePages()));
+		final List<Object> heard = new ArrayList<Object>();
+		PrintSpooler spooler = new PrintSpooler(new PrintSpooler.PrintSpoolerEventListener() {
+			public void onPrintSpoolerComplete(boolean result) {
+				heard.add(result);
+			}
+
+			public void onPrintSpoolerProgress(int page, int percentComplete) {
+				heard.add(page);
+			}
+		});
+		String spool = folder.getRoot() + "/spool/";
+		assertTrue(spooler.spoolPages(new int[] { 1, 3 }, 100, 300, 820, spool));
+		idle();
+		// progress at each page's size and after each of its four bands, then the end
+		assertEquals(Arrays.asList(1, 1, 1, 1, 1, 3, 3, 3, 3, 3, true), heard);
+		Bitmap first = jpeg(spooler.getSpooledPath(1));
+		Bitmap third = jpeg(spooler.getSpooledPath(3));
+		// page 1 has 40 lines, page 3 the last five
+		assertTrue(inked(first, 0) && inked(first, 39));
+		assertTrue(inked(third, 0) && inked(third, 4) && !inked(third, 5));
+
+		// there is no page 4
+		heard.clear();
+		assertTrue(spooler.spoolPages(new int[] { 4 }, 100, 300, 820, spool));
+		idle();
+		assertEquals(Arrays.asList(4, false), heard);
 	}
 
 	@Test
