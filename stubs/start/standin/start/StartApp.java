@@ -9,8 +9,6 @@ package standin.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,7 +17,6 @@ import android.view.View;
 import com.jalranix.android.AppHarness;
 import com.jalranix.android.activities.LoginActivity;
 import com.jalranix.android.activities.MainActivity;
-import com.jalranix.android.service.OfflineService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -40,10 +36,6 @@ public class StartApp extends AppHarness {
 	@Test
 	public void start() throws Exception {
 		System.out.println("Stand-in server: " + server.getUrl());
-		// Android binds the app's offline sync service when asked; Robolectric is told which binder to hand over.
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OfflineService.class),
-				Robolectric.buildService(OfflineService.class).create().get().onBind(null));
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		final MainActivity launcher = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
 		Intent next = shadowOf(launcher).getNextStartedActivity();

@@ -4,7 +4,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -22,17 +27,22 @@ import com.jalranix.android.client.cache.CacheManager;
 import com.jalranix.android.client.json.DataItem;
 import com.jalranix.android.fragments.ContainerViewFragment;
 import com.jalranix.android.model.Model;
+import com.jalranix.android.service.OfflineService;
+import com.jalranix.android.service.OfflineState;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.server.StandInServer;
@@ -44,6 +54,7 @@ import standin.server.StandInServer;
 public abstract class AppHarness {
 
 	protected static StandInServer server;
+	private ServiceController<OfflineService> offlineService;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -71,6 +82,50 @@ public abstract class AppHarness {
 		Model.clearModelInstances();
 		NetworkUtilities.httpClient = null;
 		PasscodeBaseActivity.protectedActivity = null;
+		OfflineState.getOfflineState().reset(Collections.<DataItem>emptyList());
+	}
+
+	/**
+	 * The host's part, as Android does it for the app (the start runs it too): the app's own task
+	 * is the running one, with the activity last resumed on top, and the app's offline sync
+	 * service binds, Robolectric being told which binder to hand over.
+	 */
+	@Before
+	public void hostTheApp() {
+		Application app = RuntimeEnvironment.getApplication();
+		final ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+		app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			public void onActivityResumed(Activity activity) {
+				task.topActivity = activity.getComponentName();
+			}
+
+			public void onActivityCreated(Activity activity, Bundle state) {
+			}
+
+			public void onActivityStarted(Activity activity) {
+			}
+
+			public void onActivityPaused(Activity activity) {
+			}
+
+			public void onActivityStopped(Activity activity) {
+			}
+
+			public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+			}
+
+			public void onActivityDestroyed(Activity activity) {
+			}
+		});
+		offlineService = Robolectric.buildService(OfflineService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OfflineService.class),
+				offlineService.get().onBind(null));
+	}
+
+	@After
+	public void unbindOfflineService() {
+		offlineService.destroy();
 	}
 
 	/** Runs the main looper until the condition holds (background loads post their results there). */

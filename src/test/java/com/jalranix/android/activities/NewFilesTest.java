@@ -144,7 +144,6 @@ public class NewFilesTest extends AppHarness {
 	@Test
 	public void photoTakenInAFolderIsNamedAndUploaded() throws Exception {
 		final MainActivity main = login("alice", "alice123");
-		TransferQueueTest.inFront(main);
 		CacheDatabase.getInstance(main).clearAllTransfers();
 		shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		openProject(main, "Marketing");
@@ -178,7 +177,6 @@ public class NewFilesTest extends AppHarness {
 	@Test
 	public void fileFromTheDeviceIsUploadedIntoTheFolder() throws Exception {
 		final MainActivity main = login("alice", "alice123");
-		TransferQueueTest.inFront(main);
 		openProject(main, "Marketing");
 		final String photosId = ((DataItem) ((ListView) main.getContainerFragment().getView().findViewById(R.id.container_list))
 				.getAdapter().getItem(rowOf(main, "Photos"))).getId();
@@ -197,7 +195,6 @@ public class NewFilesTest extends AppHarness {
 	@Test
 	public void newDocumentIsEditedThenUploaded() throws Exception {
 		final MainActivity main = login("alice", "alice123");
-		TransferQueueTest.inFront(main);
 		CacheDatabase.getInstance(main).clearAllTransfers();
 		openProject(main, "Engineering");
 		final String folderId = main.getContainerFragment().getContainerId();

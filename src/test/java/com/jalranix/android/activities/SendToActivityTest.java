@@ -65,7 +65,7 @@ public class SendToActivityTest extends AppHarness {
 
 	@Test
 	public void sharedFileIsUploadedIntoTheChosenFolderWhichIsRemembered() throws Exception {
-		TransferQueueTest.inFront(login("alice", "alice123"));
+		login("alice", "alice123");
 		File shared = new File(android.os.Environment.getExternalStorageDirectory(), "Receipt.txt");
 		Files.write(shared.toPath(), "paid".getBytes("UTF-8"));
 		final SendToActivity send = start(new Intent(Intent.ACTION_SEND).setType("text/plain")
@@ -103,7 +103,7 @@ public class SendToActivityTest extends AppHarness {
 
 	@Test
 	public void fileMarkedForPrintingOpensThePrintPageAfterItsUpload() throws Exception {
-		TransferQueueTest.inFront(login("alice", "alice123"));
+		login("alice", "alice123");
 		final SendToActivity send = start(new Intent(Intent.ACTION_SEND).setType("text/plain"));
 		File shared = new File(android.os.Environment.getExternalStorageDirectory(), "Print me.txt");
 		Files.write(shared.toPath(), "to paper".getBytes("UTF-8"));

@@ -26,22 +26,16 @@ import com.jalranix.android.adapters.DataItemAdapter;
 import com.jalranix.android.client.json.DataItem;
 import com.jalranix.android.model.ContainerModel;
 import com.jalranix.android.model.InterfaceModel;
-import com.jalranix.android.service.OfflineService;
 import com.jalranix.android.service.OfflineState;
 import com.jalranix.android.util.Util;
 
 import java.io.File;
-import java.util.Collections;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
@@ -52,21 +46,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class FavouritesOfflineTest extends AppHarness {
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private ServiceController<OfflineService> service;
-
-	/** Android binds the app's offline sync service; Robolectric is told which binder to hand over. */
-	@Before
-	public void bindOfflineService() {
-		OfflineState.getOfflineState().reset(Collections.<DataItem>emptyList());
-		service = Robolectric.buildService(OfflineService.class).create();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OfflineService.class),
-				service.get().onBind(null));
-	}
-
-	@After
-	public void unbind() {
-		service.destroy();
-	}
 
 	/** The device's network changes, as the connectivity broadcast reports it (type -1: none). */
 	private void network(int type) {

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -71,18 +69,6 @@ public class TransferQueueTest extends AppHarness {
 		db.clearAllTransfers();
 	}
 
-	/** The main screen is the device's top activity, as when the user stays in the app. */
-	private MainActivity loginInFront(String user, String password) throws Exception {
-		return inFront(login(user, password));
-	}
-
-	public static MainActivity inFront(MainActivity main) {
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName(main, MainActivity.class);
-		shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-		return main;
-	}
-
 	public static DataItem child(String containerId, String label) {
 		ContainerModel folder = ContainerModel.getContainerModel(InterfaceModel.getInterfaceModel(), containerId);
 		folder.loadModel();
@@ -129,7 +115,7 @@ public class TransferQueueTest extends AppHarness {
 
 	@Test
 	public void uploadsIntoTheFolderWithNotificationAndReload() throws Exception {
-		loginInFront("alice", "alice123");
+		login("alice", "alice123");
 		DataItem engineering = child("projects", "Engineering");
 		String folderId = engineering.getId();
 		File f = deviceFile("Report.txt", "quarterly report");
@@ -149,7 +135,7 @@ public class TransferQueueTest extends AppHarness {
 
 	@Test
 	public void fileLockedBySomeoneElseIsUploadedUnderTheUsersName() throws Exception {
-		loginInFront("alice", "alice123");
+		login("alice", "alice123");
 		DataItem engineering = child("projects", "Engineering");
 		String notesId = child(engineering.getId(), "Notes.txt").getId();
 		// bob locks the file on the server
@@ -172,7 +158,7 @@ public class TransferQueueTest extends AppHarness {
 
 	@Test
 	public void expiredSessionLogsInAgainAndUploads() throws Exception {
-		loginInFront("alice", "alice123");
+		login("alice", "alice123");
 		DataItem marketing = child("projects", "Marketing");
 		server.expireSessions();
 		File f = deviceFile("Plan.txt", "launch plan");
@@ -183,7 +169,7 @@ public class TransferQueueTest extends AppHarness {
 
 	@Test
 	public void threeFailuresMarkTheRowFailed() throws Exception {
-		loginInFront("alice", "alice123");
+		login("alice", "alice123");
 		DataItem engineering = child("projects", "Engineering");
 		File f = deviceFile("Lost.txt", "nowhere to go");
 		// a folder that the server does not know
@@ -194,7 +180,7 @@ public class TransferQueueTest extends AppHarness {
 
 	@Test
 	public void nameWithoutExtensionGetsTheOneOfItsMimeType() throws Exception {
-		loginInFront("alice", "alice123");
+		login("alice", "alice123");
 		DataItem engineering = child("projects", "Engineering");
 		File f = deviceFile("upload-source", "plain words");
 		TransferQueueItem item = new TransferQueueItem(null, "Minutes", String.valueOf(engineering.getRcid()),
