@@ -124,7 +124,12 @@ public abstract class AppHarness {
 	}
 
 	@After
-	public void unbindOfflineService() {
+	public void leaveTheApp() throws Exception {
+		// a star request still going ends first, as it would on a device: its end is posted to the
+		// main looper, which is emptied after the test, and the queue would wait for it for good
+		if (!AndroidApplication.favoritingTasks.isEmpty()) {
+			waitFor("the star requests", () -> AndroidApplication.favoritingTasks.isEmpty());
+		}
 		offlineService.destroy();
 	}
 
