@@ -85,6 +85,7 @@ public abstract class AppHarness {
 		NetworkUtilities.httpClient = null;
 		PasscodeBaseActivity.protectedActivity = null;
 		OfflineState.getOfflineState().reset(Collections.<DataItem>emptyList());
+		hostTheApp();
 	}
 
 	/**
@@ -92,8 +93,7 @@ public abstract class AppHarness {
 	 * is the running one, with the activity last resumed on top, and the app's offline sync
 	 * service binds, Robolectric being told which binder to hand over.
 	 */
-	@Before
-	public void hostTheApp() {
+	private void hostTheApp() {
 		Application app = RuntimeEnvironment.getApplication();
 		final ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
@@ -129,9 +129,7 @@ public abstract class AppHarness {
 	public void leaveTheApp() throws Exception {
 		// a star request still going ends first, as it would on a device: its end is posted to the
 		// main looper, which is emptied after the test, and the queue would wait for it for good
-		if (!AndroidApplication.favoritingTasks.isEmpty()) {
-			waitFor("the star requests", () -> AndroidApplication.favoritingTasks.isEmpty());
-		}
+		waitFor("the star requests", () -> AndroidApplication.favoritingTasks.isEmpty());
 		offlineService.destroy();
 	}
 
