@@ -125,7 +125,9 @@ public class MainActivityTest extends AppHarness {
 		// Bluebird's password differs from Acme's: it is asked for before the switch
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Bluebird", shadowOf(ask).getTitle().toString());
+		assertFalse(ask.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
 		((EditText) ask.findViewById(R.id.twofa_password)).setText(password);
+		assertTrue(ask.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		return Robolectric.buildActivity(LoginActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
