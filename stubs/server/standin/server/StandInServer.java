@@ -29,7 +29,8 @@
  *                                         dashboard search, or a folder id; keyed by the asked id
  *   GET  /clientapi/item?itemid=          [item]  a file or folder id, or a page id "<fileId>p<n>"
  *   GET  /clientapi/viewercontext?viewercontextid=<id>:<checksum> [viewercontext]  "<fileId>" (a
- *                                         document's pages) or "g<folderId>" (the folder's images)
+ *                                         document's pages, page ids "<fileId>p<n>") or "g<folderId>"
+ *                                         (the folder's images)
  *   GET  /clientapi/search?query=&type=&area= [search]  keyed "search_result"
  *   GET  /clientapi/star:add?itemid=, star:remove?itemid= [starAdd, starRemove]
  *   POST /clientapi/file:upload           multipart rcID, folderID, makeUnique, filename, partData
@@ -992,6 +993,9 @@ public final class StandInServer {
 		m.keySet().retainAll(Arrays.asList("id", "favorite", "type", "action", "mimetype", "rcid", "parentContainerId",
 				"canModify", "canPrint", "lastModified", "checksum", "labelTeritary", "contentsURL", "size", "contentSize",
 				"iconName", "label", "projectId"));
+		// a page's id is its own, as the viewer keys its picture by it; the item request takes it
+		// for the file's (its menu acts on the file)
+		m.put("id", indexId);
 		m.put("viewerContextId", selectId.equals(indexId) ? "g" + drive.id(f.getParentFile()) : selectId);
 		m.put("viewerContextSelectId", selectId);
 		m.put("viewerIndexId", indexId);

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.Menu;
@@ -26,7 +27,9 @@ import com.jalranix.android.fragments.DocumentViewerFragment;
 import com.jalranix.android.fragments.DocumentViewerIndexFragment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -103,6 +106,11 @@ public class DocumentViewerActivityTest extends AppHarness {
 			page.onPrepareOptionsMenu(menu);
 			return titles(menu).contains("Download");
 		});
+		// the page's Download gets the file
+		menu.performItemAction(menu.getItem(titles(menu).indexOf("Download")), 0);
+		final File download = new File(Environment.getExternalStorageDirectory(), "Jalranix/Brochure.pdf");
+		final byte[] brochure = Files.readAllBytes(new File(drive, "Acme/Projects/Marketing/Brochure.pdf").toPath());
+		waitFor("the download", () -> download.exists() && Arrays.equals(brochure, Files.readAllBytes(download.toPath())));
 		shadowOf(viewer).clickMenuItem(android.R.id.home);
 		assertTrue(viewer.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
@@ -160,23 +168,35 @@ public class DocumentViewerActivityTest extends AppHarness {
 
 	@Test
 	public void showsEveryPageOfAPdfAsPdfBoxSavesIt() throws Exception {
-		// two pages, saved by PDFBox (its objects in compressed object streams), a blue square on page 1
+		// three pages, saved by PDFBox (its objects in compressed object streams), each with a box of
+		// its own colour in its own third: blue at the top of page 1, red in the middle of page 2,
+		// green at the bottom of page 3
+		int[] colours = { Color.BLUE, Color.RED, Color.GREEN };
 		try (PDDocument pdf = new PDDocument()) {
-			pdf.addPage(new PDPage());
-			pdf.addPage(new PDPage());
-			try (PDPageContentStream draw = new PDPageContentStream(pdf, pdf.getPage(0))) {
-				draw.setNonStrokingColor(0f, 0f, 1f);
-				draw.addRect(100, 200, 412, 392);
-				draw.fill();
+			for (int i = 0; i < 3; i++) {
+				pdf.addPage(new PDPage());
+				try (PDPageContentStream draw = new PDPageContentStream(pdf, pdf.getPage(i))) {
+					draw.setNonStrokingColor(Color.red(colours[i]) / 255f, Color.green(colours[i]) / 255f, Color.blue(colours[i]) / 255f);
+					draw.addRect(100, 548 - 264 * i, 412, 224);
+					draw.fill();
+				}
 			}
 			pdf.save(new File(drive, "Acme/Projects/Marketing/Drawing.pdf"));
 		}
 		final DocumentViewerActivity viewer = viewer(openFile("Marketing", "Drawing.pdf")).get();
-		waitFor("the first page", () -> pageShown(viewer) && "Drawing.pdf (Page 1)".equals(label(viewer)));
-		Bitmap page = ReflectionHelpers.getField(((ZoomableViewPager) viewer.findViewById(R.id.image_pager)).getCurrScrollView(), "mBitmap");
-		assertEquals(Color.BLUE, page.getPixel(page.getWidth() / 2, page.getHeight() / 2)); // the square, drawn
-		viewer.findViewById(R.id.btnNext).performClick();
-		waitFor("the second page", () -> pageShown(viewer) && "Drawing.pdf (Page 2)".equals(label(viewer)));
+		for (int i = 0; i < 3; i++) {
+			final String label = "Drawing.pdf (Page " + (i + 1) + ")";
+			if (i > 0) {
+				viewer.findViewById(R.id.btnNext).performClick();
+			}
+			waitFor(label, () -> pageShown(viewer) && label.equals(label(viewer)));
+			Bitmap page = ReflectionHelpers.getField(((ZoomableViewPager) viewer.findViewById(R.id.image_pager)).getCurrScrollView(), "mBitmap");
+			// the page's own box in its third, the other thirds blank
+			for (int third = 0; third < 3; third++) {
+				assertEquals(label + ", third " + (third + 1), third == i ? colours[i] : Color.WHITE,
+						page.getPixel(page.getWidth() / 2, page.getHeight() * (2 * third + 1) / 6));
+			}
+		}
 	}
 
 	@Test
