@@ -8,6 +8,7 @@
  * API (for tests and the start command):
  *   File drive = StandInServer.copySampleDrive();     // stubs/server/drive and users, copied to a temp folder
  *   StandInServer server = StandInServer.start(drive); // 127.0.0.1, a free port; copies nothing itself
+ *   StandInServer.start(drive, port);                  // the same on the given port
  *   server.getUrl();                                   // "http://127.0.0.1:PORT": the pref_soonr_serverurl
  *   StandInServer.startHttps(drive);                   // the same on https, certificate stubs/server/standin.p12
  *                                                      // (self-signed: the app trusts it once the user accepts it)
@@ -176,6 +177,11 @@ public final class StandInServer {
 
 	public static StandInServer start(File driveCopyDir) throws IOException {
 		return new StandInServer(driveCopyDir, 0, false);
+	}
+
+	/** The same on the given port (the start's: the app's default address). */
+	public static StandInServer start(File driveCopyDir, int port) throws IOException {
+		return new StandInServer(driveCopyDir, port, false);
 	}
 
 	/** The same over TLS, with the self-signed certificate stubs/server/standin.p12. */

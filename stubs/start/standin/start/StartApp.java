@@ -1,8 +1,9 @@
 /*
- * The start: runs the stand-in server on a copy of the sample drive, points the app at it and
- * launches the app's launcher activity under Robolectric as Android would. It prints the texts on
- * the screen and writes a picture of it; given -Duser= and -Dpassword= it logs in through the login
- * screen and does the same for the main screen. Run it with the command in the README.
+ * The start: runs the stand-in server on a copy of the sample drive at the app's default address
+ * (serverUrl), points the app at it and launches the app's launcher activity under Robolectric as
+ * Android would. It prints the texts on the screen and writes a picture of it; given -Duser= and
+ * -Dpassword= it logs in through the login screen and does the same for the main screen. Run it
+ * with the command in the README.
  */
 package standin.start;
 
@@ -20,18 +21,38 @@ import com.jalranix.android.activities.MainActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
 
+import javax.xml.xpath.XPathFactory;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.xml.sax.InputSource;
+
+import standin.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
 public class StartApp extends AppHarness {
+
+	/**
+	 * The stand-in server at the app's default address (the port of its serverUrl resource), which
+	 * also serves the sign-up and forgot-password pages at the resources' addresses; in place of the
+	 * harness's free port.
+	 */
+	@BeforeClass
+	public static void startServer() throws Exception {
+		drive = StandInServer.copySampleDrive();
+		String serverUrl = XPathFactory.newInstance().newXPath().evaluate("/resources/string[@name='serverUrl']",
+				new InputSource(new File("src/main/res/values/strings.xml").toURI().toString()));
+		server = StandInServer.start(drive, new URL(serverUrl).getPort());
+	}
 
 	@Test
 	public void start() throws Exception {
