@@ -8,6 +8,7 @@
  * API (for tests and the start command):
  *   File drive = StandInServer.copySampleDrive();     // stubs/server/drive and users, copied to a temp folder
  *   StandInServer server = StandInServer.start(drive); // 127.0.0.1, a free port; copies nothing itself
+ *   StandInServer.start(drive, port);                  // the same on the given port
  *   server.getUrl();                                   // "http://127.0.0.1:PORT": the pref_soonr_serverurl
  *   StandInServer.startHttps(drive);                   // the same on https, certificate stubs/server/standin.p12
  *                                                      // (self-signed: the app trusts it once the user accepts it)
@@ -29,7 +30,8 @@
  *                                         dashboard search, or a folder id; keyed by the asked id
  *   GET  /clientapi/item?itemid=          [item]  a file or folder id, or a page id "<fileId>p<n>"
  *   GET  /clientapi/viewercontext?viewercontextid=<id>:<checksum> [viewercontext]  "<fileId>" (a
- *                                         document's pages) or "g<folderId>" (the folder's images)
+ *                                         document's pages, page ids "<fileId>p<n>") or "g<folderId>"
+ *                                         (the folder's images)
  *   GET  /clientapi/search?query=&type=&area= [search]  keyed "search_result"
  *   GET  /clientapi/star:add?itemid=, star:remove?itemid= [starAdd, starRemove]
  *   POST /clientapi/file:upload           multipart rcID, folderID, makeUnique, filename, partData
@@ -175,6 +177,11 @@ public final class StandInServer {
 
 	public static StandInServer start(File driveCopyDir) throws IOException {
 		return new StandInServer(driveCopyDir, 0, false);
+	}
+
+	/** The same on the given port (the start's: the app's default address). */
+	public static StandInServer start(File driveCopyDir, int port) throws IOException {
+		return new StandInServer(driveCopyDir, port, false);
 	}
 
 	/** The same over TLS, with the self-signed certificate stubs/server/standin.p12. */
@@ -992,6 +999,9 @@ public final class StandInServer {
 		m.keySet().retainAll(Arrays.asList("id", "favorite", "type", "action", "mimetype", "rcid", "parentContainerId",
 				"canModify", "canPrint", "lastModified", "checksum", "labelTeritary", "contentsURL", "size", "contentSize",
 				"iconName", "label", "projectId"));
+		// a page's id is its own, as the viewer keys its picture by it; the item request takes it
+		// for the file's (its menu acts on the file)
+		m.put("id", indexId);
 		m.put("viewerContextId", selectId.equals(indexId) ? "g" + drive.id(f.getParentFile()) : selectId);
 		m.put("viewerContextSelectId", selectId);
 		m.put("viewerIndexId", indexId);
