@@ -204,19 +204,6 @@ public class NewScribbleFragment extends SherlockFragment implements CoreFragmen
 		case R.id.menu_scribble:
 			core.addDecorations(true, SettingsState.Decorators.Scribble, SettingsState.Decorators.Undo);
 			return true;
-		case R.id.menu_thumb_mode:
-			core.addDecorations(true, SettingsState.Decorators.Thumb);
-			return true;
-		case R.id.menu_presentation_mode:
-			core.addDecorations(true, SettingsState.Decorators.Presentation);
-			return true;
-		case R.id.menu_page_mode:
-			core.togglePageMode();
-			return true;
-		case R.id.menu_rotate_page:
-			CoreFragmentBase.Rotation[] turns = CoreFragmentBase.Rotation.values();
-			core.rotate(turns[(core.getRotation().ordinal() + 1) % turns.length]);
-			return true;
 		case R.id.menu_share:
 			try {
 				core.share(new CoreFragmentBase.ShareThis() {
@@ -233,7 +220,7 @@ public class NewScribbleFragment extends SherlockFragment implements CoreFragmen
 			}
 			return true;
 		default:
-			return super.onOptionsItemSelected(item);
+			return core.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
 		}
 	}
 }

@@ -85,6 +85,24 @@ public class ScribbleFragment extends ScribbleFragmentBase implements Observer {
     @Override
     public void onStart() {
         super.onStart();
+        loadItemModel();
+    }
+
+    /** The item menu acts on the file shown: another file loaded (the saved copy) brings its own item model. */
+    @Override
+    public void setLoadedFile(String fileId, String filename, String url) {
+        boolean other = fileId != null && !fileId.equals(this.fileId);
+        super.setLoadedFile(fileId, filename, url);
+        if (other) {
+            if (itemModel != null) {
+                itemModel.deleteObserver(this); // its late load would give back the original's id and name
+            }
+            loadItemModel();
+            getSherlockActivity().supportInvalidateOptionsMenu();
+        }
+    }
+
+    private void loadItemModel() {
         if (fileId != null) {
 
             //Load itemModel (used for the menu when in VIEW mode)

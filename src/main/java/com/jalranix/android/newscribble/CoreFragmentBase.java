@@ -813,6 +813,28 @@ public class CoreFragmentBase extends SherlockFragment implements Component,
 		}
 	}
 
+	/** The scribble menu's Pages, Presentation, Page mode and Rotate page; the host screen passes its items on. */
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case R.id.menu_thumb_mode:
+			addDecorations(true, Decorators.Thumb);
+			return true;
+		case R.id.menu_presentation_mode:
+			addDecorations(true, Decorators.Presentation);
+			return true;
+		case R.id.menu_page_mode:
+			togglePageMode();
+			return true;
+		case R.id.menu_rotate_page:
+			Rotation[] turns = Rotation.values();
+			rotate(turns[(getRotation().ordinal() + 1) % turns.length]);
+			return true;
+		default:
+			return super.onOptionsItemSelected(item);
+		}
+	}
+
 	@Override
 	public void addDecorations(boolean addTobackStack, Decorators... decorators) {
 		addDecorations(addTobackStack, false, false, decorators);

@@ -209,8 +209,9 @@ public abstract class ScribbleFragmentBase extends SherlockFragment implements S
 	protected void openNewScribble() throws PDFNetException {
 	}
 
-	/** Shows the restored or first page and mode of a freshly set document. */
+	/** Shows the restored or first page and mode of a freshly set document, whose file the viewer's Pages read. */
 	protected void initializeUIState() {
+		new CoreFragmentBase.Builder(core().getArguments()).localThumsUri(localPdf.getAbsolutePath());
 		mPDFView.setPagePresentationMode(uiState.getPageMode() == PageMode.SINGLE ? 1 : 2);
 		if (uiState.getCurrentPage() > 0) {
 			mPDFView.setCurrentPage(uiState.getCurrentPage());
@@ -248,6 +249,9 @@ public abstract class ScribbleFragmentBase extends SherlockFragment implements S
 		if (scribble != null) {
 			scribble.setVisible(scribleEnable && uiState.getViewMode() == ViewMode.VIEW);
 		}
+		if (mPDFView != null && mPDFView.getDoc() != null) {
+			core().getComponent().onPrepareOption(menu);
+		}
 		super.onPrepareOptionsMenu(menu);
 	}
 
@@ -257,7 +261,7 @@ public abstract class ScribbleFragmentBase extends SherlockFragment implements S
 			uiState.setViewMode(ViewMode.SCRIBBLE);
 			return true;
 		}
-		return super.onOptionsItemSelected(item);
+		return core().onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
 	}
 
 	/** Asks whether to keep the changes and acts on the answer. */

@@ -16,11 +16,15 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
 import com.jalranix.android.AppHarness;
 import com.jalranix.android.R;
 import com.jalranix.android.client.TransferQueueItem;
@@ -31,8 +35,11 @@ import com.jalranix.android.newscribble.CoreFragmentBase;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import javax.imageio.ImageIO;
 
@@ -320,6 +327,71 @@ public class ScribbleScreensTest extends AppHarness {
 		}
 		assertEquals(null, screen.findViewById(com.jalranix.android.scribble.R.id.handtool)); // viewing
 		assertTrue(!screen.isFinishing());
+
+		// the item menu is the shown file's: its Lock locks the saved copy on the server, not the original
+		String original = id(main, "Brochure.pdf"), saved = id(main, "Brochure (scribbled).pdf");
+		waitFor("the menu's Lock", () -> {
+			MenuBuilder menu = optionsMenu(screen);
+			for (int i = 0; i < menu.size(); i++) {
+				if ("Lock".equals(menu.getItem(i).getTitle().toString()) && menu.getItem(i).isVisible()) {
+					return menu.performItemAction(menu.getItem(i), 0);
+				}
+			}
+			return false;
+		});
+		waitFor("the lock on the server", () -> serverState().getProperty("lock." + saved) != null);
+		assertEquals(null, serverState().getProperty("lock." + original));
+	}
+
+	@Test
+	public void pageModeRotatePresentationAndPagesWorkOnTheAnnotateScreen() throws Exception {
+		final MainActivity main = folder("Marketing", "Brochure.pdf");
+		ScribbleActivity screen = annotate(main, "Brochure.pdf");
+		PDFViewCtrl view = (PDFViewCtrl) screen.findViewById(com.jalranix.android.scribble.R.id.pdfviewctrl);
+		shadowOf(screen).clickMenuItem(R.id.menu_page_mode); // continuous: page 2 under page 1
+		assertTrue(view.convPagePtToScreenPt(100, 100, 2)[1] > view.convPagePtToScreenPt(100, 100, 1)[1]);
+		shadowOf(screen).clickMenuItem(R.id.menu_rotate_page);
+		try (PDDocument pdf = Loader.loadPDF(view.getDoc().save(0, null))) {
+			assertEquals(90, pdf.getPage(0).getRotation());
+			assertEquals(0, pdf.getPage(1).getRotation());
+		}
+		shadowOf(screen).clickMenuItem(R.id.menu_presentation_mode);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(!screen.getSupportActionBar().isShowing());
+		screen.findViewById(com.jalranix.android.scribble.R.id.exit_presentation).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(screen.getSupportActionBar().isShowing());
+
+		shadowOf(screen).clickMenuItem(R.id.menu_thumb_mode);
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewGroup content = (ViewGroup) view.getParent();
+		GridView pages = (GridView) content.getChildAt(content.getChildCount() - 1);
+		assertTrue(pages.isShown() && !view.isShown());
+		MenuBuilder menu = optionsMenu(screen);
+		assertTrue(!menu.findItem(R.id.menu_rotate_page).isVisible() && !menu.findItem(R.id.menu_page_mode).isVisible());
+	}
+
+	/** The screen's options menu as the window builds it. */
+	static MenuBuilder optionsMenu(ScribbleActivity a) {
+		MenuBuilder menu = new MenuBuilder(a);
+		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		return menu;
+	}
+
+	/** The id of the row with that label in the main screen's list. */
+	static String id(MainActivity main, String label) {
+		ListView list = (ListView) main.getContainerFragment().getView().findViewById(R.id.container_list);
+		return ((DataItem) list.getAdapter().getItem(labels(main).indexOf(label))).getId();
+	}
+
+	/** The stand-in server's state of its drive (locks among it), as it keeps it on disk. */
+	static Properties serverState() throws Exception {
+		Properties state = new Properties();
+		try (InputStream in = new FileInputStream(new File(drive, ".standin-state"))) {
+			state.load(in);
+		}
+		return state;
 	}
 
 	/** The colour PDFBox paints at that point (PDF points) of the page. */
