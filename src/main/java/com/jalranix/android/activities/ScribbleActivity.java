@@ -33,7 +33,7 @@ public class ScribbleActivity extends PasscodeBaseActivity implements IOpenEditI
 			Bundle e = getIntent().getExtras();
 			scribbleFragment = ScribbleFragment.newInstance(e.getString("url"), e.getString("rcid"), e.getString("fileid"),
 					e.getString("mimetype"), e.getString("parentid"), e.getString("parentLabel"), e.getString("filename"),
-					e.getBoolean("newScribble"), e.getBoolean("scribbleMode"), e.getBoolean("canModify"), null,
+					e.getBoolean("newScribble"), e.getBoolean("scribbleMode"), e.getBoolean("canModify"), e.getString("fileToReopen"),
 					e.getBoolean("scribbleEnabled", true), null);
 			fm.beginTransaction().add(new IOpenEditImpl(), IOpenEditImpl.TAG)
 					.replace(R.id.scribble_fragment, scribbleFragment).commit();

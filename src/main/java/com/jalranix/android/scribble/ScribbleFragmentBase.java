@@ -3,6 +3,7 @@ package com.jalranix.android.scribble;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,11 +16,15 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.jalranix.android.newscribble.CoreFragmentBase;
+import com.jalranix.android.newscribble.SettingsState;
 import com.jalranix.android.newscribble.SettingsState.Decorators;
+import com.jalranix.android.newscribble.ThumbDecorator;
 import com.jalranix.android.newscribble.helpers.ScribbleHelper;
 import com.jalranix.android.scribble.thumbs.PdfThumbsAdapter;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -212,7 +217,13 @@ public abstract class ScribbleFragmentBase extends SherlockFragment implements S
 	/** Shows the restored or first page and mode of a freshly set document, whose file the viewer's Pages read. */
 	protected void initializeUIState() {
 		new CoreFragmentBase.Builder(core().getArguments()).localThumsUri(localPdf.getAbsolutePath());
-		mPDFView.setPagePresentationMode(uiState.getPageMode() == PageMode.SINGLE ? 1 : 2);
+		try { // the thumbnails of this file that the core's Pages grid (ThumbDecorator) shows
+			adapter = new PdfThumbsAdapter(getActivity(), mPDFView.getDoc(), ScribbleHelper.getSHA1Hash(new FileInputStream(localPdf)),
+					new File(Environment.getExternalStorageDirectory(), ThumbDecorator.PDF_THUMBS_FOLDER).getAbsolutePath());
+		} catch (FileNotFoundException e) {
+			Log.e(LOG_TAG, "" + e.getMessage());
+		}
+		mPDFView.setPagePresentationMode(core().getUState().getPageMode() == SettingsState.PageMode.single ? 1 : 2); // the core toggles it
 		if (uiState.getCurrentPage() > 0) {
 			mPDFView.setCurrentPage(uiState.getCurrentPage());
 		}

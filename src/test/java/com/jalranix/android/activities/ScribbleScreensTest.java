@@ -312,12 +312,16 @@ public class ScribbleScreensTest extends AppHarness {
 		assertEquals(2, view.getDoc().getPage(1).getNumAnnots());
 		double[] middle = view.convScreenPtToPagePt(view.getWidth() / 2f, view.getHeight() / 2f, 1);
 		final PDFDoc drawn = view.getDoc();
+		shadowOf(screen).clickMenuItem(R.id.menu_page_mode); // continuous, and so after the reload
 
 		screen.onBackPressed(); // ends scribbling: saved and uploaded
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitForRow(main, "Brochure (scribbled).pdf");
 		waitFor("the reload from the server", () -> view.getDoc() != null && view.getDoc() != drawn);
 		assertEquals(0, view.getDoc().getPage(1).getNumAnnots()); // the strokes are in the page now
+		assertTrue(view.convPagePtToScreenPt(100, 100, 2)[1] > view.convPagePtToScreenPt(100, 100, 1)[1]); // still continuous
+		shadowOf(screen).clickMenuItem(R.id.menu_page_mode); // and the next press gives single pages
+		assertTrue(!(view.convPagePtToScreenPt(100, 100, 2)[1] > view.convPagePtToScreenPt(100, 100, 1)[1]));
 		assertRed(pixel(view.getDoc().save(0, null), 1, middle));
 		try (PDDocument pdf = Loader.loadPDF(view.getDoc().save(0, null))) {
 			PDFTextStripper text = new PDFTextStripper();
@@ -341,6 +345,38 @@ public class ScribbleScreensTest extends AppHarness {
 		});
 		waitFor("the lock on the server", () -> serverState().getProperty("lock." + saved) != null);
 		assertEquals(null, serverState().getProperty("lock." + original));
+	}
+
+	@Test
+	public void discardEditsReopensTheFileWithoutThemAndQuitDeletesIt() throws Exception {
+		final MainActivity main = folder("Marketing", "Brochure.pdf");
+		ScribbleActivity screen = annotate(main, "Brochure.pdf");
+		PDFViewCtrl view = (PDFViewCtrl) screen.findViewById(com.jalranix.android.scribble.R.id.pdfviewctrl);
+		File local = ((ScribbleFragment) screen.getScribbleFragment()).getLocalPdf();
+		double[] middle = view.convScreenPtToPagePt(view.getWidth() / 2f, view.getHeight() / 2f, 1);
+		int before = pixel(view.getDoc().save(0, null), 1, middle);
+		screen.findViewById(com.jalranix.android.scribble.R.id.pentool).performClick();
+		stroke(view);
+		screen.onBackPressed(); // scribbling ends: keep the edits?
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(screen.isFinishing());
+
+		ActivityController<ScribbleActivity> c = Robolectric.buildActivity(ScribbleActivity.class, started(main, ScribbleActivity.class)).setup();
+		screens.add(c);
+		ScribbleActivity again = c.get();
+		view = (PDFViewCtrl) again.findViewById(com.jalranix.android.scribble.R.id.pdfviewctrl);
+		assertEquals(local, ((ScribbleFragment) again.getScribbleFragment()).getLocalPdf()); // the same file, reopened
+		assertEquals(before, pixel(view.getDoc().save(0, null), 1, middle));
+		assertEquals(before, pixel(java.nio.file.Files.readAllBytes(local.toPath()), 1, middle));
+
+		shadowOf(again).clickMenuItem(R.id.menu_scribble);
+		again.findViewById(com.jalranix.android.scribble.R.id.pentool).performClick();
+		stroke(view);
+		shadowOf(again).clickMenuItem(android.R.id.home); // up: keep the edits and quit?
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(again.isFinishing() && !local.exists());
 	}
 
 	@Test
