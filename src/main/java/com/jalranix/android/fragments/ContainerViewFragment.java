@@ -176,7 +176,8 @@ public class ContainerViewFragment extends SherlockFragment implements GeneralFr
 			if (optionsModel != null) {
 				optionsModel.addObserver(this);
 				new LoadModelTask(optionsModel).execute();
-			} else {
+			}
+			if (optionsModel == null || model.getContainerInfo() != null) {
 				new LoadModelTask(model).execute();
 			}
 		}

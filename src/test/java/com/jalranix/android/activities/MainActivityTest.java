@@ -14,7 +14,9 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 
-import com.jalranix.android.AppHarness;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.jalranix.android.ActionsHarness;
 import com.jalranix.android.R;
 import com.jalranix.android.model.Model;
 
@@ -27,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest extends AppHarness {
+public class MainActivityTest extends ActionsHarness {
 
 	@Test
 	public void startShowsLoginWhenNobodyIsLoggedIn() {
@@ -66,6 +68,16 @@ public class MainActivityTest extends AppHarness {
 		final LinearLayout options = (LinearLayout) tab.findViewById(R.id.search_options);
 		waitFor("the search options", () -> options.getChildCount() == 4);
 		assertTrue(texts(main).containsAll(Arrays.asList("Type", "All", "Where", "Everywhere")));
+		// a result deleted from its menu leaves the results once the main screen resumes
+		((EditText) tab.findViewById(R.id.search_query)).setText("todo");
+		tab.findViewById(R.id.search_button).performClick();
+		waitFor("the todo results", () -> labels(main).contains("Todo.txt"));
+		pick(longPress(main, "Todo.txt"), "Delete");
+		WebPageActivity page = startedPage(main);
+		load(page, web(page).getLastLoadedUrl(), "");
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+		waitFor("the deleted result gone", () -> !labels(main).contains("Todo.txt"));
 		((EditText) tab.findViewById(R.id.search_query)).setText("notes");
 		tab.findViewById(R.id.search_button).performClick();
 		waitFor("the results", () -> labels(main).contains("Notes.txt"));
