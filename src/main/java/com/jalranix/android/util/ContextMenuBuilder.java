@@ -79,9 +79,6 @@ public class ContextMenuBuilder {
         // The context must be a FragmentActivity, or this cast throws.
         final FragmentActivity currentActivity = (FragmentActivity) context;
 
-        // apply blocked action ids
-        CommonMenuHelper.applyBlockedAtions(blockedActions, applyPlusFilter);
-
         // get the ItemDefinition by itemId
         if (result != null && result.getItems() != null) {
             final ItemDefinition itemDef = result.getItems().get(itemId);
@@ -92,6 +89,8 @@ public class ContextMenuBuilder {
                 // Policies is a shared singleton, and it is updated with this item's permissions
                 // before the flags below are read.
                 policies.updateLocalPolicyByPerm(itemDef.getPerms());
+                // apply blocked action ids
+                CommonMenuHelper.applyBlockedAtions(blockedActions, applyPlusFilter);
 
                 boolean permDisableEdits = policies.isDisableEditing();
                 boolean permDisableAdd = policies.isDisabledMobileAddingAndCreating();

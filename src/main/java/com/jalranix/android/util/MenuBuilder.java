@@ -54,13 +54,13 @@ public class MenuBuilder {
 		final FragmentActivity currentActivity = (FragmentActivity) context;
 
 		Set<String> blockedActions = new HashSet<String>();
-		CommonMenuHelper.applyBlockedAtions(blockedActions, true);
 		
 		if (itemDef != null) {
 			boolean permDisableEdits = false;
 			boolean permDisableAdd = false;
 			Policies policies = Policies.getInstance();
 			policies.updateLocalPolicyByPerm(itemDef.getPerms());
+			CommonMenuHelper.applyBlockedAtions(blockedActions, true);
 
 			permDisableEdits = policies.isDisableEditing();
 			permDisableAdd = policies.isDisabledMobileAddingAndCreating();

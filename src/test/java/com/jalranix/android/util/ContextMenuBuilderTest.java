@@ -56,6 +56,17 @@ public class ContextMenuBuilderTest extends ActionsHarness {
 	}
 
 	@Test
+	public void eachRowsMenuFollowsItsOwnPermission() throws Exception {
+		// bob may only update files in Marketing, and has full rights in Engineering
+		MainActivity main = openFolder("bob@acme.example", "bob123", 1);
+		List<String> full = Arrays.asList("Upload from device", "Add folder");
+		assertTrue(entries(longPress(main, "Engineering")).containsAll(full));
+		assertFalse(entries(longPress(main, "Marketing")).contains("Add folder"));
+		List<String> entries = entries(longPress(main, "Engineering"));
+		assertTrue(entries.toString(), entries.containsAll(full));
+	}
+
+	@Test
 	public void blockedActionsFollowPoliciesAndConnection() {
 		Set<String> blocked = new HashSet<String>();
 		CommonMenuHelper.applyBlockedAtions(blocked, true);
