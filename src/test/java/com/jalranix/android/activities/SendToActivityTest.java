@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -83,6 +84,21 @@ public class SendToActivityTest extends AppHarness {
 		final SendToActivity again = start(new Intent(Intent.ACTION_SEND).setType("text/plain")
 				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared)));
 		waitFor("the remembered folder", () -> folderPath(again).endsWith(" > Engineering") && rows(again).isEmpty());
+	}
+
+	@Test
+	public void updateOnlyFolderTakesOnlyAFileItAlreadyHas() throws Exception {
+		// dave may only update files in Garden, which holds Plan.txt
+		login("dave", "dave123");
+		for (String name : new String[] { "Seeds.txt", "Plan.txt" }) {
+			final SendToActivity send = start(new Intent(Intent.ACTION_SEND).setType("text/plain")
+					.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(android.os.Environment.getExternalStorageDirectory(), name))));
+			waitFor("the projects", () -> rows(send).contains("Garden"));
+			touch(send, "Garden");
+			waitFor("the folder", () -> folderPath(send).endsWith(" > Garden") && rows(send).isEmpty());
+			View sendButton = send.getSupportFragmentManager().findFragmentByTag("sendto").getView().findViewById(R.id.upload_select);
+			assertEquals(name, name.equals("Plan.txt"), sendButton.isEnabled());
+		}
 	}
 
 	@Test

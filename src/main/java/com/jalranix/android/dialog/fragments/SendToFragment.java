@@ -430,6 +430,7 @@ public class SendToFragment extends DialogFragment implements Observer {
             if (containerInfo.getCanModify() != null && containerInfo.getCanModify()) {
                 // with permission level 40, enable sending when a file of the same name exists here
                 if (perms == 40) {
+                    selectButton.setEnabled(false);
                     try {
 
                         List<Uri> uris = new ArrayList(contentUris);
