@@ -422,7 +422,7 @@ public class ScribbleFragment extends ScribbleFragmentBase implements Observer {
                         saveAsync(new AfterSaveAction() {
                             @Override
                             public void onSave(final File file) {
-                                documentChanged = true;
+                                documentChanged = false;
 
                                 // The upload is handed off with the saved file; when there is no
                                 // data connection it is queued, which the toast below reports for

@@ -315,7 +315,8 @@ public class ScribbleScreensTest extends AppHarness {
 		shadowOf(screen).clickMenuItem(R.id.menu_page_mode); // continuous, and so after the reload
 
 		screen.onBackPressed(); // ends scribbling: saved and uploaded
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+		asked.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitForRow(main, "Brochure (scribbled).pdf");
 		waitFor("the reload from the server", () -> view.getDoc() != null && view.getDoc() != drawn);
 		assertEquals(0, view.getDoc().getPage(1).getNumAnnots()); // the strokes are in the page now
@@ -345,6 +346,10 @@ public class ScribbleScreensTest extends AppHarness {
 		});
 		waitFor("the lock on the server", () -> serverState().getProperty("lock." + saved) != null);
 		assertEquals(null, serverState().getProperty("lock." + original));
+
+		screen.onBackPressed(); // all is saved: the screen closes without asking again
+		assertEquals(asked, ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(screen.isFinishing());
 	}
 
 	@Test
