@@ -79,10 +79,11 @@ public class PresentationDecorator extends Decorator {
             SherlockFragmentActivity activity = getFragment().getSherlockActivity();
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
             activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            // These values restore the normal grey background and the uniform page spacing that
-            // presentation mode changed.
+            // These values restore the normal grey background, the uniform page spacing and the
+            // page mode's zoom limits that presentation mode changed.
             getPDFViewCtrl().setClientBackgroundColor(190, 190, 190, false);
             getPDFViewCtrl().setPageSpacing(15, 15, 15, 15);
+            getPDFViewCtrl().setZoomLimits(2, getUState().getPageMode() == SettingsState.PageMode.single ? .9 : .5, 10);
 
             activity.getSupportActionBar().show();
             activity.getWindow().getDecorView().setBackgroundDrawable(getFragment().getBackground());

@@ -11,6 +11,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.jalranix.android.AppHarness;
@@ -173,5 +175,14 @@ public class NewScribbleActivityTest extends AppHarness {
 		assertEquals(null, screen.findViewById(R.id.exit_presentation));
 		assertTrue(screen.getSupportActionBar().isShowing());
 		assertTrue(view().isShown() && view().getDoc() != null);
+
+		double fit = view().getZoom(); // a double-tap zooms again
+		float x = view().getWidth() / 2f, y = view().getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		for (long at : new long[] {t, t + 100}) {
+			view().dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, x, y, 0));
+			view().dispatchTouchEvent(MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_UP, x, y, 0));
+		}
+		assertEquals(2 * fit, view().getZoom(), 1e-6);
 	}
 }
