@@ -44,7 +44,8 @@ import soldebex.PDF.PDFViewCtrl;
  * Base of the first-generation scribble screen: the document's arguments and state, the options
  * menu and saving in the background. The viewer, its tools and undo are those of a child
  * CoreFragmentBase, whose Scribble and Undo decorators follow the view mode. The document itself
- * is opened by the subclass (loadPdf), which also keeps the temporary copy across re-creation.
+ * is opened by the subclass (loadPdf), which also keeps the temporary copy across re-creation, with
+ * the view mode and whether anything changed.
  */
 public abstract class ScribbleFragmentBase extends SherlockFragment implements ScribbleUIState.ScribbleUIStateChangeListener,
 		CoreFragmentBase.ScribbleProvider {
@@ -113,9 +114,10 @@ public abstract class ScribbleFragmentBase extends SherlockFragment implements S
 		} catch (PDFNetException e) {
 			Log.e(LOG_TAG, "" + e.getMessage());
 		}
-		if (savedInstanceState == null && args.getBoolean("scribbleMode") && scribleEnable) {
+		if (savedInstanceState == null ? args.getBoolean("scribbleMode") && scribleEnable : savedInstanceState.getBoolean("scribbling")) {
 			state.setViewMode(ViewMode.SCRIBBLE);
 		}
+		documentChanged = savedInstanceState != null && savedInstanceState.getBoolean("documentChanged"); // the copy reloaded after re-creation is not modified
 		state.setListener(this);
 		setUiState(state);
 		restored = savedInstanceState != null;
@@ -162,11 +164,13 @@ public abstract class ScribbleFragmentBase extends SherlockFragment implements S
 		super.onSaveInstanceState(outState);
 		try {
 			uiState.onSaveInstanceState(outState);
+			outState.putBoolean("scribbling", uiState.getViewMode() == ViewMode.SCRIBBLE);
 			if (localPdf != null) {
 				outState.putString("localPdf", localPdf.getAbsolutePath()); // where the changes are saved
 			}
 			if (mPDFView != null && mPDFView.getDoc() != null) {
 				applyNotSavedScribbles();
+				outState.putBoolean("documentChanged", documentChanged || mPDFView.getDoc().isModified() || !getUndos().isEmpty());
 				saveTempPdfFile(outState, mPDFView.getDoc());
 			}
 		} catch (PDFNetException e) {

@@ -353,6 +353,27 @@ public class ScribbleScreensTest extends AppHarness {
 	}
 
 	@Test
+	public void drawingOnTheAnnotateScreenSurvivesRotationAndBackStillAsksToSaveIt() throws Exception {
+		final MainActivity main = folder("Marketing", "Brochure.pdf");
+		ScribbleActivity screen = annotate(main, "Brochure.pdf");
+		File local = ((ScribbleFragment) screen.getScribbleFragment()).getLocalPdf();
+		screen.findViewById(com.jalranix.android.scribble.R.id.pentool).performClick();
+		stroke((PDFViewCtrl) screen.findViewById(com.jalranix.android.scribble.R.id.pdfviewctrl));
+		ActivityController<ScribbleActivity> c = screens.get(screens.size() - 1);
+		c.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		screen = c.get();
+		PDFViewCtrl view = (PDFViewCtrl) screen.findViewById(com.jalranix.android.scribble.R.id.pdfviewctrl);
+		assertRed(pixel(view.getDoc().save(0, null), 1, view.convScreenPtToPagePt(view.getWidth() / 2f, view.getHeight() / 2f, 1)));
+		assertTrue(screen.findViewById(com.jalranix.android.scribble.R.id.pentool).isShown()); // still drawing
+
+		screen.onBackPressed();
+		assertEquals(screen.getString(R.string.scribble_document_edited_question),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertTrue(!screen.isFinishing() && local.exists());
+	}
+
+	@Test
 	public void discardEditsReopensTheFileWithoutThemAndQuitDeletesIt() throws Exception {
 		final MainActivity main = folder("Marketing", "Brochure.pdf");
 		ScribbleActivity screen = annotate(main, "Brochure.pdf");
