@@ -1,5 +1,6 @@
 package com.jalranix.android.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.text.format.DateUtils;
@@ -9,6 +10,8 @@ import com.actionbarsherlock.view.MenuItem;
 import com.jalranix.android.R;
 import com.jalranix.android.fragments.IOpenEditImpl;
 import com.jalranix.android.fragments.ScribbleFragment;
+import com.jalranix.android.newscribble.ImageProcessingDecorator;
+import com.jalranix.android.newscribble.SettingsState;
 import com.jalranix.android.tasks.IOpenEditFragment;
 import com.jalranix.android.tasks.PdfThumbsClenupThread;
 
@@ -60,6 +63,19 @@ public class ScribbleActivity extends PasscodeBaseActivity implements IOpenEditI
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
+	}
+
+	/** The camera's picture for the page toolbar's "Scanned page" becomes a page, as on the new-scribble screen. */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == ImageProcessingDecorator.PICTURE_REQUEST_CODE && resultCode == RESULT_OK) {
+			ImageProcessingDecorator scan = (ImageProcessingDecorator) scribbleFragment.core().getComponent()
+					.returnDecorator(SettingsState.Decorators.ImageProcessing);
+			if (scan != null) {
+				scan.processImageScan(scan.readImageNameFromMediaStore(), false);
+			}
+		}
 	}
 
 	@Override

@@ -43,9 +43,9 @@ import soldebex.PDF.PDFViewCtrl;
 /**
  * Base of the first-generation scribble screen: the document's arguments and state, the options
  * menu and saving in the background. The viewer, its tools and undo are those of a child
- * CoreFragmentBase, whose Scribble and Undo decorators follow the view mode. The document itself
- * is opened by the subclass (loadPdf), which also keeps the temporary copy across re-creation, with
- * the view mode and whether anything changed.
+ * CoreFragmentBase, whose Scribble, Undo and ImageProcessing decorators follow the view mode. The
+ * document itself is opened by the subclass (loadPdf), which also keeps the temporary copy across
+ * re-creation, with the view mode and whether anything changed.
  */
 public abstract class ScribbleFragmentBase extends SherlockFragment implements ScribbleUIState.ScribbleUIStateChangeListener,
 		CoreFragmentBase.ScribbleProvider {
@@ -129,7 +129,7 @@ public abstract class ScribbleFragmentBase extends SherlockFragment implements S
 		}
 	}
 
-	private CoreFragmentBase core() {
+	public CoreFragmentBase core() {
 		return (CoreFragmentBase) getChildFragmentManager().findFragmentById(R.id.scribble_core);
 	}
 
@@ -241,10 +241,10 @@ public abstract class ScribbleFragmentBase extends SherlockFragment implements S
 		if (name == ScribbleUIState.PropertyNames.VIEWMODE && mPDFView != null && mPDFView.getDoc() != null) {
 			boolean scribbling = core.getUState().hasDecorator(Decorators.Scribble);
 			if (uiState.getViewMode() == ViewMode.SCRIBBLE && !scribbling) {
-				core.addDecorations(false, Decorators.Scribble, Decorators.Undo);
+				core.addDecorations(false, Decorators.Scribble, Decorators.Undo, Decorators.ImageProcessing);
 			} else if (uiState.getViewMode() == ViewMode.VIEW && scribbling) {
 				applyNotSavedScribbles();
-				core.removeDecorations(Decorators.Scribble, Decorators.Undo);
+				core.removeDecorations(Decorators.Scribble, Decorators.Undo, Decorators.ImageProcessing);
 			}
 		}
 		if (getSherlockActivity() != null) {

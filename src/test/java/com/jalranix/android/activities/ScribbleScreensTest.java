@@ -4,15 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -371,6 +374,28 @@ public class ScribbleScreensTest extends AppHarness {
 		assertEquals(screen.getString(R.string.scribble_document_edited_question),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertTrue(!screen.isFinishing() && local.exists());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the photo's pixels reach the page
+	public void scannedPageOnTheAnnotateScreenTakesAPhotoAndAddsItAsAPage() throws Exception {
+		final MainActivity main = folder("Marketing", "Brochure.pdf");
+		ScribbleActivity screen = annotate(main, "Brochure.pdf");
+		PDFViewCtrl view = (PDFViewCtrl) screen.findViewById(com.jalranix.android.scribble.R.id.pdfviewctrl);
+		int pages = view.getDoc().getPageCount();
+		shadowOf(screen.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		screen.findViewById(com.jalranix.android.scribble.R.id.page_add).performClick();
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1); // Scanned page
+		Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+
+		try (java.io.OutputStream out = screen.getContentResolver().openOutputStream((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+			java.nio.file.Files.copy(new File(drive, "Acme/Projects/Marketing/Photos/Beach.jpg").toPath(), out); // the camera writes its photo where asked
+		}
+		shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
+		assertEquals(pages + 1, view.getDoc().getPageCount());
+		double w = view.getDoc().getPage(2).getPageWidth(), h = view.getDoc().getPage(2).getPageHeight();
+		assertRed(pixel(view.getDoc().save(0, null), 2, new double[] {w / 16, h / 2 - w * 2 / 3 * .3125})); // the photo's red bar, low on its left (the 96 x 64 photo fills the page's width)
 	}
 
 	@Test
