@@ -431,6 +431,14 @@ public class DocumentViewerFragment extends SherlockFragment implements Observer
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (slideShowHandler != null) {
+			slideShowHandler.removeCallbacks(slideshowRunnable);
+		}
+	}
+
+	@Override
 	public void update(Observable observable, final Object data) {
 
         final SherlockFragmentActivity activity = getSherlockActivity();

@@ -85,7 +85,8 @@ public class DocumentViewerActivityTest extends AppHarness {
 	public void showsTheDocumentsPagesAndGoesUpToItsFolder() throws Exception {
 		final MainActivity main = openFile("Marketing", "Brochure.pdf");
 		Intent opened = shadowOf(main).peekNextStartedActivity();
-		final DocumentViewerActivity viewer = viewer(main).get();
+		final ActivityController<DocumentViewerActivity> c = viewer(main);
+		final DocumentViewerActivity viewer = c.get();
 		waitFor("the first page", () -> pageShown(viewer) && "Brochure.pdf (Page 1)".equals(label(viewer)));
 		waitFor("the title", () -> "Brochure.pdf".equals(viewer.getTitle().toString()));
 		viewer.findViewById(R.id.btnNext).performClick();
@@ -111,8 +112,14 @@ public class DocumentViewerActivityTest extends AppHarness {
 		final File download = new File(Environment.getExternalStorageDirectory(), "Jalranix/Brochure.pdf");
 		final byte[] brochure = Files.readAllBytes(new File(drive, "Acme/Projects/Marketing/Brochure.pdf").toPath());
 		waitFor("the download", () -> download.exists() && Arrays.equals(brochure, Files.readAllBytes(download.toPath())));
+		// Up during a slideshow: its next step, 2 seconds on, finds the screen gone without a crash
+		viewer.findViewById(R.id.btnPrevious).performClick();
+		waitFor("the first page for the slideshow", () -> "Brochure.pdf (Page 1)".equals(label(viewer)));
+		viewer.findViewById(R.id.btnPlay).performClick();
 		shadowOf(viewer).clickMenuItem(android.R.id.home);
 		assertTrue(viewer.isFinishing());
+		c.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
 		assertEquals("Marketing", shadowOf(viewer).getResultIntent().getStringExtra("parent_label"));
 		// the folder shows already: back from it goes to the projects
