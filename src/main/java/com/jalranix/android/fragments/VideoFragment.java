@@ -333,7 +333,7 @@ public class VideoFragment extends SherlockFragment implements SurfaceHolder.Cal
 
 		mSeekBar.setEnabled(true);
 
-		if (mIsVideoReadyToBePlayed && !mIsComplete)
+		if (mIsVideoReadyToBePlayed && !mIsComplete && !mIsPausedFromUser)
 			mp.start();
 
 		showWithAutoHideMediaController();

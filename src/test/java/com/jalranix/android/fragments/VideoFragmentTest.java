@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -46,6 +47,7 @@ public class VideoFragmentTest extends AppHarness {
 
 	/** What the device's media player was given to play. */
 	private final List<String> played = new CopyOnWriteArrayList<String>();
+	private ActivityController<VideoActivity> controller;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -73,11 +75,14 @@ public class VideoFragmentTest extends AppHarness {
 		open(main, file);
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(VideoActivity.class.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(VideoActivity.class, next).setup().get();
+		controller = Robolectric.buildActivity(VideoActivity.class, next).setup();
+		return controller.get();
 	}
 
 	@Test
 	public void playsAVideoThroughTheLocalProxy() throws Exception {
+		final List<MediaPlayer> players = new CopyOnWriteArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		final VideoActivity video = play("Marketing", "Launch.mp4");
 		waitFor("the player", () -> !played.isEmpty());
 		String source = played.get(0);
@@ -88,6 +93,12 @@ public class VideoFragmentTest extends AppHarness {
 		final TextView whole = (TextView) video.findViewById(R.id.timeWholeDuration);
 		waitFor("the length", () -> "01:05".equals(whole.getText().toString()));
 		assertEquals(65000, ((android.widget.SeekBar) video.findViewById(R.id.seekBar)).getMax());
+		// paused by the user, it stays paused after home and back
+		waitFor("the playback", () -> players.get(0).isPlaying());
+		video.findViewById(R.id.pauseButton).performClick();
+		controller.pause().stop().restart().start().resume();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(!players.get(0).isPlaying());
 	}
 
 	@Test
