@@ -206,7 +206,8 @@ public class TransferQueue extends Thread {
 							String jsonString = IOUtils.toString(uploadStream);
 			                JSONObject json = new JSONObject(jsonString);
 			                // On an auth error the item goes back to Pending, to be retried after
-			                // the login attempt.
+			                // the login attempt. A failed login, like any reply without a result,
+			                // counts as a failure in the handler below.
 			                if (LoginModel.checkErrorCodeAndTryLogin(json)) {
 			                	notify = false;
 			                	tfqItem.setState(TransferQueueItem.TransferState.Pending);
@@ -256,6 +257,8 @@ public class TransferQueue extends Thread {
 						            app.editedFilesName.add(Long.toString(printFileId));
 									
 									LocalBroadcastManager.getInstance(app).sendBroadcast(uploadFinishedIntent);
+				                } else {
+				                	throw new Exception(jsonString);
 				                }
 			                }
 						} catch(java.lang.IllegalAccessException ex) {

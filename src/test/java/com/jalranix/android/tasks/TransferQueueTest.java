@@ -168,6 +168,18 @@ public class TransferQueueTest extends AppHarness {
 	}
 
 	@Test
+	public void failedReloginCountsAsAFailure() throws Exception {
+		login("alice", "alice123");
+		DataItem marketing = child("projects", "Marketing");
+		Model.setPassword("changed-elsewhere");
+		server.expireSessions();
+		File f = deviceFile("Agenda.txt", "agenda");
+		Util.uploadFile(app, Uri.fromFile(f), String.valueOf(marketing.getRcid()), marketing.getId(), true, false, handler);
+		waitForState("Agenda.txt", TransferState.Failed);
+		assertEquals(3, row("Agenda.txt").getFailCount());
+	}
+
+	@Test
 	public void threeFailuresMarkTheRowFailed() throws Exception {
 		login("alice", "alice123");
 		DataItem engineering = child("projects", "Engineering");
