@@ -68,7 +68,8 @@ public class NewFilesTest extends AppHarness {
 		final String id = ((DataItem) list.getAdapter().getItem(position)).getId();
 		list.performItemClick(null, position, position);
 		waitFor("the project", () -> main.getContainerFragment().getContainerId().equals(id)
-				&& main.getContainerFragment().isLoaded() && rowOf(main, label) < 0);
+				&& main.getContainerFragment().isLoaded() && rowOf(main, label) < 0 // and its rows shown: the model is
+				&& ((ListView) main.getContainerFragment().getView().findViewById(R.id.container_list)).getCount() > 0); // loaded before they are
 		return list;
 	}
 
