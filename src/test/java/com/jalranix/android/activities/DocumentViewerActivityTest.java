@@ -251,5 +251,12 @@ public class DocumentViewerActivityTest extends AppHarness {
 		grid.performItemClick(grid.getChildAt(1), 1, 1);
 		waitFor("the picked image", () -> main.getSecondPaneFragment() instanceof DocumentViewerFragment
 				&& pageShown(main) && "Logo.png".equals(label(main)));
+		// full screen hides the list and the bar; back brings them again, in the same folder
+		shadowOf(main).clickMenuItem(R.id.menu_full_screen);
+		assertTrue(!main.findViewById(R.id.main_container).isShown() && !main.getSupportActionBar().isShowing());
+		main.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(main.findViewById(R.id.main_container).isShown() && main.getSupportActionBar().isShowing());
+		assertTrue(labels(main).contains("Beach.jpg"));
 	}
 }
