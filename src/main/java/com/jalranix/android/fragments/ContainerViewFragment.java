@@ -421,8 +421,7 @@ public class ContainerViewFragment extends SherlockFragment implements GeneralFr
 		if (pager != null) {
 			getVisibleList().refreshSort();
 		} else if (adapter != null) {
-			adapter.changeSortOrder();
-			adapter.notifyDataSetChanged();
+			show(Model.UpdateType.FROM_MEMORY_CACHE);
 		}
 	}
 

@@ -90,6 +90,15 @@ public class MainActivityTest extends ActionsHarness {
 	public void sortsByNameSizeAndDateBothWays() throws Exception {
 		final MainActivity main = login("alice", "alice123");
 		selectTab(main, 1);
+		// the projects are sorted below their "Locked files" row, which stays first
+		shadowOf(main).clickMenuItem(R.id.menu_sort);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		DialogFragment sort = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("sortby_dialog");
+		((CheckBox) sort.getView().findViewById(R.id.check_sort_order)).setChecked(false);
+		assertEquals(Arrays.asList("Locked files", "Marketing", "Engineering"), labels(main));
+		((CheckBox) sort.getView().findViewById(R.id.check_sort_order)).setChecked(true);
+		assertEquals(Arrays.asList("Locked files", "Engineering", "Marketing"), labels(main));
+		sort.dismiss();
 		open(main, "Engineering");
 		waitFor("the folder", () -> labels(main).contains("Notes.txt"));
 		assertEquals(Arrays.asList("Demo.webm", "Notes.txt", "Specification.docx"), labels(main));
