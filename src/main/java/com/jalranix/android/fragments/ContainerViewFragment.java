@@ -247,6 +247,9 @@ public class ContainerViewFragment extends SherlockFragment implements GeneralFr
 			footer.setVisibility(message == null ? View.GONE : View.VISIBLE);
 		}
 		if (updateType == Model.UpdateType.LOAD_FINISHED) {
+			if (model.getNetworkResultType() == Model.NetworkResultType.SC_NOT_FOUND && goUp()) {
+				return;
+			}
 			progress.setVisibility(View.GONE);
 			if (info == null && model.getModelResultType() != Model.ModelResult.SUCCESS && !isSearch()) {
 				footer.setText(model.getModelResultType() == Model.ModelResult.OFFLINE_UNAVAILABLE ? getString(R.string.info_viewer_na_offline)

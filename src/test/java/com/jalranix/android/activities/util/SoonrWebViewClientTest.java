@@ -9,10 +9,14 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
+import android.view.Window;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.android.internal.view.menu.MenuBuilder;
 import com.jalranix.android.ActionsHarness;
 import com.jalranix.android.R;
 import com.jalranix.android.activities.MainActivity;
@@ -25,6 +29,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -77,6 +82,29 @@ public class SoonrWebViewClientTest extends ActionsHarness {
 		load(page, url, "");
 		assertTrue(page.isFinishing());
 		waitFor("the row gone", () -> !rows(main).contains("Demo.webm"));
+	}
+
+	@Test
+	public void deletingTheShownFolderGoesUpToItsParent() throws Exception {
+		final MainActivity main = openFolder("alice", "alice123", 2, "Office PC", "Documents");
+		assertEquals(Arrays.asList("Todo.txt"), rows(main));
+		waitFor("the folder's own Delete", () -> {
+			MenuBuilder menu = new MenuBuilder(main);
+			main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+			main.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+			for (int i = 0; i < menu.size(); i++) {
+				if ("Delete".equals(String.valueOf(menu.getItem(i).getTitle()))) {
+					return menu.performItemAction(menu.getItem(i), 0);
+				}
+			}
+			return false;
+		});
+		WebPageActivity page = startedPage(main);
+		load(page, web(page).getLastLoadedUrl(), "");
+		assertFalse(new File(drive, "Acme/Computers/Office PC/Documents").exists());
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+		waitFor("the parent folder", () -> Arrays.asList("Music").equals(rows(main)));
 	}
 
 	@Test
