@@ -350,6 +350,9 @@ public class ContainerViewFragment extends SherlockFragment implements GeneralFr
 		model = isSearch() && getTabId().equals(containerId) ? SearchModel.getSearchModel(ifModel)
 				: ContainerModel.getContainerModel(ifModel, containerId);
 		model.addObserver(this);
+		if (isSearch()) { // the search panel searches from the results, not from a folder opened from them
+			getView().findViewById(R.id.search_panel).setVisibility(getTabId().equals(containerId) ? View.VISIBLE : View.GONE);
+		}
 		adapter.replaceAllItems(new ContainerInfo(new ArrayList<DataItem>()), Model.UpdateType.FROM_MEMORY_CACHE, false);
 		list.setSelection(0);
 		progress.setVisibility(View.VISIBLE);

@@ -81,6 +81,19 @@ public class MainActivityTest extends ActionsHarness {
 		((EditText) tab.findViewById(R.id.search_query)).setText("notes");
 		tab.findViewById(R.id.search_button).performClick();
 		waitFor("the results", () -> labels(main).contains("Notes.txt"));
+		// a folder opened from the results has no search panel; back at the results it has
+		((EditText) tab.findViewById(R.id.search_query)).setText("photos");
+		tab.findViewById(R.id.search_button).performClick();
+		waitFor("the folder found", () -> labels(main).contains("Photos"));
+		open(main, "Photos");
+		waitFor("the folder", () -> labels(main).contains("Beach.jpg"));
+		assertFalse(tab.findViewById(R.id.search_panel).isShown());
+		main.onBackPressed();
+		waitFor("the results again", () -> labels(main).contains("Photos"));
+		assertTrue(tab.findViewById(R.id.search_panel).isShown());
+		((EditText) tab.findViewById(R.id.search_query)).setText("notes");
+		tab.findViewById(R.id.search_button).performClick();
+		waitFor("the notes results", () -> labels(main).contains("Notes.txt"));
 		((android.widget.Spinner) options.getChildAt(1)).setSelection(5);
 		tab.findViewById(R.id.search_button).performClick();
 		waitFor("no folders named notes", () -> labels(main).isEmpty());
