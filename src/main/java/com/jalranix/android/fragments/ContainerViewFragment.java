@@ -143,8 +143,8 @@ public class ContainerViewFragment extends SherlockFragment implements GeneralFr
 				adapter.getFilter().filter(s);
 			}
 		});
-		if (isSearch()) {
-			v.findViewById(R.id.search_panel).setVisibility(View.VISIBLE);
+		if (isSearch()) { // the panel and the search's model on the results; a folder opened from them is shown as itself
+			v.findViewById(R.id.search_panel).setVisibility(getTabId().equals(getContainerId()) ? View.VISIBLE : View.GONE);
 			query = (EditText) v.findViewById(R.id.search_query);
 			if (tab.getPlaceholderText() != null) {
 				query.setHint(tab.getPlaceholderText());
@@ -156,7 +156,8 @@ public class ContainerViewFragment extends SherlockFragment implements GeneralFr
 					search();
 				}
 			});
-			model = SearchModel.getSearchModel(ifModel);
+			model = getTabId().equals(getContainerId()) ? SearchModel.getSearchModel(ifModel)
+					: ContainerModel.getContainerModel(ifModel, getContainerId());
 			// the search tab's own container offers the search options
 			optionsModel = ContainerModel.getContainerModel(ifModel, getTabId());
 		} else {
@@ -177,7 +178,7 @@ public class ContainerViewFragment extends SherlockFragment implements GeneralFr
 				optionsModel.addObserver(this);
 				new LoadModelTask(optionsModel).execute();
 			}
-			if (optionsModel == null || model.getContainerInfo() != null) {
+			if (!(model instanceof SearchModel) || model.getContainerInfo() != null) {
 				new LoadModelTask(model).execute();
 			}
 		}

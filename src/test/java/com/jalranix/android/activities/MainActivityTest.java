@@ -88,14 +88,21 @@ public class MainActivityTest extends ActionsHarness {
 		open(main, "Photos");
 		waitFor("the folder", () -> labels(main).contains("Beach.jpg"));
 		assertFalse(tab.findViewById(R.id.search_panel).isShown());
+		selectTab(main, 1); // and so when the tab is shown again
+		main.getSupportActionBar().setSelectedNavigationItem(3);
+		waitFor("the folder in the tab again", () -> labels(main).contains("Beach.jpg"));
+		assertFalse(main.getContainerFragment().getView().findViewById(R.id.search_panel).isShown());
+		final View results = main.getContainerFragment().getView();
 		main.onBackPressed();
 		waitFor("the results again", () -> labels(main).contains("Photos"));
-		assertTrue(tab.findViewById(R.id.search_panel).isShown());
-		((EditText) tab.findViewById(R.id.search_query)).setText("notes");
-		tab.findViewById(R.id.search_button).performClick();
+		assertTrue(results.findViewById(R.id.search_panel).isShown());
+		((EditText) results.findViewById(R.id.search_query)).setText("notes");
+		results.findViewById(R.id.search_button).performClick();
 		waitFor("the notes results", () -> labels(main).contains("Notes.txt"));
-		((android.widget.Spinner) options.getChildAt(1)).setSelection(5);
-		tab.findViewById(R.id.search_button).performClick();
+		final LinearLayout shown = (LinearLayout) results.findViewById(R.id.search_options);
+		waitFor("the search options again", () -> shown.getChildCount() == 4);
+		((android.widget.Spinner) shown.getChildAt(1)).setSelection(5);
+		results.findViewById(R.id.search_button).performClick();
 		waitFor("no folders named notes", () -> labels(main).isEmpty());
 	}
 
