@@ -36,13 +36,24 @@ public class PasscodeActivity extends Activity {
 		prompt = (TextView) findViewById(R.id.passcode_prompt);
 		code = (EditText) findViewById(R.id.passcode_edit);
 		verifying = !getIntent().getBooleanExtra(Constants.EXTRA_PASSCODE_NEW, false);
-		prompt.setText(verifying ? R.string.passcode_enter : R.string.passcode_new);
+		if (savedInstanceState != null) {
+			verifying = savedInstanceState.getBoolean("verifying");
+			firstEntry = savedInstanceState.getString("firstEntry");
+		}
+		prompt.setText(verifying ? R.string.passcode_enter : firstEntry != null ? R.string.passcode_confirm : R.string.passcode_new);
 		findViewById(R.id.passcode_ok).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				submit(code.getText().toString());
 			}
 		});
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("verifying", verifying);
+		outState.putString("firstEntry", firstEntry);
 	}
 
 	/**

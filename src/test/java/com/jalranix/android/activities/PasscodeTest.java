@@ -79,11 +79,16 @@ public class PasscodeTest extends ActionsHarness {
 
 		settings.findPreference(Constants.EXTRA_PASSCODE_CHANGE).getOnPreferenceClickListener()
 				.onPreferenceClick(settings.findPreference(Constants.EXTRA_PASSCODE_CHANGE));
-		screen = passcodeScreen(settings);
-		enter(screen, "1234");
+		// turned mid-change, the screen still asks for the new code
+		ActivityController<PasscodeActivity> change = Robolectric.buildActivity(PasscodeActivity.class,
+				shadowOf(settings).getNextStartedActivityForResult().intent).setup();
+		enter(change.get(), "1234");
+		screen = change.recreate().get();
+		assertEquals(settings.getString(R.string.passcode_new), prompt(screen));
 		enter(screen, "5678");
 		enter(screen, "5678");
 		assertEquals("5678", prefs.getString(Constants.PREF_PASSCODE_VALUE, ""));
+		assertEquals(0, prefs.getInt(Constants.PREF_PASSCODE_FAIL_COUNTER, 0));
 
 		box.getOnPreferenceChangeListener().onPreferenceChange(box, false);
 		screen = passcodeScreen(settings);
