@@ -38,7 +38,15 @@ public class VideoActivity extends PasscodeBaseActivity implements VideoFragment
 			VideoDAO dao = getIntent().getParcelableExtra(Constants.EXTRA_VIDEODAO);
 			show(dao, getIntent().getStringExtra(Constants.EXTRA_URL_VIDEOACTIVITY),
 					getIntent().getStringExtra(Constants.EXTRA_FILE_ID), getIntent().getStringExtra(Constants.EXTRA_CONTAINER_ID));
+		} else {
+			setTitle(savedInstanceState.getCharSequence("title"));
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putCharSequence("title", getTitle());
 	}
 
 	private void show(VideoDAO dao, String url, String fileId, String containerId) {

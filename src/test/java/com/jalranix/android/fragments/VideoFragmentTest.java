@@ -99,6 +99,8 @@ public class VideoFragmentTest extends AppHarness {
 		controller.pause().stop().restart().start().resume();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertTrue(!players.get(0).isPlaying());
+		// turned, the bar keeps the video's name
+		assertEquals("Launch.mp4", controller.recreate().get().getSupportActionBar().getTitle().toString());
 	}
 
 	@Test
