@@ -143,8 +143,9 @@ public class ContainerViewFragment extends SherlockFragment implements GeneralFr
 				adapter.getFilter().filter(s);
 			}
 		});
-		if (isSearch()) { // the panel and the search's model on the results; a folder opened from them is shown as itself
-			v.findViewById(R.id.search_panel).setVisibility(getTabId().equals(getContainerId()) ? View.VISIBLE : View.GONE);
+		model = modelOf(getContainerId());
+		if (isSearch()) {
+			showSearchPanel(v);
 			query = (EditText) v.findViewById(R.id.search_query);
 			if (tab.getPlaceholderText() != null) {
 				query.setHint(tab.getPlaceholderText());
@@ -156,14 +157,21 @@ public class ContainerViewFragment extends SherlockFragment implements GeneralFr
 					search();
 				}
 			});
-			model = getTabId().equals(getContainerId()) ? SearchModel.getSearchModel(ifModel)
-					: ContainerModel.getContainerModel(ifModel, getContainerId());
 			// the search tab's own container offers the search options
 			optionsModel = ContainerModel.getContainerModel(ifModel, getTabId());
-		} else {
-			model = ContainerModel.getContainerModel(ifModel, getContainerId());
 		}
 		return v;
+	}
+
+	/** The search's model on the search tab's results; a folder, also one opened from them, has its own. */
+	private ContainerModel modelOf(String containerId) {
+		return isSearch() && getTabId().equals(containerId) ? SearchModel.getSearchModel(ifModel)
+				: ContainerModel.getContainerModel(ifModel, containerId);
+	}
+
+	/** The search panel searches from the results, not from a folder opened from them. */
+	private void showSearchPanel(View v) {
+		v.findViewById(R.id.search_panel).setVisibility(model instanceof SearchModel ? View.VISIBLE : View.GONE);
 	}
 
 	@Override
@@ -348,12 +356,9 @@ public class ContainerViewFragment extends SherlockFragment implements GeneralFr
 	private void openContainer(String containerId) {
 		model.deleteObserver(this);
 		getArguments().putString(ARG_CONTAINER_ID, containerId);
-		model = isSearch() && getTabId().equals(containerId) ? SearchModel.getSearchModel(ifModel)
-				: ContainerModel.getContainerModel(ifModel, containerId);
+		model = modelOf(containerId);
 		model.addObserver(this);
-		if (isSearch()) { // the search panel searches from the results, not from a folder opened from them
-			getView().findViewById(R.id.search_panel).setVisibility(getTabId().equals(containerId) ? View.VISIBLE : View.GONE);
-		}
+		showSearchPanel(getView());
 		adapter.replaceAllItems(new ContainerInfo(new ArrayList<DataItem>()), Model.UpdateType.FROM_MEMORY_CACHE, false);
 		list.setSelection(0);
 		progress.setVisibility(View.VISIBLE);
