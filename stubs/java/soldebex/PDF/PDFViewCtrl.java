@@ -198,8 +198,10 @@ public class PDFViewCtrl extends View {
     // ---- layout ----
 
     public void setPagePresentationMode(int mode) {
+        int page = currentPage;
         presentationMode = mode;
         updatePageLayout();
+        setCurrentPage(page); // the view keeps showing its page
     }
 
     /** 0 fits the page: the zoom goes back to the fitting one. */

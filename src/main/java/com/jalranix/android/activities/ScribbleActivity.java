@@ -30,6 +30,7 @@ public class ScribbleActivity extends PasscodeBaseActivity implements IOpenEditI
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.scribble_activity);
+		setTitle(getIntent().getStringExtra("filename"));
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		FragmentManager fm = getSupportFragmentManager();
 		if (savedInstanceState == null) {

@@ -575,9 +575,9 @@ public class ScribbleDecorator extends Decorator implements MyToolManager.ToolUp
     protected void addBlankPage() {
         int currentPageNo = 0;
         PDFViewCtrl mPDFView = getPDFViewCtrl();
-        // Re-applies the current tool mode so the toolbar selection matches the active tool before
-        // the document changes.
-        update(mPDFView.getTool().getMode());
+        // Re-applies the chosen tool mode (the tool's next one) so the toolbar selection matches the
+        // active tool before the document changes.
+        update(mPDFView.getTool().getNextToolMode());
 
         try {
             mPDFView.docLock(true);

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -16,6 +18,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
@@ -97,6 +100,9 @@ public class DocumentViewerActivityTest extends AppHarness {
 		// the slideshow turns a page every 2 seconds and stops on the last
 		viewer.findViewById(R.id.btnPlay).performClick();
 		assertTrue(viewer.findViewById(R.id.btnPlay).isSelected());
+		// while it runs the button shows Pause
+		assertTrue(((BitmapDrawable) ((ImageButton) viewer.findViewById(R.id.btnPlay)).getDrawable().getCurrent()).getBitmap()
+				.sameAs(BitmapFactory.decodeResource(viewer.getResources(), R.drawable.pause)));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		waitFor("the slideshow's page", () -> "Brochure.pdf (Page 2)".equals(label(viewer)));
 		// the menu holds the item's actions

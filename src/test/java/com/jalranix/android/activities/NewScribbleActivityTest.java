@@ -124,10 +124,17 @@ public class NewScribbleActivityTest extends AppHarness {
 	public void pagesAreAddedTurnedAndDeletedInTheSavedPdf() throws Exception {
 		View delete = controller.get().findViewById(R.id.page_delete);
 		assertEquals(View.INVISIBLE, delete.getVisibility());
+		click(R.id.handtool);
 		click(R.id.page_add);
 		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0); // a blank page, shown at once
 		ShadowLooper.idleMainLooper();
 		assertEquals(View.VISIBLE, delete.getVisibility());
+		// the toolbar still shows the hand, so a pen tap picks the pen and the new page takes its stroke
+		click(R.id.pentool);
+		ScribbleScreensTest.stroke(view());
+		double[] middle = view().convScreenPtToPagePt(view().getWidth() / 2f, view().getHeight() / 2f, 2);
+		click(R.id.handtool);
+		ScribbleScreensTest.assertRed(ScribbleScreensTest.pixel(view().getDoc().save(0, null), 2, middle));
 		shadowOf(controller.get()).clickMenuItem(com.jalranix.android.R.id.menu_rotate_page);
 		try (PDDocument pdf = Loader.loadPDF(shared())) {
 			assertEquals(2, pdf.getNumberOfPages());

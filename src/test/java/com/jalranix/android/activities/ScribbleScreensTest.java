@@ -418,6 +418,7 @@ public class ScribbleScreensTest extends AppHarness {
 		ScribbleActivity again = c.get();
 		view = (PDFViewCtrl) again.findViewById(com.jalranix.android.scribble.R.id.pdfviewctrl);
 		assertEquals(local, ((ScribbleFragment) again.getScribbleFragment()).getLocalPdf()); // the same file, reopened
+		assertEquals("Brochure.pdf", again.getSupportActionBar().getTitle());
 		assertEquals(before, pixel(view.getDoc().save(0, null), 1, middle));
 		assertEquals(before, pixel(java.nio.file.Files.readAllBytes(local.toPath()), 1, middle));
 
@@ -435,12 +436,14 @@ public class ScribbleScreensTest extends AppHarness {
 		final MainActivity main = folder("Marketing", "Brochure.pdf");
 		ScribbleActivity screen = annotate(main, "Brochure.pdf");
 		PDFViewCtrl view = (PDFViewCtrl) screen.findViewById(com.jalranix.android.scribble.R.id.pdfviewctrl);
-		shadowOf(screen).clickMenuItem(R.id.menu_page_mode); // continuous: page 2 under page 1
+		view.setCurrentPage(2);
+		shadowOf(screen).clickMenuItem(R.id.menu_page_mode); // continuous: page 2 under page 1, still showing page 2
 		assertTrue(view.convPagePtToScreenPt(100, 100, 2)[1] > view.convPagePtToScreenPt(100, 100, 1)[1]);
+		assertEquals(2, view.getPageNumberFromScreenPt(view.getWidth() / 2.0, view.getHeight() / 2.0));
 		shadowOf(screen).clickMenuItem(R.id.menu_rotate_page);
 		try (PDDocument pdf = Loader.loadPDF(view.getDoc().save(0, null))) {
-			assertEquals(90, pdf.getPage(0).getRotation());
-			assertEquals(0, pdf.getPage(1).getRotation());
+			assertEquals(0, pdf.getPage(0).getRotation());
+			assertEquals(90, pdf.getPage(1).getRotation());
 		}
 		shadowOf(screen).clickMenuItem(R.id.menu_presentation_mode);
 		shadowOf(Looper.getMainLooper()).idle();
