@@ -186,7 +186,7 @@ public class ContainerViewFragment extends SherlockFragment implements GeneralFr
 				optionsModel.addObserver(this);
 				new LoadModelTask(optionsModel).execute();
 			}
-			if (!(model instanceof SearchModel) || model.getContainerInfo() != null) {
+			if (!(model instanceof SearchModel) || model.isLoadedInMemory()) {
 				new LoadModelTask(model).execute();
 			}
 		}

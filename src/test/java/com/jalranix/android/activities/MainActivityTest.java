@@ -68,6 +68,10 @@ public class MainActivityTest extends ActionsHarness {
 		final LinearLayout options = (LinearLayout) tab.findViewById(R.id.search_options);
 		waitFor("the search options", () -> options.getChildCount() == 4);
 		assertTrue(texts(main).containsAll(Arrays.asList("Type", "All", "Where", "Everywhere")));
+		// no search runs before one is asked for (an empty one's late reply would wipe the first results)
+		Thread.sleep(1000);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertFalse(texts(main).contains("Nothing here yet"));
 		// a result deleted from its menu leaves the results once the main screen resumes
 		((EditText) tab.findViewById(R.id.search_query)).setText("todo");
 		tab.findViewById(R.id.search_button).performClick();
