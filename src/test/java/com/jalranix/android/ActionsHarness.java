@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -19,6 +20,7 @@ import com.jalranix.android.model.InterfaceModel;
 import com.jalranix.android.model.ItemModel;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -29,7 +31,9 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.FileUtils;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -59,6 +63,17 @@ public abstract class ActionsHarness extends AppHarness {
 			waitForRows(main);
 		}
 		return main;
+	}
+
+	/**
+	 * Logs out from the main screen's menu, as a user does before another one logs in: the app
+	 * drops its cached lists on a thread of its own, which would show the first user's rows.
+	 */
+	protected static void logOut(MainActivity main) throws Exception {
+		shadowOf(main).clickMenuItem(R.id.menu_logout);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		final File lists = new File(Environment.getExternalStorageDirectory(), "Android/data/com.jalranix.android/cache/containers");
+		waitFor("the cached lists gone", () -> !lists.exists() || FileUtils.listFiles(lists, null, true).isEmpty());
 	}
 
 	private static void waitForRows(final MainActivity main) throws Exception {

@@ -105,6 +105,7 @@ public class ContextMenuBuilderTest extends ActionsHarness {
 		waitFor("the project gone", () -> !rows(main).contains("Garden"));
 		waitFor("the toast", () -> ShadowToast.showedToast("You left the project."));
 
+		logOut(main);
 		pointAppAtServer();
 		MainActivity dave = openFolder("dave", "dave123", 1);
 		AlertDialog menu = longPress(dave, "Garden");

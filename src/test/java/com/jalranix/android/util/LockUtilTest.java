@@ -40,6 +40,7 @@ public class LockUtilTest extends ActionsHarness {
 		pick(longPress(bob, "Notes.txt"), "Lock");
 		waitFor("bob's lock", () -> row(bob, "Notes.txt").isLocked());
 
+		logOut(bob);
 		pointAppAtServer();
 		final MainActivity main = openFolder("alice", "alice123", 1);
 		assertEquals("Locked files", rows(main).get(0));
