@@ -162,7 +162,8 @@ public class ScribbleScreensTest extends AppHarness {
 		dialog.getView().findViewById(R.id.button_ok).performClick();
 
 		Intent started = started(main, NewScribbleActivity.class);
-		NewScribbleActivity screen = Robolectric.buildActivity(NewScribbleActivity.class, started).setup().get();
+		ActivityController<NewScribbleActivity> c = Robolectric.buildActivity(NewScribbleActivity.class, started).setup();
+		NewScribbleActivity screen = c.get();
 		CoreFragmentBase core = core(screen);
 		stroke(core.getPDFViewCtrl());
 		screen.findViewById(com.jalranix.android.scribble.R.id.handtool).performClick();
@@ -172,6 +173,7 @@ public class ScribbleScreensTest extends AppHarness {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(screen.isFinishing());
+		c.pause().stop().destroy(); // as Android ends a finished screen (its upload listener would reload into the next test)
 		open(main, "Photos");
 		waitForRow(main, "Sketch.pdf");
 
