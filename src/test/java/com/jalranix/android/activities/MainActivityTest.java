@@ -144,9 +144,7 @@ public class MainActivityTest extends ActionsHarness {
 	@Test
 	public void logsOut() throws Exception {
 		MainActivity main = login("alice", "alice123");
-		shadowOf(main).clickMenuItem(R.id.menu_logout);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		logOut(main);
 		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("", Model.getUsername());
 		assertTrue(main.isFinishing());
