@@ -324,6 +324,10 @@ public class AndroidApplication extends Application {
 			}
 		} catch (IOException e) {
 			Log.e(LOG_TAG, e.getMessage());
+			if (file != null) {
+				file.delete();
+				file = null;
+			}
 		} finally {
 			try {
 				if (in != null)
@@ -332,10 +336,14 @@ public class AndroidApplication extends Application {
 					out.close();
 			} catch (IOException e) {
 				Log.e(LOG_TAG, e.getMessage());
+				if (file != null) {
+					file.delete();
+					file = null;
+				}
 			}
 		}
 
-		return Uri.fromFile(file);
+		return file != null ? Uri.fromFile(file) : null;
 	}
 
 	/**
