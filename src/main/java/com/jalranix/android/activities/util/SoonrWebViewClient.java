@@ -72,8 +72,8 @@ public class SoonrWebViewClient extends WebViewClient{
 	    super.onReceivedError(view, errorCode, description, failingUrl);
 	    Log.e(LOG_TAG, "onReceivedError: failingUrl=" + failingUrl + " errorCode: " + errorCode + " description: " + description);
 	    String desiredUrl = failingUrl;
-	    if (!desiredUrl.contains("&mobileapp=true")){
-    		desiredUrl = failingUrl.concat("&mobileapp=true");
+	    if (!desiredUrl.contains("mobileapp=true")){
+    		desiredUrl = failingUrl.concat(failingUrl.contains("?") ? "&mobileapp=true" : "?mobileapp=true");
     	}
 	    if (desiredUrl.equals(failingUrl)){
 	    
@@ -341,7 +341,7 @@ public class SoonrWebViewClient extends WebViewClient{
 
 			handled = true;
 		} else if (url.startsWith("http") && !url.contains("mobileapp=true")){
-			view.loadUrl(url.concat("&mobileapp=true"));
+			view.loadUrl(url.concat(url.contains("?") ? "&mobileapp=true" : "?mobileapp=true"));
 			handled = true;
 		}
 		
