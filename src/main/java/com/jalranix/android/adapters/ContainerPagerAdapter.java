@@ -61,12 +61,13 @@ public class ContainerPagerAdapter extends FragmentStatePagerAdapter
     // value.
     String activeContainerId = selected.getId();
 
-    // A null id is reported rather than thrown, and getItem() then returns a null fragment for
+    // A null id is reported rather than thrown, and getItem() then returns an empty fragment for
     // that page.
     if (selected.getId() == null)
     {
       BugSenseHandler.sendException(new IllegalStateException(
         "activeTabId is null - happens on logout sometimes"));
+      fragment = new Fragment();
     }
     else
     {
