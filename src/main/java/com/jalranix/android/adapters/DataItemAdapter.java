@@ -246,12 +246,14 @@ public class DataItemAdapter extends ArrayAdapter<DataItem> {
             boolean isRhsContainer = vrhs.getType().equals("container");
 
             // With the same kind on both sides, a missing date on the left gives -1 and a missing
-            // date only on the right gives 1; two missing dates also give -1.
+            // date only on the right gives 1; two missing dates give 0.
             if (isLhsContainer == isRhsContainer) {
                 if (vlhs.getFileDate() != null) {
                     if (vrhs.getFileDate() == null)
                         return 1;
                     i = vlhs.getFileDate().compareTo(vrhs.getFileDate());
+                } else if (vrhs.getFileDate() == null) {
+                    i = 0;
                 }
             } else {
                 // Containers stay ahead of files whatever the sort order, because the original lhs
@@ -294,7 +296,7 @@ public class DataItemAdapter extends ArrayAdapter<DataItem> {
                         vrhs = lhs;
                     }
                     // Sizes are compared only between items of the same type; items of different
-                    // types give 1.
+                    // types are ordered by their type names.
                     if (vlhs.getType().equals(vrhs.getType())) {
                         Long lsize = vlhs.getContentSize();
                         if (null != lsize) {
@@ -302,9 +304,11 @@ public class DataItemAdapter extends ArrayAdapter<DataItem> {
                             if (null == rsize)
                                 return 1;
                             i = vlhs.getContentSize().compareTo(rsize);
+                        } else if (null == vrhs.getContentSize()) {
+                            i = 0;
                         }
                     } else {
-                        i = 1;
+                        i = vlhs.getType().compareTo(vrhs.getType());
                     }
                 }
             }
@@ -750,6 +754,7 @@ public class DataItemAdapter extends ArrayAdapter<DataItem> {
                 visibleImageViews.add(iView);
                 Log.d("DataItemAdapter", "visibleImageViews size=" + visibleImageViews.size());
             }
+            iView.setTag(null);
             boolean setIconFromCache = true;
             if(!Model.connectionState.isDataConnectionAvailable() && !"container".equals(item.getType()) &&
                     !Util.isUsableOffline(item)) {

@@ -1,5 +1,6 @@
 package com.jalranix.android.adapters;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -8,10 +9,12 @@ import android.preference.PreferenceManager;
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonParser;
 import com.jalranix.android.client.json.ContainerInfo;
+import com.jalranix.android.client.json.DataItem;
 import com.jalranix.android.model.Model;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 
 import org.junit.Test;
@@ -50,5 +53,20 @@ public class DataItemAdapterTest {
 			assertTrue(by, sorted(by, true).subList(0, 2).containsAll(folders));
 			assertTrue(by, sorted(by, false).subList(0, 2).containsAll(folders));
 		}
+	}
+
+	@Test
+	public void filesWithoutADateOrSizeOrOfOtherTypesCompareTheSameBothWays() throws Exception {
+		JsonParser jp = new JsonFactory().createParser("{\"id\":\"7\",\"data\":[{\"id\":\"1\",\"type\":\"item\",\"label\":\"a\"},"
+				+ "{\"id\":\"2\",\"type\":\"item\",\"label\":\"b\"},{\"id\":\"3\",\"type\":\"note\",\"label\":\"c\",\"contentSize\":5}]}");
+		jp.nextToken();
+		List<DataItem> items = ContainerInfo.valueOf(jp).getData();
+		DataItemAdapter adapter = new DataItemAdapter(Robolectric.buildActivity(Activity.class).setup().get(), "projects");
+		Comparator<DataItem> size = adapter.new SizeComparator(DataItemAdapter.SortOrder.ASCENDING);
+		for (Comparator<DataItem> c : Arrays.asList(adapter.new DateComparator(DataItemAdapter.SortOrder.ASCENDING), size)) {
+			assertEquals(0, c.compare(items.get(0), items.get(1)));
+			assertEquals(0, c.compare(items.get(1), items.get(0)));
+		}
+		assertEquals(-Integer.signum(size.compare(items.get(0), items.get(2))), Integer.signum(size.compare(items.get(2), items.get(0))));
 	}
 }
