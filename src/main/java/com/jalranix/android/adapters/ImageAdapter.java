@@ -266,7 +266,7 @@ public class ImageAdapter extends BaseAdapter
                 }
               });
             }
-            else
+            else if (!model.isLoading())
             {
               // update image view to show error
               ctx.runOnUiThread(new Runnable()
@@ -274,6 +274,10 @@ public class ImageAdapter extends BaseAdapter
                 @Override
                 public void run()
                 {
+                  if (!fModel.equals(view.getTag()))
+                  {
+                    return;
+                  }
                   if (fModel.isImageDecodeError())
                   {
                     mInfoMessage.setText(R.string.info_viewer_error_decode);
