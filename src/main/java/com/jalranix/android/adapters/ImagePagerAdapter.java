@@ -46,7 +46,8 @@ public class ImagePagerAdapter extends FragmentStatePagerAdapter
   }
 
   /**
-   * Fragments whose image id still appears in the new context are kept; all others are recreated.
+   * Fragments whose image id still appears at their index in the new context are kept; all others
+   * are recreated.
    */
   @Override
   public int getItemPosition(Object object)
@@ -58,7 +59,9 @@ public class ImagePagerAdapter extends FragmentStatePagerAdapter
       String imageId = fragment.getImageId();
       // Uses contextInfo rather than data, so setContextInfo() must update both before notifying.
       pos = contextInfo.findSelectedItemPosition(imageId);
-      if (pos > -1)
+      // A kept fragment stays at its index (the state adapter holds fragments by index, and the
+      // page's view is tagged with the position it was made for), so it is kept only there.
+      if (pos > -1 && pos == fragment.getArguments().getInt("position"))
       {
         // imageId found in new context: keep the fragment
         pos = POSITION_UNCHANGED;
