@@ -618,7 +618,7 @@ public class NetworkUtilities {
                 try {
                     cr.setExpires(DateUtils.parseDate(expires).getTime());
                 } catch (DateParseException e) {
-                    e.printStackTrace();
+                    throw new IllegalArgumentException(e);
                 }
             } catch (IllegalArgumentException ex) {
                 // Take care of the odd "-1" and "0" input
@@ -788,7 +788,9 @@ public class NetworkUtilities {
 
 							switch(statuscode) {
 							case HttpStatus.SC_OK:
-								async.process(IOUtils.toString(entity.getContent()), entity.getContentType().getElements()[0].getName(), entity.getContentType().getElements()[0].getParameterByName("charset").getValue());
+								final HeaderElement contentTypeElement = entity.getContentType().getElements()[0];
+								final NameValuePair charsetParam = contentTypeElement.getParameterByName("charset");
+								async.process(IOUtils.toString(entity.getContent()), contentTypeElement.getName(), charsetParam != null ? charsetParam.getValue() : null);
 								return;
 							case HttpStatus.SC_UNAUTHORIZED:
 								EntityUtils.consume(entity);
@@ -832,6 +834,11 @@ public class NetworkUtilities {
             HttpResponse response = httpClient.execute(httpGet);
             
             final HttpEntity entity = response.getEntity();
+
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                EntityUtils.consume(entity);
+                return null;
+            }
 
             if (entity != null) {
                     return entity;

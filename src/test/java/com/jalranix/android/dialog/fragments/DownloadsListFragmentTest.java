@@ -54,5 +54,12 @@ public class DownloadsListFragmentTest extends ActionsHarness {
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(file.exists());
 		assertEquals(0, list.getAdapter().getCount());
+
+		// a file gone from the server: the server's error page is not kept as the file
+		assertTrue(new File(drive, "Acme/Projects/Engineering/Notes.txt").delete());
+		pick(longPress(main, "Notes.txt"), "Download");
+		waitFor("the failed download", () -> shadowOf(nm).getAllNotifications().stream()
+				.anyMatch(n -> "Download failed".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))));
+		assertEquals(0, file.length());
 	}
 }
