@@ -195,6 +195,7 @@ public final class CacheManager {
                 if (cacheResult.lastModified == null && cacheResult.etag == null) {
                     // not enough information to validate cache result with the
                     // server, let the network load it to the cache
+                    IOUtils.closeQuietly(cacheResult.inStream);
                     return null;
                 } else {
                     // set the LastModified and/or ETAG headers to the
@@ -361,7 +362,7 @@ public final class CacheManager {
 
     static boolean cacheEmpty() {
 
-    	return CacheManager.cacheDB.hasCache();
+    	return !CacheManager.cacheDB.hasCache();
     }
 
     /**
