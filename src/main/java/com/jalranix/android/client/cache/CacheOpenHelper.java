@@ -118,7 +118,8 @@ public class CacheOpenHelper extends SQLiteOpenHelper {
 
 	        	this.createTransferQueueTable(db);
 
-	        	version = 4;
+	        	// The recreated table already has the current schema.
+	        	version = 9;
 	        }
 
 	        if (version < 5) {
@@ -143,7 +144,8 @@ public class CacheOpenHelper extends SQLiteOpenHelper {
 
 	        	this.createTransferQueueTable(db);
 
-	        	version = 7;
+	        	// The recreated table already has the current schema.
+	        	version = 9;
 	        }
 
 	        if (version < 8) {
