@@ -127,11 +127,14 @@ public class Actions extends ArrayList<ActionDefinition>{
             JSONObject discreteActions = result.getJSONObject("discreteActions");
             if (discreteActions.has("email")) {
                 JSONObject emailAction = discreteActions.getJSONObject("email");
-                // The email action is added to the list only; diskretekAction is created with room
-                // for one but left empty. A failed parse adds a null element here.
+                // The email action is added to the list and to diskretekAction. A failed parse
+                // adds a null element to the list here.
                 ActionDefinition email = ActionDefinition.valueOf(emailAction);
                 actions.initDiskretekActions(1);
                 actions.add(email);
+                if (email != null) {
+                    actions.addDiskretekAction(email);
+                }
             }
             if (discreteActions.has("link")) {
                 JSONObject linkObj = discreteActions.getJSONObject("link");
@@ -182,15 +185,21 @@ public class Actions extends ArrayList<ActionDefinition>{
             jg.writeEndArray();
         }
         if (actions.diskretekAction != null && !actions.diskretekAction.isEmpty()) {
-            // Each action is written as a bare object inside this object, without a field name.
+            // Each discrete action is written under "email"; link actions go in a "link" object.
             jg.writeObjectFieldStart("discreteActions");
             for (ActionDefinition d_action : actions.diskretekAction){
+                jg.writeFieldName("email");
                 ActionDefinition.writeJSON(jg, d_action);
             }           
             if (actions.linkAction != null && !actions.linkAction.isEmpty()) {
+                jg.writeObjectFieldStart("link");
+                jg.writeStringField("label", actions.linkActionsLabel);
+                jg.writeArrayFieldStart("actions");
                 for (ActionDefinition l_action : actions.linkAction){
                     ActionDefinition.writeJSON(jg, l_action);
                 }
+                jg.writeEndArray();
+                jg.writeEndObject();
             }
             jg.writeEndObject();
         }

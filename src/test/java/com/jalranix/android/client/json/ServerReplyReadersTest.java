@@ -42,6 +42,18 @@ public class ServerReplyReadersTest {
 		assertEquals("Links", item.getLinkActionsLabel());
 		assertEquals("http://x/p", item.getLinkActions().get(0).getWebUrl());
 
+		// written back (as a container's cache file holds them) and read again, the groups stay
+		StringWriter written = new StringWriter();
+		JsonGenerator jg = new JsonFactory().createGenerator(written);
+		jg.writeStartObject();
+		Actions.writeJSON(jg, (Actions) item.getActions());
+		jg.writeEndObject();
+		jg.close();
+		Actions again = Actions.parseActions(new JSONObject(written.toString()));
+		assertEquals("email", again.get(1).getType());
+		assertEquals("Links", again.getLinkActionsLabel());
+		assertEquals("http://x/p", again.getLinkAction().get(0).getWebUrl());
+
 		assertNull("an item without an id is dropped", ItemDefinition.valueOf(new JSONObject("{\"label\":\"x\"}")));
 	}
 
