@@ -386,6 +386,7 @@ public class ContainerInfo
 		JacksonUtil.writeNumberField(jg, "parentContainerId", object.parentContainerId);
 		JacksonUtil.writeBooleanField(jg, "canModify", object.canModify);
 		JacksonUtil.writeBooleanField(jg, "canPrint", object.canPrint);
+		JacksonUtil.writeBooleanField(jg, "canEdit", object.canEdit);
 		JacksonUtil.writeStringField(jg, "lastModified", object.lastModified);
 		JacksonUtil.writeStringField(jg, "labelTeritary", object.labelTeritary);
 		JacksonUtil.writeStringField(jg, "size", object.size);
@@ -398,6 +399,8 @@ public class ContainerInfo
 		JacksonUtil.writeStringField(jg, "inlineSearchHint", object.inlineSearchHint);
 		JacksonUtil.writeStringField(jg, "iconName", object.iconName);
 		JacksonUtil.writeStringField(jg, "label", object.label);
+		JacksonUtil.writeStringField(jg, "filedate", object.filedate);
+		JacksonUtil.writeStringField(jg, "sorted", object.sorted);
 		JacksonUtil.writeBooleanField(jg, "enableActions", object.enableActions);
 		JacksonUtil.writeBooleanField(jg, "deleted", object.deleted);
 		JacksonUtil.writeStringField(jg, "footerMessage", object.footerMessage);
