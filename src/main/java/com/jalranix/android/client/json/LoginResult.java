@@ -118,11 +118,13 @@ public class LoginResult {
                         result.extraInfo = jp.getText();
                     } else {
                         Log.e(TAG, "Unrecognized field '" + fld + "'!");
+                        jp.skipChildren();
                     }
                 }
                 // Returns as soon as "result" closes; outer fields after it are not read.
                 return result;
             }
+            jp.skipChildren();
         }
         return null;
     }

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The readers of the server's item and viewer-context replies. */
+/** The readers of the server's item, viewer-context and login replies. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerReplyReadersTest {
 
@@ -77,6 +77,16 @@ public class ServerReplyReadersTest {
 		assertEquals("c1", again.getChecksum());
 		assertEquals("5", again.getStatusRefreshSeconds());
 		assertEquals("7p2", again.getData().get(1).getId());
+	}
+
+	@Test
+	public void loginReplyReadsPastFieldsItDoesNotKnow() throws Exception {
+		JsonParser jp = new JsonFactory().createParser("{\"status\":{\"hasError\":false},\"result\":{\"loginResult\":true,"
+				+ "\"later\":{\"a\":[1,{\"b\":2}]},\"jsessionid\":\"s1\"}}");
+		jp.nextToken();
+		LoginResult login = LoginResult.valueOf(jp);
+		assertTrue(login.getLoginResult());
+		assertEquals("s1", login.getJsessionid());
 	}
 
 	private static ViewerContextDefinitionResult readResult(JsonFactory factory, String json) throws Exception {
