@@ -55,9 +55,9 @@ public class ZoomableViewPager extends ViewPager
 	{
 		try
 		{
-			// Assumes onInterceptTouchEvent already set mZoomableView; if no child matched, this
-			// is null and throws.
-			if (mZoomableView.isImageSet() == false)
+			// Uses the mZoomableView set by onInterceptTouchEvent; if no child matched, this
+			// is null and the pager handles the touch normally.
+			if (mZoomableView == null || mZoomableView.isImageSet() == false)
 			{
 				return super.onTouchEvent(ev);
 			}
@@ -100,6 +100,14 @@ public class ZoomableViewPager extends ViewPager
 		// Refreshed on every gesture so gestures always act on the page currently shown.
 		mZoomableView = getCurrScrollView();
 		return super.onInterceptTouchEvent(ev);
+	}
+
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		if (mDetector == null)
+			mDetector = VersionedGestureDetector.newInstance(getContext(), new GestureCallback());
 	}
 
 	@Override
