@@ -88,12 +88,16 @@ public class CustomProgressDialog extends SherlockDialogFragment {
             getDialog().setTitle(title);
         } else {
             max = savedInstanceState.getInt("max");
+            mProgressBar.setMax(max);
             title = savedInstanceState.getString("title");
 
 
             // The restored flag must match the child the switcher shows, or setProgress will flip
             // it the wrong way.
             isSpinnerShowing = savedInstanceState.getBoolean(BUNDLE_SPINNER);
+            if (isSpinnerShowing) {
+                mSwitcher.showNext();
+            }
 
         }
 
