@@ -177,6 +177,10 @@ public class WebPageFragment extends DialogFragment {
 						.getString("contactsCallback");
 
 			}
+			if (savedInstanceState.containsKey("pictureCallback")) {
+				this.picturePickerCallbackCode = savedInstanceState
+						.getString("pictureCallback");
+			}
 
 		}
 
@@ -265,7 +269,7 @@ public class WebPageFragment extends DialogFragment {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_UP
-						&& event.getDownTime() < 1000) {
+						&& event.getEventTime() - event.getDownTime() < 1000) {
 					buttonController.enableBars();
 				}
 				return false;
@@ -291,6 +295,9 @@ public class WebPageFragment extends DialogFragment {
 		outState.putBoolean("currentUrlLoaded", currentUrlLoaded);
 		if (contactCallbackCode != null) {
 			outState.putString("contactsCallback", contactCallbackCode);
+		}
+		if (picturePickerCallbackCode != null) {
+			outState.putString("pictureCallback", picturePickerCallbackCode);
 		}
 		outState.putBoolean("loaded", isLoaded);
 	}
