@@ -512,7 +512,7 @@ public class DocumentViewerFragment extends SherlockFragment implements Observer
                                                 case FROM_MEMORY_CACHE:
 
                                                     onModelUpdate(true);
-                                                    // falls through
+                                                    break;
                                                 case FROM_FILE_CACHE:
                                                     onModelUpdate(true);
                                                     break;
