@@ -623,10 +623,10 @@ public class IOpenEditImpl extends SherlockFragment implements
 					if(itemModel.getItemResult() != null){
 						rcid = itemModel.getItemDefinition().getRcid();
 					}
-					if(state.editParentId == null){
+					if(state.editParentId == null && itemModel.getItemDefinition() != null){
 						// If the parent id was not set at edit time, it is taken from the cached
-						// item. When there is no id at all, String.valueOf turns a null parent
-						// into the text "null".
+						// item when there is one. When there is no id at all, String.valueOf turns
+						// a null parent into the text "null".
 						state.editParentId = String.valueOf(itemModel.getItemDefinition().getParentContainerId());
 					}
 				}
