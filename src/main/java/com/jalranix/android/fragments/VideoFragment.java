@@ -533,11 +533,13 @@ public class VideoFragment extends SherlockFragment implements SurfaceHolder.Cal
 	public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
 
 		boolean result = true;
-		// The first playback error on an unconverted video marks it for conversion and restarts
-		// through changeVideo, so a second error after conversion, or any error without a data
-		// connection, ends in shutdown. Returning false here lets MediaPlayer go on to call
-		// onCompletion.
-		if (!mVideoDAO.isConverted() && Model.connectionState.isDataConnectionAvailable()) {
+		// The first playback error on an unconverted https video marks it for conversion and
+		// restarts through changeVideo, so a second error after conversion, an error on a
+		// non-https source, or any error without a data connection, ends in shutdown. Returning
+		// false here lets MediaPlayer go on to call onCompletion.
+		if (!mVideoDAO.isConverted() && mVideoDAO.getDirectUrl() != null
+				&& mVideoDAO.getDirectUrl().startsWith("https")
+				&& Model.connectionState.isDataConnectionAvailable()) {
 			Log.e("VideoPlayer", "onError--->   what:" + what + "    extra:" + extra + "\nTry to convert...");
 			mVideoDAO.setNeedConverted(true);
 			changeVideo(mVideoDAO.getDirectUrl(), id, containerId, mVideoDAO);
@@ -825,7 +827,7 @@ public class VideoFragment extends SherlockFragment implements SurfaceHolder.Cal
 	@Override
 	public void onClick(View v) {
 
-		if (v == mStopButton || v == mPlayButton)
+		if ((v == mStopButton || v == mPlayButton) && mp != null)
 			if (mp.isPlaying()) {
 
 				mp.pause();
@@ -1012,8 +1014,8 @@ public class VideoFragment extends SherlockFragment implements SurfaceHolder.Cal
 			if (DEBUG)
 				Log.w(TAG, "start buffering");
 			// While buffering, the ready flag is cleared so the controller is not shown, seeks are
-			// ignored and the position thread ends; on BUFFERING_END the flag is set again, but
-			// the thread is not restarted here.
+			// ignored and the position thread ends; on BUFFERING_END the flag is set again and
+			// the thread is restarted.
 			mIsVideoReadyToBePlayed = false;
 			showWithAutoHideMediaController();
 			break;
@@ -1021,6 +1023,7 @@ public class VideoFragment extends SherlockFragment implements SurfaceHolder.Cal
 			if (DEBUG)
 				Log.w(TAG, "stop buffering");
 			mIsVideoReadyToBePlayed = true;
+			setUpMediaController(mp);
 
 			if (mProgress != null)
 				mProgress.setVisibility(View.GONE);
