@@ -415,7 +415,13 @@ public class ContainerModel extends Model {
 						
 						JsonGenerator g = f.createGenerator(file, JsonEncoding.UTF8);
 						
-						ContainerDefinitionResult.writeJson(g, this.containerResult);
+						if (itemDefinitionResult != null && itemDefinitionResult.getItemDefinition(definitionId) != null
+								&& itemDefinitionResult.getItemDefinition(definitionId).getActions() instanceof Actions) {
+							ContainerDefinitionResult.writeJson(g, this.containerResult,
+									(Actions) itemDefinitionResult.getItemDefinition(definitionId).getActions());
+						} else {
+							ContainerDefinitionResult.writeJson(g, this.containerResult);
+						}
 						
 						g.close();
 					} catch (IOException e) {
