@@ -189,15 +189,13 @@ public class LoginModel extends Model {
 				
 				parser.close();
 				
-				// The field is replaced even with null, which makes isLoadedInMemory throw until a
-				// later result is set.
-				loginResult = result;
+				// The field is replaced on every parse; a null result is stored as an empty result.
+				loginResult = (result != null) ? result : new LoginResult();
 				
 				if (result == null) {
 					modelResultType = ModelResult.ERROR;
-					// A missing result triggers another login pass inside loadModel's loop, which
-					// keeps repeating as long as parsing yields null.
-					tryAgain.set(true);
+					// A missing result ends the login attempt without another pass in loadModel's loop.
+					tryAgain.set(false);
 					return;
 				}
 				
