@@ -124,8 +124,11 @@ public abstract class Model extends Observable {
 		}
 		// The watcher thread exists only for the request made here. setRequestForCancel starts it
 		// once the request object is known.
-		if(forceCloseEnable)
-    		cancelRequestThread = new CancelRequestThread(Model.this);
+		if(forceCloseEnable) {
+			synchronized (this) {
+				cancelRequestThread = new CancelRequestThread(Model.this);
+			}
+		}
 		NetworkUtilities.doAPIRequest(this, headers);
 	}
     public void setRequestForCancel(HttpRequestBase post)
@@ -203,7 +206,10 @@ public abstract class Model extends Observable {
 					}
 				}
 			}
-			model.finnishRequest();
+			synchronized (model) {
+				if(model.cancelRequestThread == this)
+					model.cancelRequestThread = null;
+			}
 		}
 		
 	}
