@@ -75,10 +75,10 @@ public class VideoConversionModel extends Model {
 
     @Override
     public void processNetworkResult(InputStream is) {
-        // The base handler decides on retry. compareAndSet both reads and clears the flag, so the
+        // The base handler decides on retry. The flag is only read here and left set for loadModel, so the
         // body is parsed only when no retry was asked for.
         super.processNetworkResult(is);
-        if(!tryAgain.compareAndSet(true, false)) {
+        if(!tryAgain.get()) {
         
             switch(networkResultType) {
             
