@@ -87,9 +87,9 @@ public class VideoConversionModelLegacy extends Model {
   public void processNetworkResult(InputStream is) {
     super.processNetworkResult(is);
 
-    // A pending retry is consumed here and the response is ignored; loadModel then issues the
+    // With a retry pending the response is ignored and the flag is kept; loadModel then issues the
     // request again.
-    if (!tryAgain.compareAndSet(true, false)) {
+    if (!tryAgain.get()) {
       switch (networkResultType) {
         case SC_OK:
           networkErrorCounter = 0;
