@@ -441,10 +441,14 @@ public class CoreFragmentBase extends SherlockFragment implements Component,
 			if (tool instanceof MyTool.ApplyChanges) {
 				((MyTool.ApplyChanges) tool).applyNotSavedChanges();
 			}
-			// Annotations are flattened into the page content before writing, so the output has no
-			// editable annotations.
-			mPDFView.getDoc().flattenAnnotations();
-			mPDFView.getDoc().save(os, 0, null);
+			// Annotations are flattened into the page content of a copy before writing, so the
+			// output has no editable annotations while the open document keeps them.
+			PDFDoc copy = new PDFDoc(new ByteArrayInputStream(mPDFView.getDoc().save(0, null)));
+			if (copy.isEncrypted()) {
+				copy.initStdSecurityHandler(uiState.getPasscode());
+			}
+			copy.flattenAnnotations();
+			copy.save(os, 0, null);
 		} catch (PDFNetException e) {
 			// Only the cause is rethrown, so the PDFNet message itself is lost.
 			throw new RuntimeException(e.getCause());
