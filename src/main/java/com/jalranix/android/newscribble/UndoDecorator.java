@@ -105,7 +105,7 @@ public class UndoDecorator extends Decorator {
 		super.onClose();
 		// The receiver is unregistered only when Undo has left the state's set, mirroring how
 		// registration depends on Undo being in onCreate's list.
-		if (!getUState().hasDecorator(getDecoratorType())) {
+		if (!getUState().hasDecorator(getDecoratorType()) && undoButton != null) {
 			undoButton.setVisibility(View.GONE);
 			LocalBroadcastManager.getInstance(getFragment().getActivity())
 					.unregisterReceiver(mMessageReceiver);
