@@ -300,16 +300,22 @@ public abstract class ScribbleFragmentBase extends SherlockFragment implements S
 	public void saveAsync(final AfterSaveAction action, final File file, final boolean flatten) {
 		applyNotSavedScribbles();
 		final PDFDoc doc = mPDFView.getDoc();
+		final PDFViewCtrl view = mPDFView;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					OutputStream os = new FileOutputStream(file);
 					try {
-						if (flatten) {
-							doc.flattenAnnotations();
+						view.docLock(true);
+						try {
+							if (flatten) {
+								doc.flattenAnnotations();
+							}
+							doc.save(os, 0, null);
+						} finally {
+							view.docUnlock();
 						}
-						doc.save(os, 0, null);
 					} finally {
 						os.close();
 					}
