@@ -75,8 +75,8 @@ public class Bspline extends ControlCurve
 	   // With one or no points the control list itself is returned, not a copy.
 	   if(pts.size() <= 1)
 	       return pts;
-	   // Two points force the start padding so that at least one segment exists.
-	   if(pts.size() <= 2)
+	   // Two or three points force the start padding so that at least one segment exists.
+	   if(pts.size() <= 3)
 	      addFirstPoint = true;
 	   
 	   if (addFirstPoint)
