@@ -102,10 +102,13 @@ public class PdfThumbsCreatorThread extends Thread {
                             nextPage++;
                         }
                     }
-                    // The thread stops once pages below startPage run out, even if later pages or
+                    // The thread stops once pages on both sides of startPage run out, even if
                     // priority requests remain.
                     if (prevPage < 1 || prevPage < startPage - bias) {
-                        break;
+                        if (nextPage > pageCount || nextPage > startPage + bias) {
+                            break;
+                        }
+                        continue;
                     }
                     try {
                         createPdfThumbForPage(prevPage);
