@@ -137,9 +137,9 @@ public class Util {
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB) 
     public static boolean isHardwareSupportAvailable(View view) {
-		// Short-circuit order means isHardwareAccelerated runs before the level test; the
+		// Short-circuit order means the level test runs before isHardwareAccelerated; the
 		// annotation only silences the lint check.
-		return view.isHardwareAccelerated() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && view.isHardwareAccelerated();
 	}
 	
 	/**
