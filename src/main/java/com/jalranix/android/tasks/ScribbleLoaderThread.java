@@ -189,6 +189,8 @@ public class ScribbleLoaderThread extends Thread implements Observer
 		mediaModel.loadModel();
 		mediaModel.deleteObserver(this);
 
+		synchronized (this)
+		{
 		if (!stopLoading)
 		{
 			if (mediaModel.getModelResultType() == Model.ModelResult.SUCCESS)
@@ -210,6 +212,7 @@ public class ScribbleLoaderThread extends Thread implements Observer
 				if (activity != null)
 					activity.onLoadDocumentFinished(ScribbleFragment.ScribbleLoadStatus.ERROR);
 			}
+		}
 		}
 
 	}
