@@ -232,7 +232,9 @@ public class TransferQueue extends Thread {
 									File pdfOrigEditDir = CacheFileIdentificator.getOrigPdfEditDir();
 									File pdfScribbleEditDir = CacheFileIdentificator.getScribblePdfEditDir();
 									File file = null;
-									file = new java.io.File(new java.net.URI(tfqItem.getSourceUri().toString()));
+									if ("file".equals(tfqItem.getSourceUri().getScheme())) {
+										file = new java.io.File(new java.net.URI(tfqItem.getSourceUri().toString()));
+									}
 									if(file != null) {
 										// Only copies the app made itself (upload and PDF edit
 										// directories) are deleted after a successful upload;
