@@ -151,7 +151,7 @@ public class ContextMenuBuilder {
                             // Scribbling is offered only for jpeg or png images. A label already
                             // marked "(scribbled)" needs edit rights; a new scribble needs add
                             // rights.
-                            if ((itemDef.getMimeType().startsWith("image/")) && (itemDef.getMimeType().endsWith("jpeg") || itemDef.getMimeType().endsWith("png")) && 
+                            if (itemDef.getMimeType() != null && (itemDef.getMimeType().startsWith("image/")) && (itemDef.getMimeType().endsWith("jpeg") || itemDef.getMimeType().endsWith("png")) && 
                             	((!isAlreadyScribbled && !permDisableAdd) || (isAlreadyScribbled && !permDisableEdits))) {
                                 MenuItem menuItem = null;
                                 // scribble
@@ -246,12 +246,6 @@ public class ContextMenuBuilder {
                             } else {
                                 submenu = mitem.getSubMenu();
                             }
-                            // The camera target (rcID, folderID) is written to the shared upload
-                            // info when the menu is built, not when it is clicked. A later build
-                            // overwrites it.
-                            AndroidApplication app = (AndroidApplication) currentActivity.getApplication();
-                            app.uploadInfo.rcID = action.getRcid();
-                            app.uploadInfo.folderID = action.getFolderId();
                             // photo
                             int photohash = context.getString(R.string.menu_photo).hashCode();
                             MenuItem submitem = submenu.findItem(photohash);
@@ -261,6 +255,11 @@ public class ContextMenuBuilder {
                             submitem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                                 @Override
                                 public boolean onMenuItemClick(MenuItem item) {
+                                    // The camera target (rcID, folderID) is written to the shared
+                                    // upload info when photo or video is clicked.
+                                    AndroidApplication app = (AndroidApplication) currentActivity.getApplication();
+                                    app.uploadInfo.rcID = action.getRcid();
+                                    app.uploadInfo.folderID = action.getFolderId();
                                     if (currentActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
                                         // create a camera intent
                                         Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -286,6 +285,9 @@ public class ContextMenuBuilder {
                             submitem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                                 @Override
                                 public boolean onMenuItemClick(MenuItem item) {
+                                    AndroidApplication app = (AndroidApplication) currentActivity.getApplication();
+                                    app.uploadInfo.rcID = action.getRcid();
+                                    app.uploadInfo.folderID = action.getFolderId();
                                     // create a video capture intent
                                     Intent camera = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                                     // No output extra is given, so the recorder chooses where to
@@ -344,7 +346,7 @@ public class ContextMenuBuilder {
                                         // create a file upload intent
                                         AndroidApplication app = (AndroidApplication) currentActivity
                                                 .getApplication();
-                                        // Unlike the camera entry, the library entry sets the
+                                        // As the camera entries do, the library entry sets the
                                         // upload target only when it is clicked.
                                         app.uploadInfo.rcID = action.getRcid();
                                         app.uploadInfo.folderID = action.getFolderId();
@@ -489,15 +491,16 @@ public class ContextMenuBuilder {
                                                 {
                                                     if (e != null) {
                                                         // Server errors are told apart by text within the
-                                                        // exception message. Errors other than these two
-                                                        // show nothing, and a null message throws.
-                                                        if (e.getMessage().contains("leaveProjectNotAllowed")) {
+                                                        // exception message. Errors other than these two,
+                                                        // or without a message, show nothing.
+                                                        String message = e.getMessage();
+                                                        if (message != null && message.contains("leaveProjectNotAllowed")) {
                                                             createErrorDialog( 
                                                                     currentActivity,
                                                                     currentActivity.getString(
                                                                             R.string.action_leave_project_leaveProjectNotAllowed,
                                                                             itemDef.getLabel()));                                                            
-                                                        } else if (e.getMessage().contains("operationFailed")) {
+                                                        } else if (message != null && message.contains("operationFailed")) {
                                                             createErrorDialog( 
                                                                     currentActivity,
                                                                     currentActivity.getString(
@@ -603,7 +606,7 @@ public class ContextMenuBuilder {
             }
             if (ditem.getActions() != null) {
                 // check for scribble mode
-                if ((ditem.getMimeType().startsWith("image/")) && (ditem.getMimeType().endsWith("jpeg") || ditem.getMimeType().endsWith("png"))
+                if (ditem.getMimeType() != null && (ditem.getMimeType().startsWith("image/")) && (ditem.getMimeType().endsWith("jpeg") || ditem.getMimeType().endsWith("png"))
                         && (isScribbleAvailable) && (!Policies.getInstance().isDisableEditing()) && (Util.isUsableOffline(ditem))) {
                     MenuItem menuItem = menu.add(1, 0, 1, R.string.menu_scribble);
                     menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
