@@ -79,14 +79,17 @@ public class MenuBuilder {
 							} else {
 								// Before editing online, the local copy named by the second pane's
 								// "local_uri" argument is deleted, so the editor does not open the
-								// stale file. The cast assumes the second pane is a
+								// stale file. This is done only when the second pane is a
 								// NewScribbleFragment.
 								if (currentActivity instanceof IOpenEditImpl.IOpenEditActivity) {
 									IOpenEditImpl.IOpenEditActivity openActivity = (IOpenEditImpl.IOpenEditActivity) currentActivity;
-									NewScribbleFragment sf = (NewScribbleFragment) ((IOpenEditImpl) openActivity.getIOpenEditActivityImpl()).getSecondPaneFragment();
-									String fileToDelete = sf.getArguments().getString("local_uri");
-									File f = new File(fileToDelete);
-									FileUtils.deleteQuietly(f);
+									Object pane = ((IOpenEditImpl) openActivity.getIOpenEditActivityImpl()).getSecondPaneFragment();
+									if (pane instanceof NewScribbleFragment) {
+										NewScribbleFragment sf = (NewScribbleFragment) pane;
+										String fileToDelete = sf.getArguments().getString("local_uri");
+										File f = new File(fileToDelete);
+										FileUtils.deleteQuietly(f);
+									}
 								}
 								CommonMenuHelper.editMenu(itemDef, currentActivity);
 							}
@@ -105,14 +108,13 @@ public class MenuBuilder {
 						((!isAlreadyScribbled && !permDisableAdd) || (isAlreadyScribbled && !permDisableEdits))) {
 					String menu_string = context.getString(R.string.menu_scribble);
 					// Items added by this builder use the hash of their label as the item id, so
-					// the same label maps to the same id on every rebuild. This lookup matches
-					// only an item created with that id, not the one added below with id 0.
+					// the same label maps to the same id on every rebuild. The item added below
+					// uses that id, so this lookup finds it.
 					int scribblehash = menu_string.hashCode();
 					MenuItem scribbleMenuItem = menu.findItem(scribblehash);
 					if (scribbleMenuItem == null) {
-						// Added with id 0, so a later findItem by label hash does not find it and
-						// each rebuild adds another scribble entry.
-						scribbleMenuItem = (MenuItem) menu.add(1,0,1, R.string.menu_scribble);
+						// Added with the label hash as id, so later rebuilds find and reuse it.
+						scribbleMenuItem = (MenuItem) menu.add(1,scribblehash,1, R.string.menu_scribble);
 					}
 					scribbleMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 						
@@ -176,8 +178,8 @@ public class MenuBuilder {
 					}
 				}
 			}
-			// getActions() is iterated without a null check, unlike the second buildMenu overload;
-			// a null list throws NullPointerException here.
+			// A null actions list is skipped, as in the second buildMenu overload.
+			if (itemDef.getActions() != null) {
 			for (final ActionDefinition action: itemDef.getActions()) {
 				if (!blockedActions.contains(action.getId())) {
 					// special handling of data with camera source
@@ -288,6 +290,7 @@ public class MenuBuilder {
 						});
 					}
 				}
+			}
 			}
 		}
 	}
