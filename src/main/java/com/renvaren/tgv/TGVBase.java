@@ -391,11 +391,12 @@ public abstract class TGVBase extends Activity implements View.OnTouchListener,
 		}
 
 		/*
-		 * Up events are always reported (clamped to the visible
+		 * Up and cancel events are always reported (clamped to the visible
 		 * area); any other event outside the visible area is dropped.
 		 */
 		if (eventTouchAction == MotionEvent.ACTION_UP ||
-			eventTouchAction == TouchScreenReflector.ACTION_POINTER_UP)
+			eventTouchAction == TouchScreenReflector.ACTION_POINTER_UP ||
+			eventTouchAction == MotionEvent.ACTION_CANCEL)
 		{
 			/*
 			 * Coordinates for up event may be negative or past the
@@ -470,6 +471,21 @@ public abstract class TGVBase extends Activity implements View.OnTouchListener,
 					}
 				}
 				tgvApp.pointerUp(touchReportId, when, touchX, touchY);
+				break;
+			}
+			case MotionEvent.ACTION_CANCEL:
+			{
+				// Release every touch point still held down.
+				for (int i=0; i<MAX_TOUCHES; ++i)
+				{
+					if (touchPoints[i].id != TGVTouchPoint.INVALID_TOUCH_ID)
+					{
+						tgvApp.pointerUp(touchPoints[i].id, when,
+											touchPoints[i].lastX, touchPoints[i].lastY);
+
+						touchPoints[i].id = TGVTouchPoint.INVALID_TOUCH_ID;
+					}
+				}
 				break;
 			}
 			case MotionEvent.ACTION_MOVE:
