@@ -246,12 +246,14 @@ public class RequestExcelCellEditDialog {
 					view.removeView(kbTypeButton);
 					kbTypeButton = null;
 					Editable inputText = input.getText();
+					InputFilter[] inputFilters = input.getFilters();
 					scrollView.removeView(input);
 					input = null;
 					view.forceLayout();
 					// The field is reassigned, so the other listeners, which read the field, act
 					// on the new EditText.
 					input = new EditText(context);
+					input.setFilters(inputFilters);
 					input.setText(inputText);
 					inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
 					input.setInputType(inputType);
