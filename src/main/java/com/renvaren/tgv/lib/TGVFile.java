@@ -136,8 +136,12 @@ public final class TGVFile {
 				// because it doesn't exist and pfd is null value 
 				if (pfd != null) {
 					// The buffer is sized to the whole file so the mark set later can cover it;
-					// when the descriptor is null, 4096 bytes is used instead.
-					contentSize = (int) pfd.getStatSize();
+					// when the descriptor is null or the size is zero or unknown, 4096 bytes is used instead.
+					long statSize = pfd.getStatSize();
+					if (statSize > 0) {
+						contentSize = (int) statSize;
+					}
+					pfd.close();
 				}
 				TGVLog.d(debugTag, "opening as a content file:" +
 					                           contentName);
@@ -616,16 +620,27 @@ public final class TGVFile {
 	     
 	     if(stream != null){ // Check that we successfully opened the file
 	    
-	       // The buffer size comes from available() at open time; for a secure file getSize()
-	       // stays 0, so the buffer is empty.
-	       byte[] buffer = new byte[stream.getSize()];
-	
-	       int result = fileRead(stream,buffer,stream.getSize());
+	       // The buffer size comes from fileSize(), which asks the secure object for a secure
+	       // file and uses available() at open time otherwise.
+	       int size = fileSize(stream);
+	       byte[] buffer = new byte[size];
+	       byte[] chunk = new byte[size];
+	       int total = 0;
+	       int result = 0;
+	       while (total < size) {
+	           result = fileRead(stream,chunk,size - total);
+	           if (result <= 0) {
+	               break;
+	           }
+	           System.arraycopy(chunk, 0, buffer, total, result);
+	           total += result;
+	       }
 	       
 	       if(result != -1) {// Check we actually read in the file
 	    	   
 	           byteArrayStream = new ByteArrayInputStream(buffer);
 	       }
+	       fileClose(stream);
 	   }
 	    return byteArrayStream;
 	}
