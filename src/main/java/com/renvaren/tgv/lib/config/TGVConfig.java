@@ -131,7 +131,7 @@ public final class TGVConfig
 	{
 		// Listeners run synchronously on the calling thread, and a failing listener does not stop
 		// the rest.
-		Iterator<TGVConfigEventListener> iterator = configListeners.iterator();
+		Iterator<TGVConfigEventListener> iterator = new HashSet<TGVConfigEventListener>(configListeners).iterator();
 
 		while (iterator.hasNext()) 
 		{
