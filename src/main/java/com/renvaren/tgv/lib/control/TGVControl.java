@@ -11,7 +11,7 @@ import com.renvaren.tgv.lib.flow.TGVFlowModeMap;
 import com.renvaren.tgv.lib.screen.TGVScreenRotationType;
 import com.renvaren.tgv.lib.screen.TGVScreenRotationTypeMap;
 
-import java.util.HashSet;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.Set;
 
 /**
@@ -46,7 +46,7 @@ public final class TGVControl
         // Events are posted to the main looper so listeners always run on the UI thread, whichever
         // thread the native code calls from.
         msgQueue = new Handler(Looper.getMainLooper());
-    	listeners = new HashSet<TGVControlListener>();
+    	listeners = new CopyOnWriteArraySet<TGVControlListener>();
     }
 
     public synchronized static TGVControl getInstance()
