@@ -208,7 +208,12 @@ public final class PrintSpooler
       currentPageIndex = 0;
       // This value only tells whether the first step was queued. Later failures, and success,
       // arrive through onPrintSpoolerComplete.
-      return (TGVCommandResult.COMMAND_QUEUED == tgvprint.getPageSizes());
+      if (TGVCommandResult.COMMAND_QUEUED != tgvprint.getPageSizes())
+      {
+         tgvprint.removePrintEventListener(tgvPrintListener);
+         return false;
+      }
+      return true;
    }
 
    /**
