@@ -232,10 +232,15 @@ public class MyFreehandCreate extends MySimpleShapeCreate implements MyTool.Appl
         getExecutor().execute(new Runnable(){
             @Override
             public void run() {
+                mPDFView.docLock(false);
                 try {
-                    calculatePressurePathsEb(pwp);
+                    if (pwp.getPdfAnnotation() == null){
+                        calculatePressurePathsEb(pwp);
+                    }
                 } catch (PDFNetException e) {
                     e.printStackTrace();
+                } finally {
+                    mPDFView.docUnlock();
                 }
             }
         });
@@ -766,7 +771,9 @@ public class MyFreehandCreate extends MySimpleShapeCreate implements MyTool.Appl
 
     public void cancel() {   
         mPaths.clear();      
-        mPath.clear();
+        if (mPath != null) {
+            mPath.clear();
+        }
         mPDFView.invalidate();
     }
     
