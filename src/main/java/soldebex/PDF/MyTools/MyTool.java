@@ -89,7 +89,7 @@ public abstract class MyTool extends Tool {
         } else if (osVer.startsWith("3")) {
             isEraser = (event.getMetaState() & 0x4000000) != 0;
             isPen = (event.getMetaState() & 0x2000000) != 0;
-        } else if (osVer.startsWith("4")) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // The eraser flag is computed but never affects the result; only a stylus counts.
             isEraser = event.getToolType(0) == MotionEvent.TOOL_TYPE_ERASER;
             isPen = event.getToolType(0) == MotionEvent.TOOL_TYPE_STYLUS;
