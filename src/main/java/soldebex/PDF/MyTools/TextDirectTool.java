@@ -258,14 +258,14 @@ public class TextDirectTool extends SimpleShapeCreate {
                                     public void run() {
                                         try {
                                             TextDirectTool.this.mPDFView.docLock(false);
-                                            page.annotRemove(TextDirectTool.this.mAnnot);
+                                            page.annotRemove(freeText);
                                         } catch (PDFNetException e1) {
                                             e1.printStackTrace();
                                         } finally {
                                             TextDirectTool.this.mPDFView.docUnlock();
                                         }
                                         if (waitForRender) {
-                                            TextDirectTool.this.mPDFView.update(TextDirectTool.this.mAnnot, TextDirectTool.this.mPageNum);
+                                            TextDirectTool.this.mPDFView.update(freeText, TextDirectTool.this.mPageNum);
                                             TextDirectTool.this.mPDFView.waitForRendering();
                                         }
                                     }
