@@ -645,7 +645,7 @@ public abstract class TGVBase extends Activity implements View.OnTouchListener,
 				maxHeapSize = (3 * maxHeapSize) / 4;
 
 				/* Convert to kilobytes */
-				maxHeapSize = (long)(maxHeapSize / 1024);
+				maxHeapSize = maxHeapSize / 1024;
 
 				// The computed size replaces minHeapSize only when larger, so the result is never
 				// below the requested minimum.

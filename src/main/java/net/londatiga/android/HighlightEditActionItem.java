@@ -158,7 +158,7 @@ public class HighlightEditActionItem implements ActionItem {
 		// A fixed low alpha lets the white disc show through, imitating a translucent highlighter
 		// whatever alpha the pen colour has.
 		final int alpha = 40;
-		int newcolor = Color.argb(alpha, (int)Color.red(penColor), (int)Color.green(penColor), (int)Color.blue(penColor));
+		int newcolor = Color.argb(alpha, Color.red(penColor), Color.green(penColor), Color.blue(penColor));
 		paint.setColor(newcolor);
 
 		paint.setAntiAlias(true);

@@ -47,8 +47,7 @@ public class MyToolManager extends ToolManager {
 		// back.
 		currentTool = (Tool) createTool(fragment.getCurectTool(), ctrl, null);
 		currentTool.onCreate();
-		ToolUpdateMode f = (ToolUpdateMode) fragment;
-		f.update(fragment.getCurectTool());
+		fragment.update(fragment.getCurectTool());
 		return currentTool;
 	}
 

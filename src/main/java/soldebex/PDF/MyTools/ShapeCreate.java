@@ -43,9 +43,9 @@ public class ShapeCreate extends MyFreehandCreate {
 		this.mPaint.setColor(currentColor);
 		if(this.mPath!=null)
 		{
-			((PathWithPressure)this.mPath).setIgnorePressure(true);
-			((PathWithPressure)this.mPath).setPdfColor(uiState.getSelectedColorShape());
-			((PathWithPressure)this.mPath).setColor(currentColor);
+			this.mPath.setIgnorePressure(true);
+			this.mPath.setPdfColor(uiState.getSelectedColorShape());
+			this.mPath.setColor(currentColor);
 		}
 		return false;
     }
@@ -68,8 +68,8 @@ public class ShapeCreate extends MyFreehandCreate {
                 }
                 else
                 {
-                	((PathWithPressure) mPath).lineTo(x, y, pts2[0], pts2[1],3*e.getPressure(),(float)mPDFView.getZoom());
-    				final PathWithPressure pwp = ((PathWithPressure) mPath);
+                	mPath.lineTo(x, y, pts2[0], pts2[1],3*e.getPressure(),(float)mPDFView.getZoom());
+    				final PathWithPressure pwp = mPath;
                 	// The closed outline and the PDF element are built on the executor thread, so
                 	// pwp is captured before mPath is cleared below.
                 	getExecutor().execute(new Runnable() {
@@ -90,7 +90,7 @@ public class ShapeCreate extends MyFreehandCreate {
                 		}
                 	});
                 
-                	List<PointWithPressure> points = ((PathWithPressure)mPath).getPointsNoCopy();
+                	List<PointWithPressure> points = mPath.getPointsNoCopy();
                 	//if a valid number of points for a set of paths
                 	if (points != null && points.size() > 0) {
                 		// Paths with no points are not kept, but the undo entry below is added

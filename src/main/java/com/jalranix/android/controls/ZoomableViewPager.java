@@ -152,7 +152,7 @@ public class ZoomableViewPager extends ViewPager
 		{
 			View parent = this.getChildAt(i);
 
-			View child = (View) parent.findViewById(R.id.image_view);
+			View child = parent.findViewById(R.id.image_view);
 			Integer childPos = (Integer) child.getTag();
 
 			if (childPos == currPos)

@@ -297,7 +297,7 @@ public class DocumentViewerIndexFragment extends SherlockFragment implements Ada
 				 // Only the model this fragment owns counts, and only once a result with
 				 // containers exists; the container is looked up by the model's definitionId.
 				 if (observable == model && model.getViewerResult() != null && model.getViewerResult().getContainers() != null) {
-					final ViewerContextInfo cinfo = (ViewerContextInfo) model.getViewerResult().getContainers().get(model.getDefinitionId());
+					final ViewerContextInfo cinfo = model.getViewerResult().getContainers().get(model.getDefinitionId());
 					if (cinfo!=null) {
 						final FragmentActivity activity = getActivity();
 						// Observable notifies on the loading thread, so all view work is posted to

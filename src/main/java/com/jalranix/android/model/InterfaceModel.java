@@ -256,7 +256,7 @@ public class InterfaceModel extends Model {
     	// The active tab is looked up in tabs, which includes segments, so a segment id can be
     	// active.
     	return this.interfaceResult == null || this.interfaceResult.getTabs() == null ?
-                   null : (TabInfo) this.tabs.get( this.getActiveTabId());
+                   null : this.tabs.get( this.getActiveTabId());
     }
 
     @Override

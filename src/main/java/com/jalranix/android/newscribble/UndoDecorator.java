@@ -80,7 +80,7 @@ public class UndoDecorator extends Decorator {
 		Stack<Undoable> undos = getUndos();
 		synchronized (undos) {
 			if (!undos.empty()) {
-				Undoable e = (Undoable) undos.pop();
+				Undoable e = undos.pop();
 				e.undo();
 				if (undos.size() <= 0) {
 					undoButton.setEnabled(false);

@@ -63,7 +63,7 @@ public class MenuPreloading extends Thread
 			{
 				if(app.getMenuToPreload().size() >= 1)
 				{
-					idToBeLoaded = (String) app.getMenuToPreload().pop();
+					idToBeLoaded = app.getMenuToPreload().pop();
 				}
 			}
 			

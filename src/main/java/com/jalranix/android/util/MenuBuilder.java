@@ -114,7 +114,7 @@ public class MenuBuilder {
 					MenuItem scribbleMenuItem = menu.findItem(scribblehash);
 					if (scribbleMenuItem == null) {
 						// Added with the label hash as id, so later rebuilds find and reuse it.
-						scribbleMenuItem = (MenuItem) menu.add(1,scribblehash,1, R.string.menu_scribble);
+						scribbleMenuItem = menu.add(1,scribblehash,1, R.string.menu_scribble);
 					}
 					scribbleMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 						
@@ -145,7 +145,7 @@ public class MenuBuilder {
 							int menuhash = action.getLabel().hashCode();
 							MenuItem menuItem = linkMenu.findItem(menuhash);
 							if (menuItem == null) {
-								menuItem = (MenuItem) linkMenu.add(1,menuhash,1, action.getLabel());
+								menuItem = linkMenu.add(1,menuhash,1, action.getLabel());
 							}
 							if ("webURL".equals(action.getType())) {
 								// The web URL takes precedence over the download URL; either one
@@ -193,7 +193,7 @@ public class MenuBuilder {
 					int menuhash = action.getLabel().hashCode();
 					MenuItem menuItem  = menu.findItem(menuhash);
 					if (menuItem == null) {
-						menuItem = (MenuItem) menu.add(1,menuhash,1, action.getLabel());
+						menuItem = menu.add(1,menuhash,1, action.getLabel());
 					}
 
 					// The icon is chosen by action id. An action with a null id gets the share
@@ -376,7 +376,7 @@ public class MenuBuilder {
 				for (final ActionDefinition adef: ditem.getActions()) {
 					if ("scribble".equals(adef.getType())) {
 						if (ditem.getCanModify() != null && ditem.getCanModify() && Util.isUsableOfflinePdf(ditem.getFavorite(), ditem.getId())) {
-							MenuItem menuItem  = (MenuItem) menu.add(1,0,1, adef.getLabel());
+							MenuItem menuItem  = menu.add(1,0,1, adef.getLabel());
 							menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 								
 								@Override

@@ -169,7 +169,7 @@ public final class Util {
 			for (int i = 0; i < digest.length; i++) {
 				// Each byte is masked to 0–255 before conversion so that negative bytes do not
 				// produce sign-extended hex.
-				sb.append(Integer.toHexString((int) (digest[i] & 0xff)));
+				sb.append(Integer.toHexString(digest[i] & 0xff));
 			}
 			return sb.toString();
 		} catch (Exception e) {

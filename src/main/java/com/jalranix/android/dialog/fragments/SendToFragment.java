@@ -489,7 +489,7 @@ public class SendToFragment extends DialogFragment implements Observer {
         projectsList.setAdapter(adapter);
         projectsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                DataItem element = (DataItem) adapter.getItem(position);
+                DataItem element = adapter.getItem(position);
                 if (element.getType().equals("container")) {
                     projectsModel.deleteObserver(SendToFragment.this);
                     projectsModel = ContainerModel.getContainerModel(InterfaceModel.getInterfaceModel(),

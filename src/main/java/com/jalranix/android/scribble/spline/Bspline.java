@@ -122,7 +122,7 @@ public class Bspline extends ControlCurve
         // e.g. a run of 2 going from 1.0 to 2.0 becomes 1.5 and 2.0.
         int firstWO = -1;
         int cur = 0;
-        pressure = ((PointWithPressure) pol.get(0)).pressure;
+        pressure = pol.get(0).pressure;
         for (PointWithPressure p : pol) {
             if (p.pressure != pressure) {
                 if (firstWO > -1) {
