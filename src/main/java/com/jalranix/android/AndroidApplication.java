@@ -18,6 +18,7 @@ import com.jalranix.android.client.TransferQueueItem;
 import com.jalranix.android.client.cache.CacheDatabase;
 import com.jalranix.android.client.cache.CacheManager;
 import com.jalranix.android.dao.LockDAO;
+import com.jalranix.android.fragments.IOpenEditImpl;
 import com.jalranix.android.model.Model;
 import com.jalranix.android.tasks.FavoriteTask;
 import com.jalranix.android.tasks.MenuPreloading;
@@ -242,7 +243,7 @@ public class AndroidApplication extends Application {
 				Log.e(LOG_TAG, "TransferQueue thread already started "
 						+ e.getMessage());
 				if (handler != null)
-					handler.sendEmptyMessage(1987);
+					handler.sendEmptyMessage(IOpenEditImpl.FILE_CORRECT_UPLOADED);
 			}
 			break;
 		case TERMINATED:

@@ -56,7 +56,7 @@ public class NewScribbleActivity extends PasscodeBaseActivity implements IOpenEd
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Capture the scanned image and add to page
-        if (requestCode == 987) {
+        if (requestCode == ImageProcessingDecorator.PICTURE_REQUEST_CODE) {
             if (scribbleFragment.getComponent().getUState().hasDecorator(
                     SettingsState.Decorators.ImageProcessing)) {
                 if (resultCode == RESULT_OK) {

@@ -26,6 +26,7 @@ import com.jalranix.android.client.NetworkUtilities;
 import com.jalranix.android.client.TransferQueueItem;
 import com.jalranix.android.client.cache.CacheDatabase;
 import com.jalranix.android.client.cache.CacheFileIdentificator;
+import com.jalranix.android.fragments.IOpenEditImpl;
 import com.jalranix.android.model.ContainerModel;
 import com.jalranix.android.model.InterfaceModel;
 import com.jalranix.android.model.ItemModel;
@@ -217,7 +218,7 @@ public class TransferQueue extends Thread {
 				                	success = true;
 				                	tfqItem.setState(TransferQueueItem.TransferState.Completed);
 				                	if (this.handler != null) {
-				                		this.handler.sendEmptyMessage(1987);
+				                		this.handler.sendEmptyMessage(IOpenEditImpl.FILE_CORRECT_UPLOADED);
 				                	}
 					                JSONObject result = json.getJSONObject("result");
 					                printFileId = result.getLong("fileID");
@@ -266,7 +267,7 @@ public class TransferQueue extends Thread {
 						} catch(java.lang.IllegalAccessException ex) {
 							if (this.handler != null) {
 								Message mess = Message.obtain();
-								mess.what = 1990;
+								mess.what = IOpenEditImpl.FILE_FAIL_UPLOAD;
 								this.handler.sendMessage(mess);
 							}
 							// A locked file is retried as "name (user).ext"; a name whose only dot

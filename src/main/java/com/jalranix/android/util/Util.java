@@ -42,6 +42,7 @@ import com.jalranix.android.client.json.ViewerContext;
 import com.jalranix.android.client.json.ViewerContext.UrlType;
 import com.jalranix.android.client.json.ViewerContextInfo;
 import com.jalranix.android.dialog.fragments.WebPageFragment;
+import com.jalranix.android.fragments.IOpenEditImpl;
 import com.jalranix.android.model.InterfaceModel;
 import com.jalranix.android.model.ItemModel;
 import com.jalranix.android.model.LoginModel;
@@ -758,11 +759,11 @@ public final class Util {
 				app.addToTransferQueue(app, tfqItem, handler);
 			} else if (handler != null){
 				Log.w(TAG, "fileUri == null");
-				handler.sendEmptyMessage(1988);
+				handler.sendEmptyMessage(IOpenEditImpl.FILE_ERROR_UPLOAD);
 			}
 		} else {
 			if (handler != null){
-				handler.sendEmptyMessage(1988);
+				handler.sendEmptyMessage(IOpenEditImpl.FILE_ERROR_UPLOAD);
 			}
 		}
 	}

@@ -36,6 +36,7 @@ import com.jalranix.android.client.cache.CacheFileIdentificator;
 import com.jalranix.android.client.json.ContainerInfo;
 import com.jalranix.android.client.json.DataItem;
 import com.jalranix.android.client.json.ViewerContext;
+import com.jalranix.android.fragments.IOpenEditImpl;
 import com.jalranix.android.model.ContainerModel;
 import com.jalranix.android.model.InterfaceModel;
 import com.jalranix.android.model.LoginModel;
@@ -800,7 +801,7 @@ public class SendToFragment extends DialogFragment implements Observer {
                 if (activity != null) {
                     switch (msg.what) {
                         // upload finished
-                        case 1987:
+                        case IOpenEditImpl.FILE_CORRECT_UPLOADED:
                             mTarget.get().loadingDialog.dismiss();
                             // The folder is remembered only after a successful upload, so the next
                             // send opens in the same place.
@@ -814,13 +815,13 @@ public class SendToFragment extends DialogFragment implements Observer {
                             activity.finish();
                             break;
                         // upload failed
-                        case 1988:
+                        case IOpenEditImpl.FILE_ERROR_UPLOAD:
                             Toast.makeText(activity, R.string.error_generic, Toast.LENGTH_LONG).show();
                             sendToFragmet.loadingDialog.dismiss();
                             activity.finish();
                             break;
                         // not a local file
-                        case 1989:
+                        case IOpenEditImpl.FILE_NOT_LOCALY:
                             Toast.makeText(activity, R.string.error_upload_not_local_files, Toast.LENGTH_LONG).show();
                             sendToFragmet.loadingDialog.dismiss();
                             activity.finish();
