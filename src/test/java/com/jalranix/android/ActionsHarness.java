@@ -100,6 +100,8 @@ public abstract class ActionsHarness extends AppHarness {
 
 	/** Long-presses the row once its menu is preloaded; returns the context menu's dialog. */
 	protected static AlertDialog longPress(final MainActivity main, String label) throws Exception {
+		// the Projects list shows its virtual "Locked files" row alone until the server's rows are in
+		waitFor(label + " listed", () -> rows(main).contains(label));
 		final String id = row(main, label).getId();
 		waitFor("the menu of " + label, () -> ItemModel.getItemModel(InterfaceModel.getInterfaceModel(), id).getItemResult() != null);
 		ListView list = list(main);

@@ -180,8 +180,9 @@ public abstract class AppHarness {
 		return out;
 	}
 
-	/** Touches the row with that label in the main screen's list. */
-	public static void open(MainActivity main, String label) {
+	/** Touches the row with that label in the main screen's list, once it is listed. */
+	public static void open(final MainActivity main, final String label) throws Exception {
+		waitFor(label + " listed", () -> labels(main).contains(label));
 		ListView list = (ListView) main.getContainerFragment().getView().findViewById(R.id.container_list);
 		int position = labels(main).indexOf(label);
 		list.performItemClick(null, position, position);
