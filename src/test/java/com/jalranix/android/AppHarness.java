@@ -190,9 +190,11 @@ public abstract class AppHarness {
 
 	/** Picks a tab in the action bar's list and waits until its rows show. */
 	protected static void selectTab(final MainActivity main, int position) throws Exception {
+		waitFor("the tabs", () -> main.getSupportActionBar().getNavigationItemCount() > position);
 		main.getSupportActionBar().setSelectedNavigationItem(position);
+		// more than the virtual "Locked files" row the Projects list shows alone until its rows are drawn
 		waitFor("the tab's rows", () -> main.getContainerFragment() != null && main.getContainerFragment().isLoaded()
-				&& !labels(main).isEmpty());
+				&& labels(main).size() > 1);
 	}
 
 	/** The texts shown on the screen, in view order. */

@@ -59,7 +59,7 @@ public class IOpenEditImplTest extends ActionsHarness {
 		backFromEditor(main);
 		final String url = server.getUrl() + "/media/" + row(main, "Notes.txt").getId() + "/contents";
 		waitFor("the new version on the server", () -> fetch(url, Collections.<String, String>emptyMap(), null).contains("edited on the phone"));
-		waitFor("the unlock question", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+		waitFor("the unlock question", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
 				&& "You have finished editing. Unlock the file?".equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
 		press(DialogInterface.BUTTON_POSITIVE);
 		waitFor("the row unlocked", () -> !row(main, "Notes.txt").isLocked());
