@@ -242,13 +242,15 @@ public class ScribbleScreensTest extends AppHarness {
 		i.putExtra("local_uri", locked.getAbsolutePath());
 		i.putExtra("filename", "locked.pdf");
 		i.putExtra("canModify", true);
-		NewScribbleActivity screen = Robolectric.buildActivity(NewScribbleActivity.class, i).setup().get();
+		ActivityController<NewScribbleActivity> c = Robolectric.buildActivity(NewScribbleActivity.class, i).setup();
+		NewScribbleActivity screen = c.get();
 		assertEquals(null, core(screen).getPDFViewCtrl().getDoc());
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		firstEditText(ask.getWindow().getDecorView()).setText("secret");
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, core(screen).getPDFViewCtrl().getDoc().getPageCount());
+		c.pause().stop().destroy(); // left open, its upload listener would reload a later test's upload
 	}
 
 	static EditText firstEditText(android.view.View v) {
