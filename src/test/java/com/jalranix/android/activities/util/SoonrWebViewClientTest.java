@@ -119,9 +119,11 @@ public class SoonrWebViewClientTest extends ActionsHarness {
 		// the page's QR code button
 		Matcher qr = Pattern.compile("handleQRCodeResponse\\('([^']*)','([^']*)','([^']*)','([^']*)'\\)").matcher(html);
 		assertTrue(html, qr.find());
-		final AlertDialog before = (AlertDialog) ShadowDialog.getLatestDialog();
 		bridge(page).handleQRCodeResponse(qr.group(1), qr.group(2), qr.group(3), qr.group(4));
-		waitFor("the QR code's choices", () -> ShadowDialog.getLatestDialog() != before);
+		// the choices show once the code's picture is saved; another dialog may become the latest first
+		waitFor("the QR code's choices", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null
+				&& "Save to gallery".equals(((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getItem(0)));
 		File png = new File(Environment.getExternalStorageDirectory(), "Jalranix/Brochure.pdf_qrcode.png");
 		BufferedImage code = ImageIO.read(png);
 		int[] rgb = code.getRGB(0, 0, code.getWidth(), code.getHeight(), null, 0, code.getWidth());
