@@ -62,6 +62,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import soldebex.PDF.PDFDoc;
 import soldebex.PDF.PDFViewCtrl;
@@ -353,6 +354,7 @@ public class ScribbleScreensTest extends AppHarness {
 		});
 		waitFor("the lock on the server", () -> serverState().getProperty("lock." + saved) != null);
 		assertEquals(null, serverState().getProperty("lock." + original));
+		waitFor("the lock's toast", () -> ShadowToast.showedToast("File locked"));
 
 		screen.onBackPressed(); // all is saved: the screen closes without asking again
 		assertEquals(asked, ShadowAlertDialog.getLatestAlertDialog());
