@@ -754,15 +754,14 @@ public class DataItemAdapter extends ArrayAdapter<DataItem> {
                 visibleImageViews.add(iView);
                 Log.d("DataItemAdapter", "visibleImageViews size=" + visibleImageViews.size());
             }
+            // Clearing the tag stops the loader thread from later loading a thumbnail into this
+            // recycled view; only a row whose icon is still to be loaded puts its model back.
             iView.setTag(null);
             boolean setIconFromCache = true;
             if(!Model.connectionState.isDataConnectionAvailable() && !"container".equals(item.getType()) &&
                     !Util.isUsableOffline(item)) {
                 offline = true;
                 setIconFromCache = false;
-                // Clearing the tag stops the loader thread from later loading a thumbnail into
-                // this recycled view.
-                iView.setTag(null);
             }
             boolean iconSuccessfullySet = false;
             if(setIconFromCache) {
@@ -782,8 +781,6 @@ public class DataItemAdapter extends ArrayAdapter<DataItem> {
                             iView.setTag(model);
                             startIconsLoaderThread();
                         }
-                    } else {
-                        iView.setTag(null);
                     }
                 }
             }
