@@ -160,7 +160,20 @@ public class MainActivityTest extends ActionsHarness {
 				&& login.getString(R.string.login_activity_choose_account).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		waitFor("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+		// the rows' pictures are in first: one still loading is fetched again after the switch, and its
+		// refused request logs in again in the background, racing the switch's own login
+		waitFor("the rows' pictures", () -> {
+			android.widget.ListView rows = main.getContainerFragment() == null || main.getContainerFragment().getView() == null ? null
+					: (android.widget.ListView) main.getContainerFragment().getView().findViewById(R.id.container_list);
+			for (int i = 0; rows != null && i < rows.getChildCount(); i++) {
+				View icon = rows.getChildAt(i).findViewById(R.id.item_icon);
+				if (icon != null && icon.getTag() != null) {
+					return false;
+				}
+			}
+			return rows != null;
+		});
 		shadowOf(main).clickMenuItem(R.id.menu_switch_team);
 		AlertDialog teams = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(2, teams.getListView().getAdapter().getCount());
