@@ -448,7 +448,7 @@ public class VideoFragment extends SherlockFragment implements SurfaceHolder.Cal
 	@SuppressLint("DefaultLocale")
 	private String startStreamProxy(String url) {
 
-		return String.format("http://127.0.0.1:%d/%s", proxy.getPort(), url);
+		return String.format("http://127.0.0.1:%d/%s/%s", proxy.getPort(), proxy.getKey(), url);
 	}
 
 	/**

@@ -17,13 +17,15 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.util.UUID;
 
 import org.apache.commons.io.IOUtils;
 
 /**
- * A local HTTP proxy for the media player: a request for http://127.0.0.1:port/URL is answered
+ * A local HTTP proxy for the media player: a request for http://127.0.0.1:port/key/URL is answered
  * with URL fetched through the app's HTTP client, so its session cookie and the user's choice on
- * certificates apply.
+ * certificates apply. Other apps can reach the port too, so a request without this proxy's key is
+ * refused.
  */
 public class StreamProxy implements Runnable {
 
@@ -37,6 +39,7 @@ public class StreamProxy implements Runnable {
 	private ServerSocket socket;
 	private Thread thread;
 	private volatile boolean running;
+	private final String key = UUID.randomUUID().toString();
 
 	private StreamProxy(ProxyOcuuped listener) {
 		this.listener = listener;
@@ -61,6 +64,10 @@ public class StreamProxy implements Runnable {
 
 	public int getPort() {
 		return socket == null ? -1 : socket.getLocalPort();
+	}
+
+	public String getKey() {
+		return key;
 	}
 
 	public void start() {
@@ -118,9 +125,13 @@ public class StreamProxy implements Runnable {
 				return;
 			}
 			String[] parts = requestLine.split(" ");
-			String url = parts.length > 1 ? parts[1].substring(1) : "";
-			HttpResponse response = NetworkUtilities.downloadStream(url);
+			String prefix = "/" + key + "/";
 			OutputStream out = client.getOutputStream();
+			if (parts.length < 2 || !parts[1].startsWith(prefix)) {
+				out.write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n".getBytes("ISO-8859-1"));
+				return;
+			}
+			HttpResponse response = NetworkUtilities.downloadStream(parts[1].substring(prefix.length()));
 			if (response == null) {
 				out.write("HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\n\r\n".getBytes("ISO-8859-1"));
 				listener.proxyErrorHandlig();

@@ -86,10 +86,13 @@ public class VideoFragmentTest extends AppHarness {
 		final VideoActivity video = play("Marketing", "Launch.mp4");
 		waitFor("the player", () -> !played.isEmpty());
 		String source = played.get(0);
-		assertTrue(source, source.matches("http://127\\.0\\.0\\.1:\\d+/" + server.getUrl() + "/media/\\d+/contents"));
+		assertTrue(source, source.matches("http://127\\.0\\.0\\.1:\\d+/[0-9a-f-]+/" + server.getUrl() + "/media/\\d+/contents"));
 		InputStream in = new URL(source).openStream();
 		assertArrayEquals(Files.readAllBytes(new File(drive, "Acme/Projects/Marketing/Launch.mp4").toPath()), IOUtils.toByteArray(in));
 		in.close();
+		// asked for the same address without its key (by another app), the proxy refuses
+		java.net.HttpURLConnection other = (java.net.HttpURLConnection) new URL(source.replaceFirst("/[0-9a-f-]+/http", "/http")).openConnection();
+		assertEquals(403, other.getResponseCode());
 		final TextView whole = (TextView) video.findViewById(R.id.timeWholeDuration);
 		waitFor("the length", () -> "01:05".equals(whole.getText().toString()));
 		assertEquals(65000, ((android.widget.SeekBar) video.findViewById(R.id.seekBar)).getMax());
@@ -110,7 +113,7 @@ public class VideoFragmentTest extends AppHarness {
 		assertTrue(played.isEmpty());
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1850));
 		waitFor("the converted video", () -> !played.isEmpty());
-		assertTrue(played.get(0), played.get(0).matches("http://127\\.0\\.0\\.1:\\d+/" + server.getUrl() + "/media/\\d+/video"));
+		assertTrue(played.get(0), played.get(0).matches("http://127\\.0\\.0\\.1:\\d+/[0-9a-f-]+/" + server.getUrl() + "/media/\\d+/video"));
 	}
 
 	@Test
