@@ -1,5 +1,6 @@
 package com.jalranix.android.scribble;
 
+import android.app.Activity;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
@@ -10,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.GridView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.view.Menu;
@@ -295,12 +297,13 @@ public abstract class ScribbleFragmentBase extends SherlockFragment implements S
 
 	/**
 	 * Writes the document, annotations flattened, to file on a background thread, then calls the
-	 * action there.
+	 * action there; if it cannot be written, the user is told instead.
 	 */
 	public void saveAsync(final AfterSaveAction action, final File file, final boolean flatten) {
 		applyNotSavedScribbles();
 		final PDFDoc doc = mPDFView.getDoc();
 		final PDFViewCtrl view = mPDFView;
+		final Activity activity = getActivity();
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -323,6 +326,12 @@ public abstract class ScribbleFragmentBase extends SherlockFragment implements S
 					action.onSave(file);
 				} catch (Exception e) {
 					Log.e(LOG_TAG, "" + e.getMessage());
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(activity, R.string.info_could_not_save, Toast.LENGTH_LONG).show();
+						}
+					});
 				}
 			}
 		}).start();

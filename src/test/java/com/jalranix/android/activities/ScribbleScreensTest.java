@@ -380,6 +380,11 @@ public class ScribbleScreensTest extends AppHarness {
 		assertEquals(screen.getString(R.string.scribble_document_edited_question),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertTrue(!screen.isFinishing() && local.exists());
+		// its folder gone, Yes says that the changes were not saved, and the screen stays
+		org.apache.commons.io.FileUtils.deleteDirectory(local.getParentFile());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("the failure", () -> ShadowToast.showedToast("The file could not be saved."));
+		assertTrue(!screen.isFinishing());
 	}
 
 	@Test
